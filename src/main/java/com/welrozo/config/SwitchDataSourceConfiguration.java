@@ -16,7 +16,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
- * Only repositories in these three packages use the switch entity manager and transaction manager.
+ * Only repositories in these four packages use the switch entity manager and transaction manager.
  * A repository placed elsewhere is not bound to this datasource.
  */
 @Configuration
@@ -24,7 +24,8 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 @EnableJpaRepositories(basePackages = {
         "com.welrozo.db.telephony.pbx.repository",
         "com.welrozo.db.telephony.main.repository",
-        "com.welrozo.db.telephony.uc.repository"
+        "com.welrozo.db.telephony.uc.repository",
+        "com.welrozo.db.users.repository"
 }, entityManagerFactoryRef = "switchEntityManagerFactory", transactionManagerRef = "switchTransactionManager")
 public class SwitchDataSourceConfiguration {
 
@@ -49,7 +50,8 @@ public class SwitchDataSourceConfiguration {
         return builder.dataSource(switchDataSource).packages(
                 "com.welrozo.db.telephony.main.entity",
                 "com.welrozo.db.telephony.pbx.entity",
-                "com.welrozo.db.telephony.uc.entity"
+                "com.welrozo.db.telephony.uc.entity",
+                "com.welrozo.db.users.entity"
         ).build();
     }
 

@@ -360,6 +360,7 @@ public class ApplicationIMS implements SipListener {
 			// With automatic dialog support the stack creates dialogs itself, which is what
 			// produces the dialog-terminated events handled above.
 			sipProvider.setAutomaticDialogSupportEnabled(true);
+			logger.info("SIP listening point {}:{}/{}", ipAddress, portNumber, protocol);
 			return sipProvider;
 		} catch (Exception e) {
 			logger.error("Error in initializeListeningPoint Method {}", e.getMessage(), e);

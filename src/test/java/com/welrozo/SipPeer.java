@@ -1,0 +1,123 @@
+package com.welrozo;
+
+import com.welrozo.interfaces.sip.DialogTerminatedEvent;
+import com.welrozo.interfaces.sip.IOExceptionEvent;
+import com.welrozo.interfaces.sip.RequestEvent;
+import com.welrozo.interfaces.sip.ResponseEvent;
+import com.welrozo.interfaces.sip.SipFactory;
+import com.welrozo.interfaces.sip.SipListener;
+import com.welrozo.interfaces.sip.SipProvider;
+import com.welrozo.interfaces.sip.SipStack;
+import com.welrozo.interfaces.sip.TimeoutEvent;
+import com.welrozo.interfaces.sip.TransactionTerminatedEvent;
+import com.welrozo.interfaces.sip.header.ToHeader;
+import com.welrozo.interfaces.sip.message.Message;
+import com.welrozo.interfaces.sip.message.MessageFactory;
+import com.welrozo.interfaces.sip.message.Request;
+import com.welrozo.interfaces.sip.message.Response;
+
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A SIP user agent on 127.0.0.1 built on the program's own SIP stack, used statelessly: it sends
+ * messages written as text and keeps everything it receives for the test to take.
+ */
+public class SipPeer implements SipListener, AutoCloseable {
+
+	public final int port;
+	private final SipStack stack;
+	private final SipProvider provider;
+	private final MessageFactory messageFactory;
+	private final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<>();
+
+	public SipPeer(int port) throws Exception {
+		this.port = port;
+		SipFactory factory = SipFactory.getInstance();
+		factory.setPathName("com.welrozo");
+		Properties properties = new Properties();
+		properties.setProperty("javax.sip.STACK_NAME", "peer" + port);
+		properties.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "off");
+		stack = factory.createSipStack(properties);
+		messageFactory = factory.createMessageFactory();
+		provider = stack.createSipProvider(stack.createListeningPoint("127.0.0.1", port, "UDP"));
+		provider.addSipListener(this);
+	}
+
+	/** Sends a request or a response given as text; lines may end in LF alone. */
+	public void send(String text) throws Exception {
+		String message = text.replace("\r\n", "\n").replace("\n", "\r\n");
+		if (message.startsWith("SIP/2.0")) {
+			provider.sendResponse(messageFactory.createResponse(message));
+		} else {
+			provider.sendRequest(messageFactory.createRequest(message));
+		}
+	}
+
+	/** Answers a received request with the given status, adding a To tag. */
+	public Response reply(Request request, int status) throws Exception {
+		Response response = messageFactory.createResponse(status, request);
+		ToHeader to = (ToHeader) response.getHeader(ToHeader.NAME);
+		if (to.getTag() == null) {
+			to.setTag("peer" + port);
+		}
+		provider.sendResponse(response);
+		return response;
+	}
+
+	/** The next received request of this method, skipping others; null after the timeout. */
+	public Request request(String method, long seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+		Message message;
+		while ((message = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+			if (message instanceof Request && ((Request) message).getMethod().equals(method)) {
+				return (Request) message;
+			}
+		}
+		return null;
+	}
+
+	/** The next received response of this status, skipping others; null after the timeout. */
+	public Response response(int status, long seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+		Message message;
+		while ((message = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+			if (message instanceof Response && ((Response) message).getStatusCode() == status) {
+				return (Response) message;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public void processRequest(RequestEvent requestEvent) {
+		received.add(requestEvent.getRequest());
+	}
+
+	@Override
+	public void processResponse(ResponseEvent responseEvent) {
+		received.add(responseEvent.getResponse());
+	}
+
+	@Override
+	public void processTimeout(TimeoutEvent timeoutEvent) {
+	}
+
+	@Override
+	public void processIOException(IOExceptionEvent exceptionEvent) {
+	}
+
+	@Override
+	public void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent) {
+	}
+
+	@Override
+	public void processDialogTerminated(DialogTerminatedEvent dialogTerminatedEvent) {
+	}
+
+	@Override
+	public void close() {
+		stack.stop();
+	}
+}
