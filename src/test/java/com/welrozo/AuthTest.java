@@ -1,0 +1,91 @@
+package com.welrozo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welrozo.helper.Constants;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import java.util.Base64;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** The REST API's authentication, through the security chain of the running server. */
+class AuthTest extends ImsTestBase {
+
+	static {
+		coral(Constants.FEATUREIMS_SERVER);
+	}
+
+	@Autowired
+	TestRestTemplate rest;
+
+	@Autowired
+	@Qualifier("switchJdbcTemplate")
+	JdbcTemplate jdbc;
+
+	@Value("${jwt.secret}")
+	String secret;
+
+	@BeforeEach
+	void users() {
+		jdbc.update("DELETE FROM users");
+		jdbc.update("INSERT INTO users (username, ip_address, key_value) VALUES (?, ?, ?)", "admin", "127.0.0.1", "local-key");
+		jdbc.update("INSERT INTO users (username, ip_address, key_value) VALUES (?, ?, ?)", "remote", "10.1.2.3", "remote-key");
+	}
+
+	static String token(String subject, String secret) {
+		String key = Base64.getEncoder().encodeToString((secret + "-JWT_SECRET_SUFFIX_PLACEHOLDER").getBytes());
+		return Jwts.builder().setSubject(subject).setExpiration(new Date(System.currentTimeMillis() + 60000))
+				.signWith(SignatureAlgorithm.HS256, key).compact();
+	}
+
+	ResponseEntity<String> get(String path, String authorization) {
+		HttpHeaders headers = new HttpHeaders();
+		if (authorization != null) {
+			headers.set("Authorization", authorization);
+		}
+		return rest.exchange(path, HttpMethod.GET, new HttpEntity<>(headers), String.class);
+	}
+
+	@Test
+	void bearerTokenSignedWithTheSecretIsAccepted() {
+		ResponseEntity<String> response = get("/imsv2/health", "Bearer " + token("admin", secret));
+		assertEquals(200, response.getStatusCodeValue());
+		assertTrue(response.getBody().contains("jdbcTestQuery"), response.getBody());
+	}
+
+	@Test
+	void bearerTokenSignedWithAnotherKeyIsRefused() {
+		ResponseEntity<String> response = get("/imsv2/health", "Bearer " + token("admin", "another-secret"));
+		assertEquals(401, response.getStatusCodeValue());
+		assertTrue(response.getBody().contains("Invalid Token provided"), response.getBody());
+	}
+
+	@Test
+	void opaqueKeyIsAcceptedOnlyFromItsAddress() {
+		assertEquals(200, get("/imsv2/configuration", "Opaque local-key").getStatusCodeValue());
+		ResponseEntity<String> refused = get("/imsv2/configuration", "Opaque remote-key");
+		assertEquals(401, refused.getStatusCodeValue());
+		assertTrue(refused.getBody().contains("Invalid API key"), refused.getBody());
+	}
+
+	@Test
+	void requestWithoutAuthorizationIsRefusedButTheMastersDataCopyIsOpen() {
+		assertEquals(401, get("/imsv2/configuration", null).getStatusCodeValue());
+		assertEquals(200, get("/imsv2/getDbRegistration", null).getStatusCodeValue());
+	}
+}
