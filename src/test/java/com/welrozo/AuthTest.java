@@ -13,15 +13,11 @@ import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /** The REST API's authentication, through the security chain of the running server. */
 class AuthTest extends ImsTestBase {
@@ -29,13 +25,6 @@ class AuthTest extends ImsTestBase {
 	static {
 		coral(Constants.FEATUREIMS_SERVER);
 	}
-
-	@Autowired
-	TestRestTemplate rest;
-
-	@Autowired
-	@Qualifier("switchJdbcTemplate")
-	JdbcTemplate jdbc;
 
 	@Value("${jwt.secret}")
 	String secret;
@@ -53,7 +42,7 @@ class AuthTest extends ImsTestBase {
 				.signWith(SignatureAlgorithm.HS256, key).compact();
 	}
 
-	ResponseEntity<String> get(String path, String authorization) {
+	ResponseEntity<String> call(String path, String authorization) {
 		HttpHeaders headers = new HttpHeaders();
 		if (authorization != null) {
 			headers.set("Authorization", authorization);
@@ -63,29 +52,29 @@ class AuthTest extends ImsTestBase {
 
 	@Test
 	void bearerTokenSignedWithTheSecretIsAccepted() {
-		ResponseEntity<String> response = get("/imsv2/health", "Bearer " + token("admin", secret));
+		ResponseEntity<String> response = call("/imsv2/health", "Bearer " + token("admin", secret));
 		assertEquals(200, response.getStatusCodeValue());
 		assertTrue(response.getBody().contains("jdbcTestQuery"), response.getBody());
 	}
 
 	@Test
 	void bearerTokenSignedWithAnotherKeyIsRefused() {
-		ResponseEntity<String> response = get("/imsv2/health", "Bearer " + token("admin", "another-secret"));
+		ResponseEntity<String> response = call("/imsv2/health", "Bearer " + token("admin", "another-secret"));
 		assertEquals(401, response.getStatusCodeValue());
 		assertTrue(response.getBody().contains("Invalid Token provided"), response.getBody());
 	}
 
 	@Test
 	void opaqueKeyIsAcceptedOnlyFromItsAddress() {
-		assertEquals(200, get("/imsv2/configuration", "Opaque local-key").getStatusCodeValue());
-		ResponseEntity<String> refused = get("/imsv2/configuration", "Opaque remote-key");
+		assertEquals(200, call("/imsv2/configuration", "Opaque local-key").getStatusCodeValue());
+		ResponseEntity<String> refused = call("/imsv2/configuration", "Opaque remote-key");
 		assertEquals(401, refused.getStatusCodeValue());
 		assertTrue(refused.getBody().contains("Invalid API key"), refused.getBody());
 	}
 
 	@Test
 	void requestWithoutAuthorizationIsRefusedButTheMastersDataCopyIsOpen() {
-		assertEquals(401, get("/imsv2/configuration", null).getStatusCodeValue());
-		assertEquals(200, get("/imsv2/getDbRegistration", null).getStatusCodeValue());
+		assertEquals(401, call("/imsv2/configuration", null).getStatusCodeValue());
+		assertEquals(200, call("/imsv2/getDbRegistration", null).getStatusCodeValue());
 	}
 }

@@ -2,9 +2,24 @@ package com.welrozo;
 
 import com.welrozo.helper.Constants;
 
-import java.lang.reflect.Method;
+import com.welrozo.service.LoadDatabaseService;
 
+import java.lang.reflect.Method;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPubSub;
 
 /**
  * Starts the whole program, as IMS.main does after reading /etc/default/coral: each test class
@@ -19,6 +34,70 @@ public abstract class ImsTestBase {
 	public static final int HTTP_PORT = 19090;
 	public static final int SIP_PORT = 15060;
 	public static final int REGISTRAR_PORT = 15070;
+
+	@Autowired
+	protected TestRestTemplate rest;
+
+	@Autowired
+	@Qualifier("switchJdbcTemplate")
+	protected JdbcTemplate jdbc;
+
+	@Autowired
+	protected LoadDatabaseService loadDatabaseService;
+
+	/** The REST API user of the tests, with an Opaque key valid from any address. */
+	@BeforeEach
+	void apiUser() {
+		jdbc.update("DELETE FROM users WHERE username = ?", "tester");
+		jdbc.update("INSERT INTO users (username, ip_address, key_value) VALUES (?, ?, ?)", "tester", "all-ip", "test-key");
+	}
+
+	/** A REST call as the tests' user; the body, or the status when it isn't 200. */
+	protected String api(HttpMethod method, String path) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("Authorization", "Opaque test-key");
+		var response = rest.exchange(path, method, new HttpEntity<>(headers), String.class);
+		return response.getStatusCodeValue() == 200 ? response.getBody() : "HTTP " + response.getStatusCodeValue();
+	}
+
+	protected String get(String path) {
+		return api(HttpMethod.GET, path);
+	}
+
+	/** Replaces the extensions and RLU servers with the given rows and reloads them as the program does. */
+	protected void extensions(Object[][] extensionRows, Object[][] rluRows) {
+		jdbc.update("DELETE FROM extensions");
+		jdbc.update("DELETE FROM m_control_rluserver");
+		for (Object[] row : extensionRows) {
+			jdbc.update("INSERT INTO extensions (extension, extension_type, rlucode, sip_password, name) VALUES (?, ?, ?, ?, ?)", row);
+		}
+		for (Object[] row : rluRows) {
+			jdbc.update("INSERT INTO m_control_rluserver (rlucode, virtualip, ctrlwithcurrentserver) VALUES (?, ?, ?)", row);
+		}
+		loadDatabaseService.reloadDataFromDatabase();
+	}
+
+	/** Collects the messages published on Redis channels from now on. */
+	protected static BlockingQueue<String> subscribe(String... channels) throws InterruptedException {
+		BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+		JedisPubSub listener = new JedisPubSub() {
+			@Override
+			public void onMessage(String channel, String message) {
+				messages.add(message);
+			}
+		};
+		Thread thread = new Thread(() -> {
+			try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+				jedis.subscribe(listener, channels);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		while (!listener.isSubscribed()) {
+			Thread.sleep(10);
+		}
+		return messages;
+	}
 
 	/** The coral file of one node on 127.0.0.1, in the given IMS-MODE, with the registrar a test peer. */
 	protected static void coral(String mode) {

@@ -10,6 +10,8 @@ import com.welrozo.interfaces.sip.SipProvider;
 import com.welrozo.interfaces.sip.SipStack;
 import com.welrozo.interfaces.sip.TimeoutEvent;
 import com.welrozo.interfaces.sip.TransactionTerminatedEvent;
+import com.welrozo.interfaces.sip.address.SipURI;
+import com.welrozo.interfaces.sip.header.HeaderFactory;
 import com.welrozo.interfaces.sip.header.ToHeader;
 import com.welrozo.interfaces.sip.message.Message;
 import com.welrozo.interfaces.sip.message.MessageFactory;
@@ -21,18 +23,22 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A SIP user agent on 127.0.0.1 built on the program's own SIP stack, used statelessly: it sends
- * messages written as text and keeps everything it receives for the test to take.
+ * A SIP user agent built on the program's own SIP stack, used statelessly: it sends messages
+ * written as text and keeps everything it receives for the test to take. The server tells the
+ * registrar and other servers (127.0.0.1) from phones by address, so phones use 127.0.0.2 and up.
  */
 public class SipPeer implements SipListener, AutoCloseable {
 
+	public final String host;
 	public final int port;
 	private final SipStack stack;
 	private final SipProvider provider;
 	private final MessageFactory messageFactory;
+	private final HeaderFactory headerFactory;
 	private final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<>();
 
-	public SipPeer(int port) throws Exception {
+	public SipPeer(String host, int port) throws Exception {
+		this.host = host;
 		this.port = port;
 		SipFactory factory = SipFactory.getInstance();
 		factory.setPathName("com.welrozo");
@@ -41,7 +47,8 @@ public class SipPeer implements SipListener, AutoCloseable {
 		properties.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "off");
 		stack = factory.createSipStack(properties);
 		messageFactory = factory.createMessageFactory();
-		provider = stack.createSipProvider(stack.createListeningPoint("127.0.0.1", port, "UDP"));
+		headerFactory = factory.createHeaderFactory();
+		provider = stack.createSipProvider(stack.createListeningPoint(host, port, "UDP"));
 		provider.addSipListener(this);
 	}
 
@@ -55,12 +62,22 @@ public class SipPeer implements SipListener, AutoCloseable {
 		}
 	}
 
-	/** Answers a received request with the given status, adding a To tag. */
+	/**
+	 * Answers a received request with the given status, adding a To tag, a Contact but to REGISTER,
+	 * and to SUBSCRIBE its Expires.
+	 */
 	public Response reply(Request request, int status) throws Exception {
 		Response response = messageFactory.createResponse(status, request);
 		ToHeader to = (ToHeader) response.getHeader(ToHeader.NAME);
 		if (to.getTag() == null) {
 			to.setTag("peer" + port);
+		}
+		if (!request.getMethod().equals(Request.REGISTER)) {
+			String user = ((SipURI) to.getAddress().getURI()).getUser();
+			response.setHeader(headerFactory.createHeader("Contact", "<sip:" + user + "@" + host + ":" + port + ">"));
+		}
+		if (request.getMethod().equals(Request.SUBSCRIBE) && request.getHeader("Expires") != null) {
+			response.setHeader(request.getHeader("Expires"));
 		}
 		provider.sendResponse(response);
 		return response;

@@ -14,7 +14,7 @@ class StartTest extends ImsTestBase {
 
 	@Test
 	void startsAndAnswersOptions() throws Exception {
-		try (SipPeer phone = new SipPeer(15100)) {
+		try (SipPeer phone = new SipPeer("127.0.0.1", 15100)) {
 			phone.send("OPTIONS sip:127.0.0.1:" + SIP_PORT + " SIP/2.0\n"
 					+ "Via: SIP/2.0/UDP 127.0.0.1:15100;branch=z9hG4bKstart1\n"
 					+ "From: <sip:1001@127.0.0.1:15100>;tag=s1\n"

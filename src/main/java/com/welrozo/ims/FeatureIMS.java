@@ -289,6 +289,7 @@ public class FeatureIMS {
 		MaxForwardsHeader maxForwardsHeader = (MaxForwardsHeader) request.getHeader(MaxForwardsHeader.NAME);
 		if (maxForwardsHeader.getMaxForwards() <= 0) {
 			helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser, "MaxForwards becomes to 0 so Dropping the request \n" + request);
+			return;
 		}
 
 		// fromRegistrar is decided by the sender's IP and port, and every handler below uses it
