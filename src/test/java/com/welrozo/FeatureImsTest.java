@@ -5,94 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.welrozo.helper.Constants;
 import com.welrozo.interfaces.sip.address.SipURI;
 import com.welrozo.interfaces.sip.header.CSeqHeader;
-import com.welrozo.interfaces.sip.header.ContactHeader;
-import com.welrozo.interfaces.sip.header.FromHeader;
 import com.welrozo.interfaces.sip.header.RecordRouteHeader;
-import com.welrozo.interfaces.sip.header.ToHeader;
 import com.welrozo.interfaces.sip.header.ViaHeader;
 import com.welrozo.interfaces.sip.message.Request;
 import com.welrozo.interfaces.sip.message.Response;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** FEATUREIMS-SERVER: phones' SIP traffic relayed to and from the registrar. */
-class FeatureImsTest extends ImsTestBase {
-
-	static {
-		coral(Constants.FEATUREIMS_SERVER);
-	}
-
-	static final AtomicInteger BRANCH = new AtomicInteger();
-
-	@BeforeEach
-	void rows() {
-		extensions(new Object[][] { { "2001", "phone", "r1", "", "Alice" }, { "2002", "phone", "r1", "", "Bob" },
-				{ "2003", "enm", "r1", "", "Emergency" } },
-				new Object[][] { { "r1", "127.0.0.1", true }, { "r2", "127.0.0.9", false } });
-	}
-
-	static String sip(String... lines) {
-		return String.join("\n", lines) + "\nMax-Forwards: 70\nContent-Length: 0\n\n";
-	}
-
-	static String via(SipPeer peer) {
-		return "Via: SIP/2.0/UDP " + peer.host + ":" + peer.port + ";branch=z9hG4bKt" + BRANCH.incrementAndGet() + ";rport";
-	}
-
-	/** A REGISTER from the phone answered 200 by the registrar; the REGISTER as the registrar got it. */
-	Request register(SipPeer phone, SipPeer registrar, String user, String callId, int cseq, int expires) throws Exception {
-		phone.send(sip("REGISTER sip:127.0.0.1:" + SIP_PORT + " SIP/2.0", via(phone),
-				"From: <sip:" + user + "@127.0.0.1>;tag=r" + user, "To: <sip:" + user + "@127.0.0.1>",
-				"Call-ID: " + callId, "CSeq: " + cseq + " REGISTER",
-				"Contact: <sip:" + user + "@" + phone.host + ":" + phone.port + ">", "Expires: " + expires));
-		Request forwarded = registrar.request(Request.REGISTER, 5);
-		assertNotNull(forwarded, "REGISTER not forwarded to the registrar");
-		registrar.reply(forwarded, 200);
-		assertNotNull(phone.response(200, 5), "the registrar's 200 was not relayed to the phone");
-		return forwarded;
-	}
-
-	/** An INVITE from the phone as the registrar got it. */
-	Request invite(SipPeer phone, SipPeer registrar, String from, String to, String callId) throws Exception {
-		phone.send(sip("INVITE sip:" + to + "@127.0.0.1:" + SIP_PORT + " SIP/2.0", via(phone),
-				"From: <sip:" + from + "@127.0.0.1>;tag=c" + callId, "To: <sip:" + to + "@127.0.0.1>",
-				"Call-ID: " + callId, "CSeq: 1 INVITE", "Contact: <sip:" + from + "@" + phone.host + ":" + phone.port + ">"));
-		return registrar.request(Request.INVITE, 5);
-	}
-
-	/** An answered call; the 200 as the phone got it, after the phone's ACK. */
-	Response call(SipPeer phone, SipPeer registrar, String from, String to, String callId) throws Exception {
-		Request invite = invite(phone, registrar, from, to, callId);
-		assertNotNull(invite, "INVITE not forwarded to the registrar");
-		registrar.reply(invite, 180);
-		assertNotNull(phone.response(180, 5), "180 not relayed");
-		registrar.reply(invite, 200);
-		Response ok = phone.response(200, 5);
-		assertNotNull(ok, "200 not relayed");
-		phone.send(inDialog(phone, ok, Request.ACK, 1));
-		return ok;
-	}
-
-	/** A request of the phone inside the dialog of an answered call, routed by its Record-Route. */
-	static String inDialog(SipPeer phone, Response ok, String method, int cseq, String... headers) {
-		String target = ((ContactHeader) ok.getHeader(ContactHeader.NAME)).getAddress().getURI().toString();
-		RecordRouteHeader recordRoute = (RecordRouteHeader) ok.getHeader(RecordRouteHeader.NAME);
-		FromHeader from = (FromHeader) ok.getHeader(FromHeader.NAME);
-		ToHeader to = (ToHeader) ok.getHeader(ToHeader.NAME);
-		String[] lines = { method + " " + target + " SIP/2.0", via(phone),
-				"Route: " + recordRoute.getAddress(), "From: " + from.getAddress() + ";tag=" + from.getTag(),
-				"To: " + to.getAddress() + ";tag=" + to.getTag(), "Call-ID: " + ok.getHeader("Call-ID").toString().substring(9).trim(),
-				"CSeq: " + cseq + " " + method };
-		return sip(String.join("\n", lines) + (headers.length > 0 ? "\n" + String.join("\n", headers) : ""));
-	}
+class FeatureImsTest extends FeatureImsTestBase {
 
 	@Test
 	void registerIsRelayedShownPublishedAndRemoved() throws Exception {

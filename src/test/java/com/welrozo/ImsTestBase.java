@@ -4,9 +4,15 @@ import com.welrozo.helper.Constants;
 
 import com.welrozo.service.LoadDatabaseService;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,7 +33,7 @@ import redis.clients.jedis.JedisPubSub;
  * runs in its own JVM (surefire reuseForks=false), against the real MariaDB and Redis.
  */
 @SpringBootTest(classes = IMS.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
-		"server.port=" + ImsTestBase.HTTP_PORT,
+		"server.port=" + ImsTestBase.HTTP_PORT, "server.address=127.0.0.1",
 		"spring.datasource.switch.url=jdbc:mariadb://127.0.0.1:3306/switch_test?createDatabaseIfNotExist=true" })
 public abstract class ImsTestBase {
 
@@ -62,6 +68,22 @@ public abstract class ImsTestBase {
 
 	protected String get(String path) {
 		return api(HttpMethod.GET, path);
+	}
+
+	/** The commands that reached the fs_cli stand-in (FS_CLI_LOG, set by the build), as one text. */
+	protected static String fsCommands() throws IOException {
+		Path log = Paths.get(System.getenv("FS_CLI_LOG"));
+		return Files.exists(log) ? Files.readString(log) : "";
+	}
+
+	/** GETs the path until its answer passes the check, for up to 15 s; the last answer. */
+	protected String until(String path, Predicate<String> check) throws InterruptedException {
+		String body = get(path);
+		for (int i = 0; i < 150 && !check.test(body); i++) {
+			Thread.sleep(100);
+			body = get(path);
+		}
+		return body;
 	}
 
 	/** Replaces the extensions and RLU servers with the given rows and reloads them as the program does. */
@@ -121,5 +143,10 @@ public abstract class ImsTestBase {
 		}
 		// This node is the master, whether or not the hostname stand-in answers.
 		Constants.MASTER_HOSTNAME = Constants.HOSTNAME;
+		// Each class starts without the commands and the Redis data of an earlier one.
+		new File(System.getenv("FS_CLI_LOG")).delete();
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			jedis.del("callbackMap", "callbackWithTimeMap", "registerMap", "subscriptions", "v2CallbackMap", "v2CallbackWithTimeMap");
+		}
 	}
 }

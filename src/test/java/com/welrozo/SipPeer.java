@@ -64,10 +64,14 @@ public class SipPeer implements SipListener, AutoCloseable {
 
 	/**
 	 * Answers a received request with the given status, adding a To tag, a Contact but to REGISTER,
-	 * and to SUBSCRIBE its Expires.
+	 * and to SUBSCRIBE its Expires, then the given headers ("Name: value").
 	 */
-	public Response reply(Request request, int status) throws Exception {
+	public Response reply(Request request, int status, String... headers) throws Exception {
 		Response response = messageFactory.createResponse(status, request);
+		for (String header : headers) {
+			String[] nameValue = header.split(":", 2);
+			response.setHeader(headerFactory.createHeader(nameValue[0].trim(), nameValue[1].trim()));
+		}
 		ToHeader to = (ToHeader) response.getHeader(ToHeader.NAME);
 		if (to.getTag() == null) {
 			to.setTag("peer" + port);
