@@ -58,7 +58,8 @@ abstract class FeatureImsTestBase extends ImsTestBase {
 	Request invite(SipPeer phone, SipPeer registrar, String from, String to, String callId) throws Exception {
 		phone.send(sip("INVITE sip:" + to + "@127.0.0.1:" + SIP_PORT + " SIP/2.0", via(phone),
 				"From: <sip:" + from + "@127.0.0.1>;tag=c" + callId, "To: <sip:" + to + "@127.0.0.1>",
-				"Call-ID: " + callId, "CSeq: 1 INVITE", "Contact: <sip:" + from + "@" + phone.host + ":" + phone.port + ">"));
+				"Call-ID: " + callId, "CSeq: 1 INVITE", "Contact: <sip:" + from + "@" + phone.host + ":" + phone.port + ">",
+				"User-Agent: GoodPhone/1.0"));
 		return registrar.request(Request.INVITE, 5);
 	}
 
