@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrozo.helper.Constants;
 
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.SignatureAlgorithm;
-
-import java.util.Base64;
-import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,12 +29,6 @@ class AuthTest extends ImsTestBase {
 		jdbc.update("DELETE FROM users");
 		jdbc.update("INSERT INTO users (username, ip_address, key_value) VALUES (?, ?, ?)", "admin", "127.0.0.1", "local-key");
 		jdbc.update("INSERT INTO users (username, ip_address, key_value) VALUES (?, ?, ?)", "remote", "10.1.2.3", "remote-key");
-	}
-
-	static String token(String subject, String secret) {
-		String key = Base64.getEncoder().encodeToString((secret + "-JWT_SECRET_SUFFIX_PLACEHOLDER").getBytes());
-		return Jwts.builder().setSubject(subject).setExpiration(new Date(System.currentTimeMillis() + 60000))
-				.signWith(SignatureAlgorithm.HS256, key).compact();
 	}
 
 	ResponseEntity<String> call(String path, String authorization) {

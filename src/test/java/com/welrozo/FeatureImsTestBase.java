@@ -3,14 +3,8 @@ package com.welrozo;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.welrozo.helper.Constants;
-import com.welrozo.interfaces.sip.header.ContactHeader;
-import com.welrozo.interfaces.sip.header.FromHeader;
-import com.welrozo.interfaces.sip.header.RecordRouteHeader;
-import com.welrozo.interfaces.sip.header.ToHeader;
 import com.welrozo.interfaces.sip.message.Request;
 import com.welrozo.interfaces.sip.message.Response;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -24,21 +18,11 @@ abstract class FeatureImsTestBase extends ImsTestBase {
 		coral(Constants.FEATUREIMS_SERVER);
 	}
 
-	static final AtomicInteger BRANCH = new AtomicInteger();
-
 	@BeforeEach
 	void rows() {
 		extensions(new Object[][] { { "2001", "phone", "r1", "", "Alice" }, { "2002", "phone", "r1", "", "Bob" },
 				{ "2003", "enm", "r1", "", "Emergency" } },
 				new Object[][] { { "r1", "127.0.0.1", true }, { "r2", "127.0.0.9", false } });
-	}
-
-	static String sip(String... lines) {
-		return String.join("\n", lines) + "\nMax-Forwards: 70\nContent-Length: 0\n\n";
-	}
-
-	static String via(SipPeer peer) {
-		return "Via: SIP/2.0/UDP " + peer.host + ":" + peer.port + ";branch=z9hG4bKt" + BRANCH.incrementAndGet() + ";rport";
 	}
 
 	/** A REGISTER from the phone answered 200 by the registrar; the REGISTER as the registrar got it. */
@@ -76,16 +60,4 @@ abstract class FeatureImsTestBase extends ImsTestBase {
 		return ok;
 	}
 
-	/** A request of the phone inside the dialog of an answered call, routed by its Record-Route. */
-	static String inDialog(SipPeer phone, Response ok, String method, int cseq, String... headers) {
-		String target = ((ContactHeader) ok.getHeader(ContactHeader.NAME)).getAddress().getURI().toString();
-		RecordRouteHeader recordRoute = (RecordRouteHeader) ok.getHeader(RecordRouteHeader.NAME);
-		FromHeader from = (FromHeader) ok.getHeader(FromHeader.NAME);
-		ToHeader to = (ToHeader) ok.getHeader(ToHeader.NAME);
-		String[] lines = { method + " " + target + " SIP/2.0", via(phone),
-				"Route: " + recordRoute.getAddress(), "From: " + from.getAddress() + ";tag=" + from.getTag(),
-				"To: " + to.getAddress() + ";tag=" + to.getTag(), "Call-ID: " + ok.getHeader("Call-ID").toString().substring(9).trim(),
-				"CSeq: " + cseq + " " + method };
-		return sip(String.join("\n", lines) + (headers.length > 0 ? "\n" + String.join("\n", headers) : ""));
-	}
 }

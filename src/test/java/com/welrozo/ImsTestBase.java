@@ -1,8 +1,16 @@
 package com.welrozo;
 
 import com.welrozo.helper.Constants;
+import com.welrozo.interfaces.sip.header.ContactHeader;
+import com.welrozo.interfaces.sip.header.FromHeader;
+import com.welrozo.interfaces.sip.header.RecordRouteHeader;
+import com.welrozo.interfaces.sip.header.ToHeader;
+import com.welrozo.interfaces.sip.message.Response;
 
 import com.welrozo.service.LoadDatabaseService;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,8 +18,14 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Base64;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -19,10 +33,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPubSub;
@@ -56,6 +72,13 @@ public abstract class ImsTestBase {
 	void apiUser() {
 		jdbc.update("DELETE FROM users WHERE username = ?", "tester");
 		jdbc.update("INSERT INTO users (username, ip_address, key_value) VALUES (?, ?, ?)", "tester", "all-ip", "test-key");
+	}
+
+	/** A JWT for the subject, signed with the key that the program derives from the secret. */
+	static String token(String subject, String secret) {
+		String key = Base64.getEncoder().encodeToString((secret + "-JWT_SECRET_SUFFIX_PLACEHOLDER").getBytes());
+		return Jwts.builder().setSubject(subject).setExpiration(new Date(System.currentTimeMillis() + 60000))
+				.signWith(SignatureAlgorithm.HS256, key).compact();
 	}
 
 	/** A REST call as the tests' user; the body, or the status when it isn't 200. */
@@ -99,6 +122,28 @@ public abstract class ImsTestBase {
 		loadDatabaseService.reloadDataFromDatabase();
 	}
 
+	/**
+	 * The extensions that the program must find at start: the schema is created as the program
+	 * creates it, and the table replaced by these rows (extension, type, sip_password, name).
+	 */
+	protected static void extensionsBeforeStart(Object[][] rows) {
+		try (Connection connection = DriverManager.getConnection(
+				"jdbc:mariadb://127.0.0.1:3306/switch_test?createDatabaseIfNotExist=true", "root", "")) {
+			ScriptUtils.executeSqlScript(connection, new ClassPathResource("schema.sql"));
+			connection.createStatement().execute("DELETE FROM extensions");
+			PreparedStatement insert = connection.prepareStatement(
+					"INSERT INTO extensions (extension, extension_type, sip_password, name) VALUES (?, ?, ?, ?)");
+			for (Object[] row : rows) {
+				for (int i = 0; i < row.length; i++) {
+					insert.setObject(i + 1, row[i]);
+				}
+				insert.executeUpdate();
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Collects the messages published on Redis channels from now on. */
 	protected static BlockingQueue<String> subscribe(String... channels) throws InterruptedException {
 		BlockingQueue<String> messages = new LinkedBlockingQueue<>();
@@ -123,14 +168,19 @@ public abstract class ImsTestBase {
 
 	/** The coral file of one node on 127.0.0.1, in the given IMS-MODE, with the registrar a test peer. */
 	protected static void coral(String mode) {
+		coral(mode, "127.0.0.1");
+	}
+
+	/** The same, with the registrar, SIP server and conferencing server at serverIp. */
+	protected static void coral(String mode, String serverIp) {
 		Constants.IMS_MODE = mode;
 		Constants.LISTEN_IP_ADDRESS = "127.0.0.1";
 		Constants.LISTEN_UDP_PORT = SIP_PORT;
-		Constants.SIPREGISTRAR_IP = "127.0.0.1";
+		Constants.SIPREGISTRAR_IP = serverIp;
 		Constants.SIPREGISTRAR_PORT = REGISTRAR_PORT;
-		Constants.SIPSERVER_IP = "127.0.0.1";
+		Constants.SIPSERVER_IP = serverIp;
 		Constants.SIPSERVER_PORT = REGISTRAR_PORT;
-		Constants.CONFERENCING_SERVER_IP = "127.0.0.1";
+		Constants.CONFERENCING_SERVER_IP = serverIp;
 		Constants.CONFERENCING_SERVER_PORT = REGISTRAR_PORT;
 		Constants.SIPSERVER_DOMAINNAME = "127.0.0.1";
 		Constants.SCALABILITY = "LOW";
@@ -148,5 +198,28 @@ public abstract class ImsTestBase {
 		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
 			jedis.del("callbackMap", "callbackWithTimeMap", "registerMap", "subscriptions", "v2CallbackMap", "v2CallbackWithTimeMap");
 		}
+	}
+
+	static final AtomicInteger BRANCH = new AtomicInteger();
+
+	static String sip(String... lines) {
+		return String.join("\n", lines) + "\nMax-Forwards: 70\nContent-Length: 0\n\n";
+	}
+
+	static String via(SipPeer peer) {
+		return "Via: SIP/2.0/UDP " + peer.host + ":" + peer.port + ";branch=z9hG4bKt" + BRANCH.incrementAndGet() + ";rport";
+	}
+
+	/** A request of the phone inside the dialog of an answered call, routed by its Record-Route. */
+	static String inDialog(SipPeer phone, Response ok, String method, int cseq, String... headers) {
+		String target = ((ContactHeader) ok.getHeader(ContactHeader.NAME)).getAddress().getURI().toString();
+		RecordRouteHeader recordRoute = (RecordRouteHeader) ok.getHeader(RecordRouteHeader.NAME);
+		FromHeader from = (FromHeader) ok.getHeader(FromHeader.NAME);
+		ToHeader to = (ToHeader) ok.getHeader(ToHeader.NAME);
+		String[] lines = { method + " " + target + " SIP/2.0", via(phone),
+				"Route: " + recordRoute.getAddress(), "From: " + from.getAddress() + ";tag=" + from.getTag(),
+				"To: " + to.getAddress() + ";tag=" + to.getTag(), "Call-ID: " + ok.getHeader("Call-ID").toString().substring(9).trim(),
+				"CSeq: " + cseq + " " + method };
+		return sip(String.join("\n", lines) + (headers.length > 0 ? "\n" + String.join("\n", headers) : ""));
 	}
 }

@@ -21,6 +21,7 @@ import com.welrozo.interfaces.sip.message.Response;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A SIP user agent built on the program's own SIP stack, used statelessly: it sends messages
@@ -28,6 +29,8 @@ import java.util.concurrent.TimeUnit;
  * registrar and other servers (127.0.0.1) from phones by address, so phones use 127.0.0.2 and up.
  */
 public class SipPeer implements SipListener, AutoCloseable {
+
+	private static final AtomicInteger STACKS = new AtomicInteger();
 
 	public final String host;
 	public final int port;
@@ -43,7 +46,8 @@ public class SipPeer implements SipListener, AutoCloseable {
 		SipFactory factory = SipFactory.getInstance();
 		factory.setPathName("com.welrozo");
 		Properties properties = new Properties();
-		properties.setProperty("javax.sip.STACK_NAME", "peer" + port);
+		// The factory keeps every stack by name: each peer gets a stack of its own.
+		properties.setProperty("javax.sip.STACK_NAME", "peer" + port + "-" + STACKS.incrementAndGet());
 		properties.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "off");
 		stack = factory.createSipStack(properties);
 		messageFactory = factory.createMessageFactory();
@@ -99,12 +103,12 @@ public class SipPeer implements SipListener, AutoCloseable {
 		return null;
 	}
 
-	/** The next received response of this status, skipping others; null after the timeout. */
+	/** The next received response of this status (any status when 0), skipping others; null after the timeout. */
 	public Response response(int status, long seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
 		Message message;
 		while ((message = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-			if (message instanceof Response && ((Response) message).getStatusCode() == status) {
+			if (message instanceof Response && (status == 0 || ((Response) message).getStatusCode() == status)) {
 				return (Response) message;
 			}
 		}

@@ -20,8 +20,12 @@ import com.welrozo.interfaces.sip.header.ToHeader;
 import com.welrozo.interfaces.sip.header.UserAgentHeader;
 import com.welrozo.interfaces.sip.message.Request;
 import com.welrozo.interfaces.sip.message.Response;
+import com.welrozo.javax.sip.ListeningPointImpl;
 import com.welrozo.javax.sip.ResponseEventExt;
+import com.welrozo.javax.sip.message.SIPMessage;
+import com.welrozo.javax.sip.stack.MessageProcessor;
 import com.welrozo.javax.sip.stack.SIPDialog;
+import com.welrozo.javax.sip.stack.UDPMessageChannel;
 import com.welrozo.service.BackgroundTaskService;
 import com.welrozo.service.FeatureIMSService;
 import com.welrozo.service.IMSV2ServerService;
@@ -29,6 +33,9 @@ import com.welrozo.service.LoadDatabaseService;
 import com.welrozo.service.RegistrationCleanupService;
 import com.welrozo.service.SubscribeIMSService;
 
+import java.net.DatagramPacket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ListIterator;
 import java.util.Optional;
 import java.util.Properties;
@@ -132,8 +139,39 @@ public class ApplicationIMS implements SipListener {
 				SipProvider sipProvider = initializeListeningPoint(Constants.LISTEN_IP_ADDRESS, Constants.LISTEN_UDP_PORT, "UDP");
 				helperIMS.setSipProvider(sipProvider);
 			}
+			// The SUBSCRIBEs stored before a restart were rebuilt by loadValues, before the stack
+			// existed. They now reach the UDP listening point as if received again.
+			if (subscribeIMSService.isPresent()) {
+				replayReceivedPackets(SubscribeIMSService.packets);
+			}
+			if (imsV2ServerService.isPresent()) {
+				replayReceivedPackets(IMSV2ServerService.UDPSubscriptionPackets);
+			}
 		} catch (Exception ex) {
 			logger.error("Error while starting SIP Stack {}", ex.getMessage(), ex);
+		}
+	}
+
+	/**
+	 * Each packet is processed by the UDP listening point as a request received from the packet's
+	 * address and port. The list is emptied afterwards.
+	 */
+	private void replayReceivedPackets(List<DatagramPacket> packets) {
+		try {
+			MessageProcessor udpProcessor = ((ListeningPointImpl) helperIMS.getSipProvider().getListeningPoint("UDP")).getMessageProcessor();
+			for (DatagramPacket packet : packets) {
+				try {
+					SIPMessage request = (SIPMessage) helperIMS.getMessageFactory()
+							.createRequest(new String(packet.getData(), 0, packet.getLength()));
+					((UDPMessageChannel) udpProcessor.createMessageChannel(packet.getAddress(), packet.getPort())).processMessage(request);
+				} catch (Exception e) {
+					logger.error("Error while replaying a stored packet {}", e.getMessage(), e);
+				}
+			}
+			logger.info("Replayed {} stored SUBSCRIBE packets", packets.size());
+			packets.clear();
+		} catch (Exception e) {
+			logger.error("Error in replayReceivedPackets Method {}", e.getMessage(), e);
 		}
 	}
 
@@ -474,6 +512,9 @@ public class ApplicationIMS implements SipListener {
 
 			if (loadDatabaseService.isPresent()) {
 				loadDatabaseService.get().loadDataFromDatabase();
+				if (sbcIMS.isPresent()) {
+					sbcIMS.get().setRluVirtualIPList(new ArrayList<>(helperIMS.getRluVirtualIpSet()));
+				}
 			}
 			if (backgroundTaskService.isPresent()) {
 				backgroundTaskService.get().startLivenessScheduler();

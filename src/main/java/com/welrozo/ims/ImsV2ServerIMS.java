@@ -36,6 +36,7 @@ import com.welrozo.interfaces.sip.message.Response;
 import com.welrozo.javax.sip.RequestEventExt;
 import com.welrozo.javax.sip.ResponseEventExt;
 import com.welrozo.javax.sip.SipProviderImpl;
+import com.welrozo.javax.sip.Utils;
 import com.welrozo.javax.sip.SipStackImpl;
 import com.welrozo.javax.sip.clientauthutils.MessageDigestAlgorithm;
 import com.welrozo.javax.sip.header.extensions.ReferredByHeader;
@@ -1061,8 +1062,10 @@ public class ImsV2ServerIMS {
 			helperIMS.handleContactForNAT(ackRequest, null, remoteIpAddress, remotePort, "request",
 					true);
 
+			// The ACK leaves through the dialog, not a client transaction, so it needs a branch
+			// of its own.
 			ViaHeader viaHeader = helperIMS.getHeaderFactory().createViaHeader(listeningIp, listeningPort,
-					listeningTransport, null);
+					listeningTransport, Utils.getInstance().generateBranchId());
 			viaHeader.setRPort();
 			ackRequest.addFirst(viaHeader);
 
@@ -2786,7 +2789,7 @@ public class ImsV2ServerIMS {
 				}
 				if (toUserCallStatus.equals("Call") || toUserCallStatus.equals("Ring")) {
 					if (!sm.hasOtherConfirmCallLegs(toUser, callId)) {
-						imsV2Subscriptions.get().sendNotify(toUser, callId, fromUserCallStatus
+						imsV2Subscriptions.get().sendNotify(toUser, callId, toUserCallStatus
 								+ " " + fromUser);
 					}
 				} else if (toUserCallStatus.equals("Talk") || toUserCallStatus.equals("Hold")) {

@@ -698,7 +698,11 @@ public class ImsV2Subscriptions {
 
 				notifyRequest.setContent(contentBytes, contentTypeHeader);
 			} else {
-				callState = helperIMS.presenceToDialogEventCallState(callState);
+				// A fresh subscription already carries the dialog state (early or confirmed); only
+				// presence text is converted.
+				if (!callState.equals(HelperIMS.early) && !callState.equals(HelperIMS.confirmed)) {
+					callState = helperIMS.presenceToDialogEventCallState(callState);
+				}
 				String notifyContentStr = getNotifyContentBody("dialog", subscribedUser, activeCallID, callState);
 				byte[] contentBytes = notifyContentStr.getBytes();
 

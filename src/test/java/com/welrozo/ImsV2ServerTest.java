@@ -1,0 +1,324 @@
+package com.welrozo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welrozo.helper.Constants;
+import com.welrozo.interfaces.sip.address.SipURI;
+import com.welrozo.interfaces.sip.header.ProxyAuthenticateHeader;
+import com.welrozo.interfaces.sip.header.WWWAuthenticateHeader;
+import com.welrozo.interfaces.sip.message.Request;
+import com.welrozo.interfaces.sip.message.Response;
+import com.welrozo.model.RegisterUser;
+import com.welrozo.model.SubscriberUser;
+import com.welrozo.service.IMSV2ServerService;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.serializer.GenericJackson2JsonRedisSerializer;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * IMSV2-SERVER: the server is the registrar and proxy. The SIP server is a peer on 127.0.0.5, so
+ * the phones (127.0.0.2 and up) are not taken for it.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ImsV2ServerTest extends ImsTestBase {
+
+	static final long NOW = System.currentTimeMillis();
+	static final String RESTORED_SUBSCRIBE = "SUBSCRIBE sip:3001@127.0.0.1:" + SIP_PORT + " SIP/2.0\r\n"
+			+ "Via: SIP/2.0/UDP 127.0.0.6:15207;branch=z9hG4bKrestored1;rport\r\nFrom: <sip:3007@127.0.0.1>;tag=rw1\r\n"
+			+ "To: <sip:3001@127.0.0.1>;tag=sv1\r\nCall-ID: v2-restored-sub\r\nCSeq: 1 SUBSCRIBE\r\n"
+			+ "Contact: <sip:3007@127.0.0.6:15207;transport=UDP>\r\nEvent: presence\r\nExpires: 3600\r\nMax-Forwards: 70\r\n"
+			+ "Content-Length: 0\r\n\r\n";
+
+	/** A watcher whose registration and presence subscription were saved in Redis before this start. */
+	static SipPeer restoredWatcher;
+
+	static {
+		coral(Constants.IMSV2_SERVER, "127.0.0.5");
+		extensionsBeforeStart(new Object[][] { { "3001", "phone", "plain-a", "Alice" }, { "3002", "phone", "plain-b", "Bob" },
+				{ "3003", "phone", "plain-c", "Carol" }, { "3004", "phone", "plain-d", "Dave" }, { "3005", "phone", "plain-e", "Erin" }, { "3006", "phone", "plain-f", "Frank" }, { "3007", "phone", "plain-g", "Grace" },
+				{ "3010", "pa", "plain-p", "Paging" } });
+		RegisterUser saved = new RegisterUser();
+		saved.setCallId("v2-restored-reg");
+		saved.setContact("sip:3007@127.0.0.6:15207;transport=UDP");
+		saved.setRemoteIpAddress("127.0.0.6");
+		saved.setRemotePort(15207);
+		saved.setCseq(1L);
+		saved.setExpireTime(NOW + 3600000);
+		saved.setExpireToken(3600);
+		saved.setListeningIp("127.0.0.1");
+		saved.setListeningPort(SIP_PORT);
+		saved.setListeningTransport("UDP");
+		saved.setRegisterDomain("127.0.0.1");
+		ConcurrentHashMap<String, RegisterUser> registerMap = new ConcurrentHashMap<>(Map.of("3007", saved));
+		SubscriberUser subscription = new SubscriberUser();
+		subscription.setSubscriber("3007");
+		subscription.setSubscribedTo("3001");
+		subscription.setContact("sip:3007@127.0.0.6:15207;transport=UDP");
+		subscription.setActive(true);
+		subscription.setExpires(NOW / 1000 + 3600);
+		subscription.setExpirationTime(NOW + 3600000);
+		subscription.setHostAddress("127.0.0.6");
+		subscription.setHostPort(15207);
+		subscription.setRequest(RESTORED_SUBSCRIBE);
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			jedis.set("registerMap".getBytes(), new GenericJackson2JsonRedisSerializer().serialize(registerMap));
+			jedis.set("subscriptions", new ObjectMapper().writeValueAsString(Map.of("3001", List.of(subscription))));
+			restoredWatcher = new SipPeer("127.0.0.6", 15207);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Autowired
+	IMSV2ServerService imsV2ServerService;
+
+	static String md5(String text) throws Exception {
+		byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+		return String.format("%032x", new BigInteger(1, hash));
+	}
+
+	/** A Digest header value for the server's realm (its address) and the challenge's nonce. */
+	static String digest(String user, String password, String method, String uri, String nonce) throws Exception {
+		String response = md5(md5(user + ":127.0.0.1:" + password) + ":" + nonce + ":" + md5(method + ":" + uri));
+		return "Digest username=\"" + user + "\",realm=\"127.0.0.1\",nonce=\"" + nonce + "\",uri=\"" + uri + "\",response=\""
+				+ response + "\",algorithm=MD5";
+	}
+
+	static String registerText(SipPeer phone, String user, String callId, int cseq, int expires, String authorization) {
+		return sip("REGISTER sip:127.0.0.1:" + SIP_PORT + " SIP/2.0", via(phone), "From: <sip:" + user + "@127.0.0.1>;tag=r" + cseq,
+				"To: <sip:" + user + "@127.0.0.1>", "Call-ID: " + callId, "CSeq: " + cseq + " REGISTER",
+				"Contact: <sip:" + user + "@" + phone.host + ":" + phone.port + ">", "Expires: " + expires,
+				authorization == null ? "User-Agent: TestPhone" : "Authorization: " + authorization);
+	}
+
+	/** A REGISTER answered 401, then sent again with the digest of the password; the final answer. */
+	static Response register(SipPeer phone, String user, String callId, int cseq, int expires, String password) throws Exception {
+		phone.send(registerText(phone, user, callId, cseq, expires, null));
+		Response challenge = phone.response(401, 5);
+		assertNotNull(challenge, "no 401 challenge");
+		String nonce = ((WWWAuthenticateHeader) challenge.getHeader(WWWAuthenticateHeader.NAME)).getNonce();
+		phone.send(registerText(phone, user, callId, cseq + 1, expires,
+				digest(user, password, Request.REGISTER, "sip:127.0.0.1:" + SIP_PORT, nonce)));
+		return phone.response(0, 5);
+	}
+
+	static String inviteText(SipPeer phone, String from, String to, String callId, int cseq, String... headers) {
+		String[] lines = { "INVITE sip:" + to + "@127.0.0.1:" + SIP_PORT + " SIP/2.0", via(phone),
+				"From: <sip:" + from + "@127.0.0.1>;tag=i" + callId, "To: <sip:" + to + "@127.0.0.1>", "Call-ID: " + callId,
+				"CSeq: " + cseq + " INVITE", "Contact: <sip:" + from + "@" + phone.host + ":" + phone.port + ">" };
+		return sip(String.join("\n", lines) + (headers.length > 0 ? "\n" + String.join("\n", headers) : ""));
+	}
+
+	/** An INVITE answered 407; the same INVITE with the next CSeq and the digest in Proxy-Authorization. */
+	static String authorizedInvite(SipPeer phone, String from, String to, String callId, String password) throws Exception {
+		phone.send(inviteText(phone, from, to, callId, 1));
+		Response challenge = phone.response(407, 5);
+		assertNotNull(challenge, "no 407 challenge");
+		String nonce = ((ProxyAuthenticateHeader) challenge.getHeader(ProxyAuthenticateHeader.NAME)).getNonce();
+		return inviteText(phone, from, to, callId, 2,
+				"Proxy-Authorization: " + digest(from, password, Request.INVITE, "sip:" + to + "@127.0.0.1:" + SIP_PORT, nonce));
+	}
+
+	static String subscribeText(SipPeer watcher, String from, String to, String callId, String event) {
+		return sip("SUBSCRIBE sip:" + to + "@127.0.0.1:" + SIP_PORT + " SIP/2.0", via(watcher), "From: <sip:" + from + "@127.0.0.1>;tag=w" + callId,
+				"To: <sip:" + to + "@127.0.0.1>", "Call-ID: " + callId, "CSeq: 1 SUBSCRIBE",
+				"Contact: <sip:" + from + "@" + watcher.host + ":" + watcher.port + ">", "Event: " + event, "Expires: 600");
+	}
+
+	/** The NOTIFYs the watcher gets, each answered 200, until one whose body holds the text; that body. */
+	static String notifyWith(SipPeer watcher, String text) throws Exception {
+		String body = "";
+		Request notify;
+		while (!body.contains(text) && (notify = watcher.request(Request.NOTIFY, 5)) != null) {
+			watcher.reply(notify, 200);
+			body = notify.getRawContent() == null ? "" : new String(notify.getRawContent(), StandardCharsets.UTF_8);
+		}
+		return body;
+	}
+
+	int rows(String callId) {
+		return jdbc.queryForObject("SELECT COUNT(*) FROM sip_registrations_v2 WHERE call_id = ?", Integer.class, callId);
+	}
+
+	@Test
+	@Order(1)
+	void savedRegistrationsAndSubscriptionsComeBackAtStart() throws Exception {
+		assertTrue(get("/imsv2/showregistrations").contains("v2-restored-reg"));
+		Response accepted = restoredWatcher.response(202, 5);
+		assertNotNull(accepted, "the stored SUBSCRIBE was not processed again");
+		assertTrue(notifyWith(restoredWatcher, "pidf").contains("pidf"));
+		assertTrue(get("/imsv2/v2Subscriptions/3001").contains("\"subscriber\":\"3007\""), get("/imsv2/v2Subscriptions/3001"));
+	}
+
+	@Test
+	@Order(2)
+	void registerWithDigestIsChallengedAcceptedStoredAndPublished() throws Exception {
+		BlockingQueue<String> registered = subscribe("imsv2register");
+		BlockingQueue<String> deregistered = subscribe("imsv2deregister");
+		try (SipPeer phone = new SipPeer("127.0.0.2", 15201)) {
+			Response challenge = null;
+			phone.send(registerText(phone, "3001", "v2-reg-1", 1, 3600, null));
+			challenge = phone.response(401, 5);
+			assertTrue(challenge.getHeader(WWWAuthenticateHeader.NAME).toString().contains("Digest"), challenge.toString());
+
+			assertEquals(401, register(phone, "3001", "v2-reg-bad", 1, 3600, "wrong").getStatusCode());
+			phone.send(registerText(phone, "3999", "v2-reg-unknown", 1, 3600, null));
+			assertNotNull(phone.response(404, 5), "unknown extension not refused with 404");
+
+			assertEquals(200, register(phone, "3001", "v2-reg-1", 2, 3600, "").getStatusCode());
+			assertTrue(get("/imsv2/showregistrations").contains("v2-reg-1"));
+			assertTrue(get("/imsv2/registrationState/3001").contains("\"status\":\"registered\""));
+			for (int i = 0; i < 50 && rows("v2-reg-1") == 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(1, rows("v2-reg-1"));
+			String message = registered.poll(5, TimeUnit.SECONDS);
+			assertTrue(message != null && message.contains("\"extension\":\"3001\""), message);
+
+			assertEquals(200, register(phone, "3001", "v2-reg-1", 4, 0, "").getStatusCode());
+			for (int i = 0; i < 50 && rows("v2-reg-1") == 1; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, rows("v2-reg-1"));
+			assertTrue(get("/imsv2/registrationState/3001").contains("\"status\":\"unregistered\""));
+			message = deregistered.poll(5, TimeUnit.SECONDS);
+			assertTrue(message != null && message.contains("\"extension\":\"3001\""), message);
+		}
+	}
+
+	@Test
+	@Order(3)
+	void bearerTokenReplacesTheDigest() throws Exception {
+		String token = token("3002", "change-this-jwt-secret");
+		try (SipPeer phone = new SipPeer("127.0.0.3", 15202); SipPeer callee = new SipPeer("127.0.0.2", 15201)) {
+			phone.send(registerText(phone, "3002", "v2-jwt-reg", 1, 3600, "Bearer " + token));
+			assertNotNull(phone.response(200, 5), "REGISTER with a Bearer token refused");
+			assertEquals(200, register(callee, "3001", "v2-jwt-reg-2", 1, 3600, "").getStatusCode());
+			phone.send(inviteText(phone, "3002", "3001", "v2-jwt-call", 1, "Bearer-Token: " + token));
+			Request invite = callee.request(Request.INVITE, 5);
+			assertNotNull(invite, "INVITE with a Bearer-Token not routed");
+			callee.reply(invite, 486);
+			assertNotNull(phone.response(486, 5));
+		}
+	}
+
+	@Test
+	@Order(4)
+	void callBetweenRegisteredPhonesIsAuthenticatedRoutedAndHungUp() throws Exception {
+		try (SipPeer alice = new SipPeer("127.0.0.2", 15201); SipPeer bob = new SipPeer("127.0.0.3", 15202);
+				SipPeer sipServer = new SipPeer("127.0.0.5", REGISTRAR_PORT)) {
+			assertEquals(200, register(alice, "3001", "v2-call-reg-1", 1, 3600, "").getStatusCode());
+			assertEquals(200, register(bob, "3002", "v2-call-reg-2", 1, 3600, "").getStatusCode());
+
+			alice.send(authorizedInvite(alice, "3001", "3002", "v2-call-1", ""));
+			Request invite = bob.request(Request.INVITE, 5);
+			assertNotNull(invite, "INVITE not routed to the callee's contact");
+			assertEquals("127.0.0.3", ((SipURI) invite.getRequestURI()).getHost());
+			// A phone rings some time after the INVITE: by then the call is tracked.
+			until("/imsv2/dialogs/v2-call-1", body -> !body.startsWith("HTTP"));
+			bob.reply(invite, 180);
+			assertNotNull(alice.response(180, 5));
+			assertTrue(get("/imsv2/dialogs/v2-call-1").contains("\"state\":\"ringing\""), get("/imsv2/dialogs/v2-call-1"));
+			bob.reply(invite, 200);
+			Response ok = alice.response(200, 5);
+			assertNotNull(ok, "200 not relayed to the caller");
+			alice.send(inDialog(alice, ok, Request.ACK, 2));
+			assertNotNull(bob.request(Request.ACK, 5), "ACK not relayed");
+			assertTrue(until("/imsv2/dialogs/user/3002", body -> body.contains("\"state\":\"confirmed\"")).contains("v2-call-1"));
+
+			alice.send(inDialog(alice, ok, Request.BYE, 3));
+			Request bye = bob.request(Request.BYE, 5);
+			assertNotNull(bye, "BYE not relayed");
+			bob.reply(bye, 200);
+			assertNotNull(alice.response(200, 5), "200 for BYE not relayed");
+
+			alice.send(authorizedInvite(alice, "3001", "3004", "v2-call-unregistered", ""));
+			assertNotNull(alice.response(480, 5), "unregistered callee not answered 480");
+			alice.send(authorizedInvite(alice, "3001", "3999", "v2-call-unknown", ""));
+			assertNotNull(alice.response(404, 5), "unknown callee not answered 404");
+			alice.send(authorizedInvite(alice, "3001", "3010", "v2-call-paging", ""));
+			Request paging = sipServer.request(Request.INVITE, 5);
+			assertNotNull(paging, "INVITE to a paging extension not sent to the SIP server");
+			sipServer.reply(paging, 486);
+			assertNotNull(alice.response(486, 5));
+		}
+	}
+
+	@Test
+	@Order(5)
+	void watchersFollowTheCallByPresenceAndDialogNotifies() throws Exception {
+		try (SipPeer alice = new SipPeer("127.0.0.7", 15205); SipPeer bob = new SipPeer("127.0.0.8", 15206);
+				SipPeer carol = new SipPeer("127.0.0.4", 15203)) {
+			assertEquals(200, register(alice, "3005", "v2-blf-reg-1", 1, 3600, "").getStatusCode());
+			assertEquals(200, register(bob, "3006", "v2-blf-reg-2", 1, 3600, "").getStatusCode());
+			assertEquals(200, register(carol, "3003", "v2-blf-reg-3", 1, 3600, "").getStatusCode());
+
+			carol.send(subscribeText(carol, "3003", "3005", "v2-blf-presence", "presence"));
+			assertNotNull(carol.response(202, 5), "presence SUBSCRIBE not accepted");
+			assertTrue(notifyWith(carol, "<dm:note>").contains("<dm:note>Available</dm:note>"));
+			assertTrue(get("/imsv2/v2Subscriptions/3005").contains("\"subscriber\":\"3003\""));
+
+			alice.send(authorizedInvite(alice, "3005", "3006", "v2-blf-call", ""));
+			Request invite = bob.request(Request.INVITE, 5);
+			until("/imsv2/dialogs/v2-blf-call", body -> !body.startsWith("HTTP"));
+			bob.reply(invite, 180);
+			alice.response(180, 5);
+			assertTrue(notifyWith(carol, "Call 3006").contains("Call 3006"), "the caller's watcher does not see the call");
+			bob.reply(invite, 200);
+			Response ok = alice.response(200, 5);
+			alice.send(inDialog(alice, ok, Request.ACK, 2));
+			assertTrue(notifyWith(carol, "Talk").contains("Talk"));
+
+			carol.send(subscribeText(carol, "3003", "3005", "v2-blf-dialog", "dialog"));
+			assertNotNull(carol.response(202, 5), "dialog SUBSCRIBE not accepted");
+			String dialog = notifyWith(carol, "dialog-info");
+			assertTrue(dialog.contains("dialog-info") && dialog.contains("<state>confirmed</state>"), dialog);
+			assertEquals("BLF released successfully", get("/imsv2/releaseblf/v2-blf-call"));
+			assertTrue(get("/imsv2/v2Subscriptions").contains("\"subscriber\":\"3003\""));
+		}
+	}
+
+	@Test
+	@Order(6)
+	void expiredRegistrationIsRemovedWithoutNewRegister() throws Exception {
+		try (SipPeer phone = new SipPeer("127.0.0.4", 15203)) {
+			assertEquals(200, register(phone, "3003", "v2-expiring", 1, 2, "").getStatusCode());
+			assertTrue(get("/imsv2/showregistrations").contains("v2-expiring"));
+			for (int i = 0; i < 150 && rows("v2-expiring") > 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, rows("v2-expiring"));
+			assertFalse(get("/imsv2/showregistrations").contains("v2-expiring"));
+		}
+	}
+
+	@Test
+	@Order(7)
+	void registrationsAndSubscriptionsAreSavedToRedisAtShutdown() throws Exception {
+		imsV2ServerService.stopScheduledRegistrationAndSubscriptionSave();
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			assertTrue(jedis.get("registerMap").contains("v2-blf-reg-2"), jedis.get("registerMap"));
+			assertTrue(jedis.get("subscriptions").contains("\"subscriber\":\"3003\""), jedis.get("subscriptions"));
+		}
+	}
+}
