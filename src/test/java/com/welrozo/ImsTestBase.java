@@ -123,24 +123,29 @@ public abstract class ImsTestBase {
 	}
 
 	/**
-	 * The extensions that the program must find at start: the schema is created as the program
-	 * creates it, and the table replaced by these rows (extension, type, sip_password, name).
+	 * The extensions and RLU servers that the program must find at start, as the extensions()
+	 * rows: the schema is created as the program creates it, and both tables replaced.
 	 */
-	protected static void extensionsBeforeStart(Object[][] rows) {
+	protected static void rowsBeforeStart(Object[][] extensionRows, Object[][] rluRows) {
 		try (Connection connection = DriverManager.getConnection(
 				"jdbc:mariadb://127.0.0.1:3306/switch_test?createDatabaseIfNotExist=true", "root", "")) {
 			ScriptUtils.executeSqlScript(connection, new ClassPathResource("schema.sql"));
 			connection.createStatement().execute("DELETE FROM extensions");
-			PreparedStatement insert = connection.prepareStatement(
-					"INSERT INTO extensions (extension, extension_type, sip_password, name) VALUES (?, ?, ?, ?)");
-			for (Object[] row : rows) {
-				for (int i = 0; i < row.length; i++) {
-					insert.setObject(i + 1, row[i]);
-				}
-				insert.executeUpdate();
-			}
+			connection.createStatement().execute("DELETE FROM m_control_rluserver");
+			insert(connection, "INSERT INTO extensions (extension, extension_type, rlucode, sip_password, name) VALUES (?, ?, ?, ?, ?)", extensionRows);
+			insert(connection, "INSERT INTO m_control_rluserver (rlucode, virtualip, ctrlwithcurrentserver) VALUES (?, ?, ?)", rluRows);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void insert(Connection connection, String sql, Object[][] rows) throws Exception {
+		PreparedStatement insert = connection.prepareStatement(sql);
+		for (Object[] row : rows) {
+			for (int i = 0; i < row.length; i++) {
+				insert.setObject(i + 1, row[i]);
+			}
+			insert.executeUpdate();
 		}
 	}
 

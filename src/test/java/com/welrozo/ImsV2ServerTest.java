@@ -54,9 +54,10 @@ class ImsV2ServerTest extends ImsTestBase {
 
 	static {
 		coral(Constants.IMSV2_SERVER, "127.0.0.5");
-		extensionsBeforeStart(new Object[][] { { "3001", "phone", "plain-a", "Alice" }, { "3002", "phone", "plain-b", "Bob" },
-				{ "3003", "phone", "plain-c", "Carol" }, { "3004", "phone", "plain-d", "Dave" }, { "3005", "phone", "plain-e", "Erin" }, { "3006", "phone", "plain-f", "Frank" }, { "3007", "phone", "plain-g", "Grace" },
-				{ "3010", "pa", "plain-p", "Paging" } });
+		rowsBeforeStart(new Object[][] { { "3001", "phone", null, "plain-a", "Alice" }, { "3002", "phone", null, "plain-b", "Bob" },
+				{ "3003", "phone", null, "plain-c", "Carol" }, { "3004", "phone", null, "plain-d", "Dave" },
+				{ "3005", "phone", null, "plain-e", "Erin" }, { "3006", "phone", null, "plain-f", "Frank" },
+				{ "3007", "phone", null, "plain-g", "Grace" }, { "3010", "pa", null, "plain-p", "Paging" } }, new Object[0][]);
 		RegisterUser saved = new RegisterUser();
 		saved.setCallId("v2-restored-reg");
 		saved.setContact("sip:3007@127.0.0.6:15207;transport=UDP");

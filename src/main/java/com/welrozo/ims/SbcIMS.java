@@ -581,7 +581,7 @@ public class SbcIMS {
 					} else {
 						String host = ((SipURI) recordRouteHeader.getAddress().getURI()).getHost();
 						int port = ((SipURI) recordRouteHeader.getAddress().getURI()).getPort();
-						if (!(host.equals(Constants.LISTEN_IP_ADDRESS)) && !(port == Constants.LISTEN_UDP_PORT)) {
+						if (!(host.equals(Constants.LISTEN_IP_ADDRESS)) || !(port == Constants.LISTEN_UDP_PORT)) {
 							SipURI forwardURI = helperIMS.getAddressFactory().createSipURI(null,
 									Constants.LISTEN_IP_ADDRESS);
 							forwardURI.setPort(Constants.LISTEN_UDP_PORT);
@@ -1054,7 +1054,7 @@ public class SbcIMS {
 
 			virtualIP = helperIMS.getVirtualIP(toUser);
 
-			if (virtualIP != Constants.SIPREGISTRAR_IP && expires == null) {
+			if (!Constants.SIPREGISTRAR_IP.equals(virtualIP) && expires == null) {
 				forwardURI = helperIMS.getAddressFactory().createSipURI(null, virtualIP);
 				forwardURI.setPort(Constants.LISTEN_UDP_PORT);
 				forwardURI.setTransportParam("udp");
