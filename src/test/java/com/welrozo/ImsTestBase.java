@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,6 +57,7 @@ public abstract class ImsTestBase {
 	public static final int HTTP_PORT = 19090;
 	public static final int SIP_PORT = 15060;
 	public static final int REGISTRAR_PORT = 15070;
+	public static final int FORWARDING_PORT = 15080;
 
 	@Autowired
 	protected TestRestTemplate rest;
@@ -123,29 +125,24 @@ public abstract class ImsTestBase {
 	}
 
 	/**
-	 * The extensions and RLU servers that the program must find at start, as the extensions()
-	 * rows: the schema is created as the program creates it, and both tables replaced.
+	 * Rows that the program must find at start: the schema is created as the program creates it,
+	 * and the table's rows replaced by these.
 	 */
-	protected static void rowsBeforeStart(Object[][] extensionRows, Object[][] rluRows) {
+	protected static void rowsBeforeStart(String table, String columns, Object[][] rows) {
 		try (Connection connection = DriverManager.getConnection(
 				"jdbc:mariadb://127.0.0.1:3306/switch_test?createDatabaseIfNotExist=true", "root", "")) {
 			ScriptUtils.executeSqlScript(connection, new ClassPathResource("schema.sql"));
-			connection.createStatement().execute("DELETE FROM extensions");
-			connection.createStatement().execute("DELETE FROM m_control_rluserver");
-			insert(connection, "INSERT INTO extensions (extension, extension_type, rlucode, sip_password, name) VALUES (?, ?, ?, ?, ?)", extensionRows);
-			insert(connection, "INSERT INTO m_control_rluserver (rlucode, virtualip, ctrlwithcurrentserver) VALUES (?, ?, ?)", rluRows);
+			connection.createStatement().execute("DELETE FROM " + table);
+			String values = String.join(", ", Collections.nCopies(columns.split(",").length, "?"));
+			PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " (" + columns + ") VALUES (" + values + ")");
+			for (Object[] row : rows) {
+				for (int i = 0; i < row.length; i++) {
+					insert.setObject(i + 1, row[i]);
+				}
+				insert.executeUpdate();
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void insert(Connection connection, String sql, Object[][] rows) throws Exception {
-		PreparedStatement insert = connection.prepareStatement(sql);
-		for (Object[] row : rows) {
-			for (int i = 0; i < row.length; i++) {
-				insert.setObject(i + 1, row[i]);
-			}
-			insert.executeUpdate();
 		}
 	}
 
@@ -189,6 +186,9 @@ public abstract class ImsTestBase {
 		Constants.CONFERENCING_SERVER_PORT = REGISTRAR_PORT;
 		Constants.SIPSERVER_DOMAINNAME = "127.0.0.1";
 		Constants.SCALABILITY = "LOW";
+		Constants.FORWARDING_IP_ADDRESS = "127.0.0.1";
+		Constants.FORWARDING_PORT = FORWARDING_PORT;
+		Constants.FORWARDING_IP_ADDRESS_WITH_PORT = "127.0.0.1:" + FORWARDING_PORT;
 		try {
 			Method derive = IMS.class.getDeclaredMethod("initializeSpecificConstantValue");
 			derive.setAccessible(true);

@@ -54,10 +54,10 @@ class ImsV2ServerTest extends ImsTestBase {
 
 	static {
 		coral(Constants.IMSV2_SERVER, "127.0.0.5");
-		rowsBeforeStart(new Object[][] { { "3001", "phone", null, "plain-a", "Alice" }, { "3002", "phone", null, "plain-b", "Bob" },
+		rowsBeforeStart("extensions", "extension, extension_type, rlucode, sip_password, name", new Object[][] { { "3001", "phone", null, "plain-a", "Alice" }, { "3002", "phone", null, "plain-b", "Bob" },
 				{ "3003", "phone", null, "plain-c", "Carol" }, { "3004", "phone", null, "plain-d", "Dave" },
 				{ "3005", "phone", null, "plain-e", "Erin" }, { "3006", "phone", null, "plain-f", "Frank" },
-				{ "3007", "phone", null, "plain-g", "Grace" }, { "3010", "pa", null, "plain-p", "Paging" } }, new Object[0][]);
+				{ "3007", "phone", null, "plain-g", "Grace" }, { "3010", "pa", null, "plain-p", "Paging" } });
 		RegisterUser saved = new RegisterUser();
 		saved.setCallId("v2-restored-reg");
 		saved.setContact("sip:3007@127.0.0.6:15207;transport=UDP");

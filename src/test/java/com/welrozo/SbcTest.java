@@ -27,7 +27,9 @@ class SbcTest extends ImsTestBase {
 		coral(Constants.IMSV2_SBC);
 		Constants.RLUREGISTRATION_SYNC = true;
 		Constants.RLUREGISTRAR_PORT = RLU_REGISTRAR_PORT;
-		rowsBeforeStart(new Object[][] { { "4001", "phone", "R1", "", "Ann" }, { "4002", "phone", "R2", "", "Ben" } },
+		rowsBeforeStart("extensions", "extension, extension_type, rlucode, sip_password, name",
+				new Object[][] { { "4001", "phone", "R1", "", "Ann" }, { "4002", "phone", "R2", "", "Ben" } });
+		rowsBeforeStart("m_control_rluserver", "rlucode, virtualip, ctrlwithcurrentserver",
 				new Object[][] { { "R1", "127.0.0.1", true }, { "R2", "127.0.0.9", false } });
 	}
 
