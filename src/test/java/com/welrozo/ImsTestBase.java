@@ -51,7 +51,7 @@ import redis.clients.jedis.JedisPubSub;
  */
 @SpringBootTest(classes = IMS.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
 		"server.port=" + ImsTestBase.HTTP_PORT, "server.address=127.0.0.1",
-		"spring.datasource.switch.url=jdbc:mariadb://127.0.0.1:3306/switch_test?createDatabaseIfNotExist=true" })
+		"spring.datasource.switch.url=jdbc:mariadb://127.0.0.1:3306/switch_test?createDatabaseIfNotExist=true&transactionIsolation=READ-COMMITTED" })
 public abstract class ImsTestBase {
 
 	public static final int HTTP_PORT = 19090;

@@ -11,6 +11,8 @@ import com.welrozo.interfaces.sip.SipStack;
 import com.welrozo.interfaces.sip.TimeoutEvent;
 import com.welrozo.interfaces.sip.TransactionTerminatedEvent;
 import com.welrozo.interfaces.sip.address.SipURI;
+import com.welrozo.interfaces.sip.header.CSeqHeader;
+import com.welrozo.interfaces.sip.header.CallIdHeader;
 import com.welrozo.interfaces.sip.header.HeaderFactory;
 import com.welrozo.interfaces.sip.header.ToHeader;
 import com.welrozo.interfaces.sip.message.Message;
@@ -18,7 +20,9 @@ import com.welrozo.interfaces.sip.message.MessageFactory;
 import com.welrozo.interfaces.sip.message.Request;
 import com.welrozo.interfaces.sip.message.Response;
 
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,6 +43,8 @@ public class SipPeer implements SipListener, AutoCloseable {
 	private final MessageFactory messageFactory;
 	private final HeaderFactory headerFactory;
 	private final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<>();
+	/** The ACK sent for each INVITE (Call-ID and CSeq), sent again when its 2xx comes again, as phones do. */
+	private final Map<String, Request> acks = new ConcurrentHashMap<>();
 
 	public SipPeer(String host, int port) throws Exception {
 		this.host = host;
@@ -62,7 +68,11 @@ public class SipPeer implements SipListener, AutoCloseable {
 		if (message.startsWith("SIP/2.0")) {
 			provider.sendResponse(messageFactory.createResponse(message));
 		} else {
-			provider.sendRequest(messageFactory.createRequest(message));
+			Request request = messageFactory.createRequest(message);
+			if (request.getMethod().equals(Request.ACK)) {
+				acks.put(request.getHeader(CallIdHeader.NAME) + " " + ((CSeqHeader) request.getHeader(CSeqHeader.NAME)).getSeqNumber(), request);
+			}
+			provider.sendRequest(request);
 		}
 	}
 
@@ -122,7 +132,18 @@ public class SipPeer implements SipListener, AutoCloseable {
 
 	@Override
 	public void processResponse(ResponseEvent responseEvent) {
-		received.add(responseEvent.getResponse());
+		Response response = responseEvent.getResponse();
+		Request ack = acks.get(response.getHeader(CallIdHeader.NAME) + " " + ((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getSeqNumber());
+		if (ack != null && response.getStatusCode() / 100 == 2
+				&& ((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getMethod().equals(Request.INVITE)) {
+			try {
+				provider.sendRequest((Request) ack.clone());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return;
+		}
+		received.add(response);
 	}
 
 	@Override

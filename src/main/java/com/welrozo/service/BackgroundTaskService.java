@@ -124,13 +124,13 @@ public class BackgroundTaskService {
 
 					dialog.incrementLocalSequenceNumber();
 
-					// A top Route naming this node's own listen address is dropped so the request
+					// The top Routes naming this node's own listen address (a call is record-routed
+					// here twice, on the receiving and the sending side) are dropped so the request
 					// is not routed back here.
 					RouteHeader routeHeader = (RouteHeader) updateRequest.getHeader("Route");
-					if (routeHeader != null) {
-						SipURI uri = (SipURI) routeHeader.getAddress().getURI();
-						if (uri.getHost().equalsIgnoreCase(Constants.LISTEN_IP_ADDRESS))
-							updateRequest.removeFirst("Route");
+					while (routeHeader != null && ((SipURI) routeHeader.getAddress().getURI()).getHost().equalsIgnoreCase(Constants.LISTEN_IP_ADDRESS)) {
+						updateRequest.removeFirst("Route");
+						routeHeader = (RouteHeader) updateRequest.getHeader("Route");
 					}
 
 					ClientTransaction ct = helperIMS.getSipProvider().getNewClientTransaction(updateRequest);
@@ -174,7 +174,7 @@ public class BackgroundTaskService {
 		if (isAlive != null && !isAlive && dialogPresent) {
 			try {
 				if ((Constants.IMS_MODE.equals("IMSV2-SERVER")
-						|| Constants.IMS_MODE.equals("IMSV2-SBC")) && v2StateMachine.get() != null) {
+						|| Constants.IMS_MODE.equals("IMSV2-SBC")) && v2StateMachine.isPresent()) {
 					v2StateMachine.get()
 							.releaseDialog(sipStackImpl.getDialog(dialogId).getCallId().getCallId());
 				}
@@ -218,10 +218,9 @@ public class BackgroundTaskService {
 
 				// Same self-route trimming as the UPDATE path.
 				RouteHeader routeHeader = (RouteHeader) byeRequest.getHeader("Route");
-				if (routeHeader != null) {
-					SipURI uri = (SipURI) routeHeader.getAddress().getURI();
-					if (uri.getHost().equalsIgnoreCase(Constants.LISTEN_IP_ADDRESS))
-						byeRequest.removeFirst("Route");
+				while (routeHeader != null && ((SipURI) routeHeader.getAddress().getURI()).getHost().equalsIgnoreCase(Constants.LISTEN_IP_ADDRESS)) {
+					byeRequest.removeFirst("Route");
+					routeHeader = (RouteHeader) byeRequest.getHeader("Route");
 				}
 				logger.info("In releaseAssociatedDialog method Send byeRequest {}", byeRequest.toString());
 				newDialog.sendRequest(helperIMS.getSipProvider().getNewClientTransaction(byeRequest));
