@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrozo.helper.Constants;
 import com.welrozo.interfaces.sip.address.SipURI;
-import com.welrozo.interfaces.sip.header.ProxyAuthenticateHeader;
 import com.welrozo.interfaces.sip.header.WWWAuthenticateHeader;
 import com.welrozo.interfaces.sip.message.Request;
 import com.welrozo.interfaces.sip.message.Response;
@@ -17,9 +16,7 @@ import com.welrozo.service.IMSV2ServerService;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
