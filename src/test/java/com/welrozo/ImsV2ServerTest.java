@@ -16,12 +16,23 @@ import com.welrozo.service.IMSV2ServerService;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -39,6 +50,8 @@ import redis.clients.jedis.Jedis;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ImsV2ServerTest extends ImsV2TestBase {
 
+	static final int TLS_PORT = 15061;
+	static final String KEYSTORE = "target/test-coral.jks";
 	static final long NOW = System.currentTimeMillis();
 	static final String RESTORED_SUBSCRIBE = "SUBSCRIBE sip:3001@127.0.0.1:" + SIP_PORT + " SIP/2.0\r\n"
 			+ "Via: SIP/2.0/UDP 127.0.0.6:15207;branch=z9hG4bKrestored1;rport\r\nFrom: <sip:3007@127.0.0.1>;tag=rw1\r\n"
@@ -50,6 +63,19 @@ class ImsV2ServerTest extends ImsV2TestBase {
 	static SipPeer restoredWatcher;
 
 	static {
+		// A TLS listening point too, with a keystore made as an operator makes one with keytool.
+		try {
+			Files.deleteIfExists(Paths.get(KEYSTORE));
+			new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "coral",
+					"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-storetype", "JKS", "-keystore", KEYSTORE, "-storepass", "test-pass",
+					"-keypass", "test-pass").inheritIO().start().waitFor();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		Constants.IMS_TRANSPORT_MODE = "UDP,TLS";
+		Constants.LISTEN_TLS_PORT = TLS_PORT;
+		Constants.CORALKEYSTORE_FILEPATH = KEYSTORE;
+		Constants.CORALKEYSTORE_PASS = "test-pass";
 		coral(Constants.IMSV2_SERVER, "127.0.0.5");
 		rowsBeforeStart("extensions", "extension, extension_type, rlucode, sip_password, name", new Object[][] { { "3001", "phone", null, "plain-a", "Alice" }, { "3002", "phone", null, "plain-b", "Bob" },
 				{ "3003", "phone", null, "plain-c", "Carol" }, { "3004", "phone", null, "plain-d", "Dave" },
@@ -255,6 +281,10 @@ class ImsV2ServerTest extends ImsV2TestBase {
 		try (SipPeer phone = new SipPeer("127.0.0.4", 15203)) {
 			assertEquals(200, register(phone, "3003", "v2-expiring", 1, 2, "").getStatusCode());
 			assertTrue(get("/imsv2/showregistrations").contains("v2-expiring"));
+			// The row is written after the 200 leaves.
+			for (int i = 0; i < 20 && rows("v2-expiring") == 0; i++) {
+				Thread.sleep(100);
+			}
 			for (int i = 0; i < 150 && rows("v2-expiring") > 0; i++) {
 				Thread.sleep(100);
 			}
@@ -270,6 +300,28 @@ class ImsV2ServerTest extends ImsV2TestBase {
 		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
 			assertTrue(jedis.get("registerMap").contains("v2-blf-reg-2"), jedis.get("registerMap"));
 			assertTrue(jedis.get("subscriptions").contains("\"subscriber\":\"3003\""), jedis.get("subscriptions"));
+		}
+	}
+
+	@Test
+	@Order(8)
+	void tlsClientWithoutCertificateIsAnswered() throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		try (InputStream in = Files.newInputStream(Paths.get(KEYSTORE))) {
+			keyStore.load(in, "test-pass".toCharArray());
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext context = SSLContext.getInstance("TLSv1.2");
+		context.init(null, trust.getTrustManagers(), null);
+		try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", TLS_PORT, InetAddress.getByName("127.0.0.2"), 0)) {
+			socket.setSoTimeout(5000);
+			socket.startHandshake();
+			String options = sip("OPTIONS sip:127.0.0.1:" + TLS_PORT + ";transport=tls SIP/2.0",
+					"Via: SIP/2.0/TLS 127.0.0.2:" + socket.getLocalPort() + ";branch=z9hG4bKtls1;rport", "From: <sip:3001@127.0.0.1>;tag=tls1",
+					"To: <sip:127.0.0.1>", "Call-ID: v2-tls-options", "CSeq: 1 OPTIONS").replace("\n", "\r\n");
+			socket.getOutputStream().write(options.getBytes(StandardCharsets.UTF_8));
+			assertEquals("SIP/2.0 200 OK", new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine());
 		}
 	}
 }

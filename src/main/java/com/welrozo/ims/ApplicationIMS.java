@@ -114,7 +114,7 @@ public class ApplicationIMS implements SipListener {
 				properties.setProperty("javax.net.ssl.keyStorePassword", Constants.CORALKEYSTORE_PASS);
 				properties.setProperty("javax.net.ssl.keyStoreType", "jks");
 				properties.setProperty("javax.net.ssl.trustStore", Constants.CORALKEYSTORE_FILEPATH);
-				properties.setProperty("javax.sip.TLS_CLIENT_AUTH_TYPE", "Disabled");
+				properties.setProperty("com.welrozo.javax.sip.TLS_CLIENT_AUTH_TYPE", "Disabled");
 				properties.setProperty("com.welrozo.javax.sip.TLS_CLIENT_PROTOCOLS", "TLSv1.2,TLSv1.3");
 			}
 			// This must come after the general REENTRANT_LISTENER setting, because it overrides
