@@ -8,8 +8,10 @@ import com.welrozo.service.VersionService;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -125,6 +127,7 @@ public class IMS {
 			Ini ini = new Ini(new File(clusterConfiguration));
 			Preferences configuration = new IniPreferences(ini);
             Constants.SIPSERVER_DOMAINNAME = configuration.node("CLUSTER").get("DOMAIN", "");
+            readCluster(configuration, new File("/etc/keepalived/nodes"));
 			Constants.PUBLIC_IP_ADDRESS = configuration.node("IMS-V2").get("PUBLIC-IP-ADDRESS", "");
 			Constants.LISTEN_IP_ADDRESS = configuration.node("IMS-V2").get("LISTEN-IP-ADDRESS", "127.0.0.1");
             // Preferences.getInt and getBoolean return the default when the value cannot be
@@ -178,6 +181,22 @@ public class IMS {
 			getDebianVersion();
 		} catch (Exception e) {
 			logger.error("Error while reading properties {}", e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The key of the REST API's Cluster scheme, from [CLUSTER], and the addresses of the cluster's
+	 * nodes, one name:ip line each in the keepalived nodes file (as its virtualip_main: line).
+	 */
+	private static void readCluster(Preferences configuration, File nodesFile) throws IOException {
+		Constants.CLUSTER_KEY = configuration.node("CLUSTER").get("CLUSTER-KEY", "");
+		if (nodesFile.exists()) {
+			for (String node : Files.readAllLines(nodesFile.toPath())) {
+				String[] nameAndIp = node.split(":");
+				if (nameAndIp.length == 2) {
+					Constants.NODE_IP_LIST.put(nameAndIp[1].trim(), nameAndIp[0].trim());
+				}
+			}
 		}
 	}
 

@@ -5,7 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrozo.helper.Constants;
 
+import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.prefs.Preferences;
 
+import org.ini4j.Ini;
+import org.ini4j.IniPreferences;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
@@ -19,6 +30,16 @@ class AuthTest extends ImsTestBase {
 
 	static {
 		coral(Constants.FEATUREIMS_SERVER);
+		// The cluster key and the nodes file, read as the program reads them at start.
+		try {
+			Path nodes = Files.createTempFile("nodes", "");
+			Files.writeString(nodes, "node1:127.0.0.1\nvirtualip_main:127.0.0.9\n");
+			Method read = IMS.class.getDeclaredMethod("readCluster", Preferences.class, File.class);
+			read.setAccessible(true);
+			read.invoke(null, new IniPreferences(new Ini(new StringReader("[CLUSTER]\nCLUSTER-KEY=cluster-key\n"))), nodes.toFile());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Value("${jwt.secret}")
@@ -65,5 +86,19 @@ class AuthTest extends ImsTestBase {
 	void requestWithoutAuthorizationIsRefusedButTheMastersDataCopyIsOpen() {
 		assertEquals(401, call("/imsv2/configuration", null).getStatusCodeValue());
 		assertEquals(200, call("/imsv2/getDbRegistration", null).getStatusCodeValue());
+	}
+
+	@Test
+	void clusterKeyIsAcceptedOnlyFromAListedNode() throws Exception {
+		assertEquals(200, call("/imsv2/configuration", "Cluster cluster-key").getStatusCodeValue());
+		ResponseEntity<String> wrongKey = call("/imsv2/configuration", "Cluster another-key");
+		assertEquals(401, wrongKey.getStatusCodeValue());
+		assertTrue(wrongKey.getBody().contains("\"status\":\"ERROR\""), wrongKey.getBody());
+		try (Socket unlisted = new Socket("127.0.0.1", HTTP_PORT, InetAddress.getByName("127.0.0.2"), 0)) {
+			unlisted.getOutputStream().write(("GET /imsv2/configuration HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+					+ "Authorization: Cluster cluster-key\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			String answer = new String(unlisted.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+			assertTrue(answer.startsWith("HTTP/1.1 401") && answer.contains("\"status\":\"ERROR\""), answer);
+		}
 	}
 }

@@ -144,6 +144,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 					if (userName == null || userName.isEmpty()) {
 						logger.warn("Invalid API key provided in the Authorization header from IP address: {}",
 								userIpAddress);
+						returnValue.setStatus(Constants.Error.ERROR);
 						returnValue.setMessage(
 								"Invalid API key provided in the Authorization header from IP address:" + userIpAddress);
 						response.setStatus(401);
