@@ -21,14 +21,20 @@ import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.data.redis.serializer.GenericJackson2JsonRedisSerializer;
 import org.springframework.http.HttpMethod;
 
 import redis.clients.jedis.Jedis;
 
 /** FEATUREIMS-SERVER with HA-SYNC: another node is played by publishing under its hostname. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HaSyncTest extends FeatureImsTestBase {
 
 	static final long NOW = System.currentTimeMillis() / 1000;
@@ -48,6 +54,9 @@ class HaSyncTest extends FeatureImsTestBase {
 
 	@Autowired
 	FeatureIMSService featureIMSService;
+
+	@Autowired
+	ConfigurableApplicationContext context;
 
 	static void publish(String channel, String payload) {
 		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
@@ -154,7 +163,8 @@ class HaSyncTest extends FeatureImsTestBase {
 	}
 
 	@Test
-	void mastersCallbacksAreLoadedAtStartAndSavedToRedis() throws Exception {
+	@Order(Integer.MAX_VALUE)
+	void mastersCallbacksAreLoadedAtStartAndSavedToRedisAtShutdown() throws Exception {
 		assertTrue(get("/app/v2/backwardcallback").contains("\"2007\":[\"2006\"]"), get("/app/v2/backwardcallback"));
 		assertTrue(get("/app/v2/getCallback/2007").contains("\"fromUser\":\"2006\""));
 
@@ -165,7 +175,8 @@ class HaSyncTest extends FeatureImsTestBase {
 					"To: <sip:2001@127.0.0.1>", "Call-ID: ha-save-1", "CSeq: 1 OPTIONS"));
 			phone.response(200, 5);
 		}
-		featureIMSService.saveCallbackOnRedis();
+		// What closing the context publishes first, while the services are still alive.
+		context.publishEvent(new ContextClosedEvent(context));
 		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
 			assertTrue(jedis.get("callbackMap").contains("2009"), jedis.get("callbackMap"));
 			assertTrue(jedis.get("callbackWithTimeMap").contains("2009"), jedis.get("callbackWithTimeMap"));

@@ -622,10 +622,10 @@ public class ApplicationIMS implements SipListener {
                 }
             } else if (Constants.IMS_MODE.equals("FEATUREIMS-SERVER")) {
                 if (featureIMSService.isPresent()) {
-                    // The control-shift scheduler is stopped before the final save, so no
-                    // scheduled run overlaps the save.
-                    featureIMSService.get().stopSchedulerSaveAfterControlShift();
+                    // The final save runs while this node still holds control, as only then does
+                    // saveCallbackOnRedis save; the control-shift scheduler is stopped after it.
                     featureIMSService.get().saveCallbackOnRedis();
+                    featureIMSService.get().stopSchedulerSaveAfterControlShift();
                 }
             }
         } catch (Exception e) {
