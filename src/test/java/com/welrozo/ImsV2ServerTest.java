@@ -203,18 +203,21 @@ class ImsV2ServerTest extends ImsV2TestBase {
 	@Order(4)
 	void callBetweenRegisteredPhonesIsAuthenticatedRoutedAndHungUp() throws Exception {
 		try (SipPeer alice = new SipPeer("127.0.0.2", 15201); SipPeer bob = new SipPeer("127.0.0.3", 15202);
-				SipPeer sipServer = new SipPeer("127.0.0.5", REGISTRAR_PORT)) {
+				SipPeer carol = new SipPeer("127.0.0.4", 15203); SipPeer sipServer = new SipPeer("127.0.0.5", REGISTRAR_PORT)) {
 			assertEquals(200, register(alice, "3001", "v2-call-reg-1", 1, 3600, "").getStatusCode());
 			assertEquals(200, register(bob, "3002", "v2-call-reg-2", 1, 3600, "").getStatusCode());
+			assertEquals(200, register(carol, "3003", "v2-call-reg-3", 1, 3600, "").getStatusCode());
+			carol.send(subscribeText(carol, "3003", "3002", "v2-call-watch", "dialog"));
+			assertNotNull(carol.response(202, 5), "dialog SUBSCRIBE not accepted");
 
 			alice.send(authorizedInvite(alice, "3001", "3002", "v2-call-1", ""));
 			Request invite = bob.request(Request.INVITE, 5);
 			assertNotNull(invite, "INVITE not routed to the callee's contact");
 			assertEquals("127.0.0.3", ((SipURI) invite.getRequestURI()).getHost());
-			// A phone rings some time after the INVITE: by then the call is tracked.
-			until("/imsv2/dialogs/v2-call-1", body -> !body.startsWith("HTTP"));
+			// The callee rings at once, as a phone does.
 			bob.reply(invite, 180);
 			assertNotNull(alice.response(180, 5));
+			assertTrue(notifyWith(carol, "<state>early</state>").contains("<state>early</state>"), "the callee's watcher did not see it ring");
 			assertTrue(get("/imsv2/dialogs/v2-call-1").contains("\"state\":\"ringing\""), get("/imsv2/dialogs/v2-call-1"));
 			bob.reply(invite, 200);
 			Response ok = alice.response(200, 5);
@@ -257,7 +260,6 @@ class ImsV2ServerTest extends ImsV2TestBase {
 
 			alice.send(authorizedInvite(alice, "3005", "3006", "v2-blf-call", ""));
 			Request invite = bob.request(Request.INVITE, 5);
-			until("/imsv2/dialogs/v2-blf-call", body -> !body.startsWith("HTTP"));
 			bob.reply(invite, 180);
 			alice.response(180, 5);
 			assertTrue(notifyWith(carol, "Call 3006").contains("Call 3006"), "the caller's watcher does not see the call");

@@ -860,8 +860,8 @@ public class ImsV2ServerIMS {
 			clientDialog.setApplicationData(serverDialog);
 			clientDialog.disableSequenceNumberValidation();
 			serverDialog.disableSequenceNumberValidation();
-			clientTransaction.sendRequest();
 
+			// The call is tracked before the INVITE leaves, so an answer that comes at once finds it.
 			if (Constants.IMSV2_ROUTETO_SIPSERVER && Constants.V2STATE_MACHINE) {
 				SIPDialog dialog = (SIPDialog) serverTransaction.getDialog();
 				if (fromRegistrar) {
@@ -877,6 +877,7 @@ public class ImsV2ServerIMS {
 					v2StateMachine.get().onInviteUpdate(clientDialog, key, fromUser, toUser);
 				}
 			}
+			clientTransaction.sendRequest();
 		} catch (Exception ex) {
 			logger.error("Error in forwardInviteRequest Method: {}  callID: {} Error: {}",
 					requestEvent.getRequest().getMethod(), requestEvent.getRequest().getHeader(CallIdHeader.NAME),
