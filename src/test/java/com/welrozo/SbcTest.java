@@ -98,6 +98,8 @@ class SbcTest extends ImsTestBase {
 			phone.send(inDialog(phone, ok, Request.REFER, 3, "Refer-To: <sip:4009@127.0.0.1>"));
 			registrar.reply(registrar.request(Request.REFER, 5), 202);
 			assertNotNull(phone.response(202, 5), "REFER not relayed");
+			// Past the stack's 32 s wait for the ACK of a 2xx, and the dialog's release after it.
+			Thread.sleep(42000);
 			phone.send(inDialog(phone, ok, Request.BYE, 4));
 			Request bye = registrar.request(Request.BYE, 5);
 			assertNotNull(bye, "BYE not relayed");

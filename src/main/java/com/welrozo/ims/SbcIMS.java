@@ -29,6 +29,7 @@ import com.welrozo.interfaces.sip.message.Response;
 import com.welrozo.javax.sip.RequestEventExt;
 import com.welrozo.javax.sip.ResponseEventExt;
 import com.welrozo.javax.sip.SipStackImpl;
+import com.welrozo.javax.sip.Utils;
 import com.welrozo.javax.sip.header.AlertInfo;
 import com.welrozo.javax.sip.header.HeaderFactoryImpl;
 import com.welrozo.javax.sip.header.ims.PathHeader;
@@ -826,9 +827,15 @@ public class SbcIMS {
 					}
 				}
 
-				// From the access side, the ACK is always forwarded statelessly, whether or not
-				// the dialog bookkeeping above took place.
-				helperIMS.getSipProvider().sendRequest(ackRequest);
+				// From the access side, the ACK goes through the linked registrar-side dialog, with a
+				// branch of its own, so that dialog is acknowledged; without one it is forwarded
+				// statelessly.
+				if (requestEvent.getDialog() != null && requestEvent.getDialog().getApplicationData() != null) {
+					viaHeader.setBranch(Utils.getInstance().generateBranchId());
+					((SIPDialog) requestEvent.getDialog().getApplicationData()).sendAck(ackRequest);
+				} else {
+					helperIMS.getSipProvider().sendRequest(ackRequest);
+				}
 			} else {
 				// From the registrar, the ACK is sent through the dialog of the transaction linked
 				// to this dialog's last transaction. No ACK is sent if there is no such link.
