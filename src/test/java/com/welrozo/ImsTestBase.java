@@ -1,10 +1,16 @@
 package com.welrozo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
 import com.welrozo.helper.Constants;
+import com.welrozo.interfaces.sip.header.CallIdHeader;
 import com.welrozo.interfaces.sip.header.ContactHeader;
 import com.welrozo.interfaces.sip.header.FromHeader;
 import com.welrozo.interfaces.sip.header.RecordRouteHeader;
 import com.welrozo.interfaces.sip.header.ToHeader;
+import com.welrozo.interfaces.sip.message.Request;
 import com.welrozo.interfaces.sip.message.Response;
 
 import com.welrozo.service.LoadDatabaseService;
@@ -203,6 +209,30 @@ public abstract class ImsTestBase {
 		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
 			jedis.del("callbackMap", "callbackWithTimeMap", "registerMap", "subscriptions", "v2CallbackMap", "v2CallbackWithTimeMap");
 		}
+	}
+
+	/**
+	 * The liveness round of BACKGROUND_TASK_TIMER_IN_MINUTES 1 on two answered calls between phones
+	 * and the registrar: every end answers its UPDATE but the silent phone; only its call is released.
+	 */
+	static void onlyTheCallWithASilentEndIsReleased(SipPeer answering, SipPeer silent, SipPeer registrar, String silentCallId)
+			throws Exception {
+		Request update = answering.request(Request.UPDATE, 75);
+		assertNotNull(update, "a live dialog got no UPDATE");
+		answering.reply(update, 200);
+		for (int i = 0; i < 2; i++) {
+			update = registrar.request(Request.UPDATE, 5);
+			assertNotNull(update, "a live dialog got no UPDATE");
+			registrar.reply(update, 200);
+		}
+		assertNotNull(silent.request(Request.UPDATE, 5), "a live dialog got no UPDATE");
+
+		Request bye = registrar.request(Request.BYE, 40);
+		assertNotNull(bye, "the call of a dialog that did not answer was not released");
+		assertEquals(silentCallId, ((CallIdHeader) bye.getHeader(CallIdHeader.NAME)).getCallId());
+		registrar.reply(bye, 200);
+		assertNull(registrar.request(Request.BYE, 1), "a dialog that answered was released");
+		assertNull(answering.request(Request.BYE, 1), "a dialog that answered was released");
 	}
 
 	static final AtomicInteger BRANCH = new AtomicInteger();

@@ -44,6 +44,7 @@ import com.welrozo.javax.sip.header.extensions.ReferredByHeader;
 import com.welrozo.javax.sip.header.ims.PathHeader;
 import com.welrozo.javax.sip.message.SIPRequest;
 import com.welrozo.javax.sip.stack.SIPDialog;
+import com.welrozo.service.BackgroundTaskService;
 import com.welrozo.service.FeatureIMSService;
 import com.welrozo.service.FeatureIMSService.RegisterObject;
 import com.welrozo.service.FeatureIMSService.SubscribeObject;
@@ -95,6 +96,8 @@ public class FeatureIMS {
 	 */
 	@Autowired
 	private Optional<FeatureIMSStateMachine> featureIMSStateMachine;
+	@Autowired
+	private Optional<BackgroundTaskService> backgroundTaskService;
 
 	ScheduledThreadPoolExecutor featureIMSScheduler = null;
 	BlockingQueue<Runnable> featureIMSQueue = null;
@@ -1877,6 +1880,18 @@ public class FeatureIMS {
 
 			String fromUser = ((SipURI) ((FromHeader) response.getHeader(FromHeader.NAME)).getAddress().getURI()).getUser();
 			String toUser = ((SipURI) ((ToHeader) response.getHeader(ToHeader.NAME)).getAddress().getURI()).getUser();
+
+			// The answer to the liveness UPDATE of BackgroundTaskService, whose transaction holds the
+			// dialog, is not relayed: it marks the dialog alive, and a final error releases the call.
+			clientTransaction = responseEvent.getClientTransaction();
+			if (clientTransaction != null && clientTransaction.getApplicationData() instanceof Dialog) {
+				String dialogId = ((Dialog) clientTransaction.getApplicationData()).getDialogId();
+				if (response.getStatusCode() >= 400 && backgroundTaskService.isPresent())
+					backgroundTaskService.get().releaseAssociatedDialog(dialogId);
+				if (backgroundTaskService.isPresent())
+					backgroundTaskService.get().dialogResponseMap.remove(dialogId);
+				return;
+			}
 
 			Response updateResponse = null;
 			updateResponse = (Response) response.clone();

@@ -39,6 +39,7 @@ import com.welrozo.javax.sip.stack.SIPClientTransaction;
 import com.welrozo.javax.sip.stack.SIPDialog;
 import com.welrozo.javax.sip.stack.SIPServerTransaction;
 import com.welrozo.javax.sip.stack.SIPTransaction;
+import com.welrozo.service.BackgroundTaskService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,9 @@ public class SbcIMS {
 
 	@Autowired
 	HelperIMS helperIMS;
+
+	@Autowired
+	Optional<BackgroundTaskService> backgroundTaskService;
 
 	private static final Logger logger = LogManager.getLogger(SbcIMS.class);
 	/**
@@ -1296,6 +1300,20 @@ public class SbcIMS {
 			case Request.INFO:
 				handleInfoResponse(responseEvent);
 				break;
+
+			case Request.UPDATE:
+				// The answer to the liveness UPDATE of BackgroundTaskService, whose transaction
+				// holds the dialog, is not relayed: it marks the dialog alive, and a final error
+				// releases the call. Other UPDATE answers take the default path.
+				ClientTransaction clientTransaction = responseEvent.getClientTransaction();
+				if (clientTransaction != null && clientTransaction.getApplicationData() instanceof Dialog) {
+					String dialogId = ((Dialog) clientTransaction.getApplicationData()).getDialogId();
+					if (response.getStatusCode() >= 400 && backgroundTaskService.isPresent())
+						backgroundTaskService.get().releaseAssociatedDialog(dialogId);
+					if (backgroundTaskService.isPresent())
+						backgroundTaskService.get().dialogResponseMap.remove(dialogId);
+					break;
+				}
 
 			default:
 				// Methods without a handler have their top Via, this SBC's, removed. They are then
