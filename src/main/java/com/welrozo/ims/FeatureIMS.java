@@ -1885,11 +1885,9 @@ public class FeatureIMS {
 			// dialog, is not relayed: it marks the dialog alive, and a final error releases the call.
 			clientTransaction = responseEvent.getClientTransaction();
 			if (clientTransaction != null && clientTransaction.getApplicationData() instanceof Dialog) {
-				String dialogId = ((Dialog) clientTransaction.getApplicationData()).getDialogId();
-				if (response.getStatusCode() >= 400 && backgroundTaskService.isPresent())
-					backgroundTaskService.get().releaseAssociatedDialog(dialogId);
 				if (backgroundTaskService.isPresent())
-					backgroundTaskService.get().dialogResponseMap.remove(dialogId);
+					backgroundTaskService.get().updateAnswered(
+							((Dialog) clientTransaction.getApplicationData()).getDialogId(), response.getStatusCode());
 				return;
 			}
 

@@ -1307,11 +1307,9 @@ public class SbcIMS {
 				// releases the call. Other UPDATE answers take the default path.
 				ClientTransaction clientTransaction = responseEvent.getClientTransaction();
 				if (clientTransaction != null && clientTransaction.getApplicationData() instanceof Dialog) {
-					String dialogId = ((Dialog) clientTransaction.getApplicationData()).getDialogId();
-					if (response.getStatusCode() >= 400 && backgroundTaskService.isPresent())
-						backgroundTaskService.get().releaseAssociatedDialog(dialogId);
 					if (backgroundTaskService.isPresent())
-						backgroundTaskService.get().dialogResponseMap.remove(dialogId);
+						backgroundTaskService.get().updateAnswered(
+								((Dialog) clientTransaction.getApplicationData()).getDialogId(), response.getStatusCode());
 					break;
 				}
 

@@ -195,6 +195,19 @@ public class BackgroundTaskService {
 	}
 
 	/**
+	 * Takes the answer to a liveness UPDATE: the dialog is alive, and a final error releases the
+	 * other side of its call.
+	 * 
+	 * @param dialogId   The dialog ID the UPDATE was sent in.
+	 * @param statusCode The status code of the answer.
+	 */
+	public void updateAnswered(String dialogId, int statusCode) {
+		if (statusCode >= 400)
+			releaseAssociatedDialog(dialogId);
+		dialogResponseMap.remove(dialogId);
+	}
+
+	/**
 	 * Releases associated dialogs for the given dialog ID by sending a BYE request.
 	 * 
 	 * @param dialogId The dialog ID to release.
