@@ -13,6 +13,8 @@ import com.welrozo.interfaces.sip.header.ViaHeader;
 import com.welrozo.interfaces.sip.message.Request;
 import com.welrozo.interfaces.sip.message.Response;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -171,6 +173,33 @@ class SbcTest extends ImsTestBase {
 					"To: <sip:4002@127.0.0.1>", "Call-ID: sbc-mwi-2", "CSeq: 1 NOTIFY", "Event: message-summary", "Subscription-State: active"));
 			assertNotNull(phone.response(200, 5));
 			assertNull(registrar.request(Request.NOTIFY, 2));
+		}
+	}
+
+	@Test
+	void notifiesInsideAPhonesVoicemailSubscriptionReachThePhoneAndTheirAnswersComeBack() throws Exception {
+		try (SipPeer phone = new SipPeer("127.0.0.2", 15302); SipPeer registrar = new SipPeer("127.0.0.1", REGISTRAR_PORT)) {
+			phone.send(sip("SUBSCRIBE sip:4001@127.0.0.1:" + SIP_PORT + " SIP/2.0", via(phone), "From: <sip:4001@127.0.0.1>;tag=vm1",
+					"To: <sip:4001@127.0.0.1>", "Call-ID: sbc-vm-1", "CSeq: 1 SUBSCRIBE", "Contact: <sip:4001@127.0.0.2:15302>",
+					"Event: message-summary", "Expires: 600"));
+			Request subscribe = registrar.request(Request.SUBSCRIBE, 5);
+			RecordRouteHeader recordRoute = (RecordRouteHeader) subscribe.getHeader(RecordRouteHeader.NAME);
+			registrar.reply(subscribe, 200);
+			assertNotNull(phone.response(200, 5));
+			for (int cseq = 1; cseq <= 2; cseq++) {
+				String body = "Messages-Waiting: " + (cseq == 1 ? "no" : "yes");
+				String notify = sip("NOTIFY sip:4001@127.0.0.2:15302 SIP/2.0", via(registrar), "Route: " + recordRoute.getAddress(),
+						"From: <sip:4001@127.0.0.1>;tag=peer" + REGISTRAR_PORT, "To: <sip:4001@127.0.0.1>;tag=vm1", "Call-ID: sbc-vm-1",
+						"CSeq: " + cseq + " NOTIFY", "Contact: <sip:4001@127.0.0.1:" + REGISTRAR_PORT + ">",
+						"Event: message-summary", "Subscription-State: active;expires=600");
+				registrar.send(notify.replace("Content-Length: 0", "Content-Type: application/simple-message-summary\nContent-Length: "
+						+ body.length()) + body);
+				Request relayed = phone.request(Request.NOTIFY, 5);
+				assertNotNull(relayed, "NOTIFY in the subscription did not reach the phone");
+				assertEquals(body, new String(relayed.getRawContent(), StandardCharsets.UTF_8));
+				phone.reply(relayed, 200);
+				assertEquals(Request.NOTIFY, ((CSeqHeader) registrar.response(200, 5).getHeader(CSeqHeader.NAME)).getMethod());
+			}
 		}
 	}
 }

@@ -1008,12 +1008,19 @@ public class SbcIMS {
 				registerNotifyRequest.addFirst(viaHeader);
 
 				// With a server transaction, the NOTIFY is sent in the client transaction's
-				// dialog. Without one, it goes out statelessly.
+				// dialog. Without one, or when the client transaction has no dialog, both
+				// transactions are ended and it goes out statelessly.
 				if (serverTransaction != null) {
 					ClientTransaction ct = helperIMS.getSipProvider().getNewClientTransaction(registerNotifyRequest);
 					ct.setApplicationData(serverTransaction);
 					Dialog dialog = ct.getDialog();
-					dialog.sendRequest(ct);
+					if (dialog != null) {
+						dialog.sendRequest(ct);
+					} else {
+						ct.terminate();
+						serverTransaction.terminate();
+						helperIMS.getSipProvider().sendRequest(registerNotifyRequest);
+					}
 				} else {
 					helperIMS.getSipProvider().sendRequest(registerNotifyRequest);
 				}
