@@ -37,6 +37,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -71,6 +73,13 @@ public class FeatureIMSStateMachine {
     private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(Constants.MAX_POOL_SIZE);
 
     private ScheduledExecutorService releaseScheduler = Executors.newScheduledThreadPool(Constants.MAX_POOL_SIZE);
+
+    // The pools stop with the bean, so their threads do not outlive the application context.
+    @PreDestroy
+    public void shutdownSchedulers() {
+        scheduler.shutdownNow();
+        releaseScheduler.shutdownNow();
+    }
 
     // <callId, StateDialog>
     private ConcurrentHashMap<String, StateDialog> stateMap = new ConcurrentHashMap<>();

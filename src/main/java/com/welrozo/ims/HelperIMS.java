@@ -47,6 +47,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.stream.Collectors;
 
 import org.apache.commons.net.util.SubnetUtils;
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.http.ResponseEntity;
@@ -65,6 +67,12 @@ public class HelperIMS {
   private static final Logger logger = LogManager.getLogger(HelperIMS.class);
 
   private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(MAX_POOL_SIZE);
+
+  // The pool stops with the bean, so its threads do not outlive the application context.
+  @PreDestroy
+  public void shutdownScheduler() {
+    scheduler.shutdownNow();
+  }
 
   private SipProvider sipProvider;
   private String activeHAPhysicalIp;

@@ -67,6 +67,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -123,6 +125,13 @@ public class ImsV2ServerIMS {
 		logger.info("Initialized ImsV2ServerIMSExecutor with core: {}, max: {}, queueCapacity: {}",
 				Constants.CORE_POOL_SIZE, Constants.MAX_POOL_SIZE, Constants.QUEUE_CAPACITY);
 		startExecutorHealthLogger();
+	}
+
+	// The pools stop with the bean, so their threads do not outlive the application context.
+	@PreDestroy
+	public void shutdownExecutors() {
+		imsv2ServerIMSScheduler.shutdownNow();
+		IMSV2Executor.shutdown();
 	}
 
 	private void startExecutorHealthLogger() {

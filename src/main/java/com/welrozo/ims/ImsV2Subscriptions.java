@@ -47,6 +47,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -100,6 +102,14 @@ public class ImsV2Subscriptions {
 				Constants.CORE_POOL_SIZE, Constants.MAX_POOL_SIZE, Constants.QUEUE_CAPACITY);
 
 		startExecutorHealthLogger();
+	}
+
+	// The pools stop with the bean, so their threads do not outlive the application context.
+	@PreDestroy
+	public void shutdownExecutors() {
+		imsv2SubscriptionsScheduler.shutdownNow();
+		imsV2SubscriptionsExecutor.shutdown();
+		imsV2notifierExecutor.shutdown();
 	}
 
 	private void startExecutorHealthLogger() {

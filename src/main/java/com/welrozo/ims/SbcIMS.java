@@ -54,6 +54,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -96,6 +98,12 @@ public class SbcIMS {
 		sbcIMSExecutor = new ThreadPoolExecutor(Constants.CORE_POOL_SIZE, Constants.MAX_POOL_SIZE,
 				Constants.KEEP_ALIVE_TIME, Constants.THREAD_TIME_UNIT, sbcIMSQueue, Executors.defaultThreadFactory(),
 				new ThreadPoolExecutor.CallerRunsPolicy());
+	}
+
+	// The pool stops with the bean, so its threads do not outlive the application context.
+	@PreDestroy
+	public void shutdownExecutor() {
+		sbcIMSExecutor.shutdown();
 	}
 
 	/**

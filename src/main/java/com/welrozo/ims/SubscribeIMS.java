@@ -35,6 +35,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -65,6 +67,13 @@ public class SubscribeIMS {
 		notifierExecutor = new ThreadPoolExecutor(Constants.CORE_POOL_SIZE, Constants.MAX_POOL_SIZE,
 				Constants.KEEP_ALIVE_TIME, Constants.THREAD_TIME_UNIT, notifierQueue,
 				Executors.defaultThreadFactory(), new ThreadPoolExecutor.CallerRunsPolicy());
+	}
+
+	// The pools stop with the bean, so their threads do not outlive the application context.
+	@PreDestroy
+	public void shutdownExecutors() {
+		subscriberExecutor.shutdown();
+		notifierExecutor.shutdown();
 	}
 
 	public Map<String, List<SubscriberUser>> getSubscriptions() {

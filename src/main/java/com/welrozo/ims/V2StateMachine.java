@@ -33,6 +33,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,6 +57,12 @@ public class V2StateMachine {
 	
 	// Runs both the "trying" timeout checks and the delayed removals.
 	private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(Constants.MAX_POOL_SIZE);
+
+	// The pool stops with the bean, so its threads do not outlive the application context.
+	@PreDestroy
+	public void shutdownScheduler() {
+		scheduler.shutdownNow();
+	}
 	
 	private ReentrantLock rluIpLock = new ReentrantLock();
 	

@@ -33,6 +33,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -80,6 +82,13 @@ public class FeatureIMSService {
 	 * This pool runs the delayed recovery add and remove tasks from syncRecovery.
 	 */
 	ScheduledThreadPoolExecutor featureIMSServiceScheduler = new ScheduledThreadPoolExecutor(Constants.MAX_POOL_SIZE);
+
+	// The pool stops with the bean, after the recovery syncs already scheduled, so its threads
+	// do not outlive the application context.
+	@PreDestroy
+	public void shutdownRecoveryScheduler() {
+		featureIMSServiceScheduler.shutdown();
+	}
 
 
 	/**
