@@ -180,6 +180,15 @@ class ImsV2ServerTest extends ImsV2TestBase {
 			assertTrue(get("/imsv2/registrationState/3001").contains("\"status\":\"unregistered\""));
 			message = deregistered.poll(5, TimeUnit.SECONDS);
 			assertTrue(message != null && message.contains("\"extension\":\"3001\""), message);
+
+			// An answer to a challenge is taken once: the same Authorization sent again is challenged.
+			phone.send(registerText(phone, "3001", "v2-reg-replay", 1, 0, null));
+			String nonce = ((WWWAuthenticateHeader) phone.response(401, 5).getHeader(WWWAuthenticateHeader.NAME)).getNonce();
+			String authorization = digest("3001", "", Request.REGISTER, "sip:127.0.0.1:" + SIP_PORT, nonce);
+			phone.send(registerText(phone, "3001", "v2-reg-replay", 2, 0, authorization));
+			assertNotNull(phone.response(200, 5), "the answer to the challenge was refused");
+			phone.send(registerText(phone, "3001", "v2-reg-replay", 3, 0, authorization));
+			assertEquals(401, phone.response(0, 5).getStatusCode(), "a replayed Authorization was accepted");
 		}
 	}
 

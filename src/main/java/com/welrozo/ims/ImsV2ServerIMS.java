@@ -55,6 +55,7 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -111,6 +112,11 @@ public class ImsV2ServerIMS {
 	ScheduledThreadPoolExecutor imsv2ServerIMSScheduler = null;
 
 	public ConcurrentHashMap<String, RegisterUser> registerMap = new ConcurrentHashMap<>();
+
+	// The nonces of the challenges sent: each is taken by the first answer that carries it, and
+	// one left unanswered is dropped after NONCE_LIFETIME_MINUTES.
+	private final Set<String> issuedNonces = ConcurrentHashMap.newKeySet();
+	private static final long NONCE_LIFETIME_MINUTES = 5;
 
 	private static String routeViaIP = null;
 	private static int routeViaPort = 0;
@@ -2182,7 +2188,7 @@ public class ImsV2ServerIMS {
 				WWWAuthenticateHeader wwwAuthenticateHeader = helperIMS.getHeaderFactory()
 						.createWWWAuthenticateHeader("Digest");
 				wwwAuthenticateHeader.setRealm(Constants.LISTEN_IP_ADDRESS);
-				wwwAuthenticateHeader.setNonce(generateNonce());
+				wwwAuthenticateHeader.setNonce(issueNonce());
 				response.setHeader(wwwAuthenticateHeader);
 
 				if (reasonPhrase != null)
@@ -2196,7 +2202,7 @@ public class ImsV2ServerIMS {
 				ProxyAuthenticateHeader proxyAuthenticateHeader = helperIMS.getHeaderFactory()
 						.createProxyAuthenticateHeader("Digest");
 				proxyAuthenticateHeader.setRealm(Constants.LISTEN_IP_ADDRESS);
-				proxyAuthenticateHeader.setNonce(generateNonce());
+				proxyAuthenticateHeader.setNonce(issueNonce());
 				response.setHeader(proxyAuthenticateHeader);
 
 				if (reasonPhrase != null)
@@ -2564,8 +2570,8 @@ public class ImsV2ServerIMS {
 					String qop = proxyAuthorizationHeader.getQop();
 					URI uri = proxyAuthorizationHeader.getURI();
 
-					String requestbody = (request.getContent() != null) ? String.valueOf(request.getContent()) : null;
-					String noncecount = String.valueOf(proxyAuthorizationHeader.getNonceCount());
+					String requestbody = (request.getRawContent() != null) ? new String(request.getRawContent()) : null;
+					String noncecount = String.format("%08x", proxyAuthorizationHeader.getNonceCount());
 
 					String password = null;
 
@@ -2601,6 +2607,10 @@ public class ImsV2ServerIMS {
 					} else if (nonce == null) {
 						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
 								"Nonce in ProxyAuthorization Header is null for callId:" + callId);
+						return false;
+					} else if (!issuedNonces.remove(nonce)) {
+						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
+								"Nonce in ProxyAuthorization Header was not issued or is already used for callId:" + callId);
 						return false;
 					} else if (authHeaderResponse == null || authHeaderResponse.length() <= 0) {
 						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
@@ -2660,13 +2670,13 @@ public class ImsV2ServerIMS {
 
 					String realm = authorizationHeader.getRealm();
 					String nonce = authorizationHeader.getNonce();
-					String noncecount = String.valueOf(authorizationHeader.getNonceCount());
+					String noncecount = String.format("%08x", authorizationHeader.getNonceCount());
 					String cnonce = authorizationHeader.getCNonce();
 					String method = request.getMethod();
 					URI uri = authorizationHeader.getURI();
 					String qop = authorizationHeader.getQop();
 
-					String requestbody = (request.getContent() != null) ? String.valueOf(request.getContent()) : null;
+					String requestbody = (request.getRawContent() != null) ? new String(request.getRawContent()) : null;
 					String password = null;
 
 					if (helperIMS.getExtensionMap() != null && helperIMS.getExtensionMap().get(username) != null
@@ -2697,6 +2707,10 @@ public class ImsV2ServerIMS {
 					} else if (nonce == null) {
 						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
 								"nonce in Authorization Header is null for callId:" + callId);
+						return false;
+					} else if (!issuedNonces.remove(nonce)) {
+						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
+								"nonce in Authorization Header was not issued or is already used for callId:" + callId);
 						return false;
 					} else if (authHeaderResponse == null || authHeaderResponse.length() <= 0) {
 						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
@@ -2749,6 +2763,13 @@ public class ImsV2ServerIMS {
 		}
 	}
 	
+
+	private String issueNonce() {
+		String nonce = generateNonce();
+		issuedNonces.add(nonce);
+		imsv2ServerIMSScheduler.schedule(() -> issuedNonces.remove(nonce), NONCE_LIFETIME_MINUTES, TimeUnit.MINUTES);
+		return nonce;
+	}
 
 	public static String generateNonce() {
 		SecureRandom random = new SecureRandom();
