@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrozo.helper.Constants;
 import com.welrozo.interfaces.sip.address.SipURI;
+import com.welrozo.interfaces.sip.header.ContactHeader;
 import com.welrozo.interfaces.sip.header.WWWAuthenticateHeader;
 import com.welrozo.interfaces.sip.message.Request;
 import com.welrozo.interfaces.sip.message.Response;
@@ -217,7 +218,10 @@ class ImsV2ServerTest extends ImsV2TestBase {
 			assertEquals(200, register(bob, "3002", "v2-call-reg-2", 1, 3600, "").getStatusCode());
 			assertEquals(200, register(carol, "3003", "v2-call-reg-3", 1, 3600, "").getStatusCode());
 			carol.send(subscribeText(carol, "3003", "3002", "v2-call-watch", "dialog"));
-			assertNotNull(carol.response(202, 5), "dialog SUBSCRIBE not accepted");
+			Response accepted = carol.response(202, 5);
+			assertNotNull(accepted, "dialog SUBSCRIBE not accepted");
+			SipURI contact = (SipURI) ((ContactHeader) accepted.getHeader(ContactHeader.NAME)).getAddress().getURI();
+			assertEquals("127.0.0.1:" + SIP_PORT, contact.getHost() + ":" + contact.getPort(), "the 202 does not name the server as contact");
 
 			alice.send(authorizedInvite(alice, "3001", "3002", "v2-call-1", ""));
 			Request invite = bob.request(Request.INVITE, 5);
@@ -240,6 +244,16 @@ class ImsV2ServerTest extends ImsV2TestBase {
 			assertNotNull(bye, "BYE not relayed");
 			bob.reply(bye, 200);
 			assertNotNull(alice.response(200, 5), "200 for BYE not relayed");
+
+			// An INVITE that replaces a call this server does not know is tracked as any other.
+			alice.send(authorizedInvite(alice, "3001", "3002", "v2-call-replaces", "", "Replaces: v2-no-such-call;to-tag=a;from-tag=b"));
+			Request replacing = bob.request(Request.INVITE, 5);
+			assertNotNull(replacing, "INVITE with Replaces not routed");
+			bob.reply(replacing, 180);
+			assertTrue(until("/imsv2/dialogs/v2-call-replaces", body -> body.contains("ringing")).contains("\"state\":\"ringing\""),
+					get("/imsv2/dialogs/v2-call-replaces"));
+			bob.reply(replacing, 486);
+			assertNotNull(alice.response(486, 5));
 
 			alice.send(authorizedInvite(alice, "3001", "3004", "v2-call-unregistered", ""));
 			assertNotNull(alice.response(480, 5), "unregistered callee not answered 480");

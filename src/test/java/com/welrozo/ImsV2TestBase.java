@@ -11,6 +11,7 @@ import com.welrozo.interfaces.sip.message.Response;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 /** The SIP flows of phones with the IMSV2-SERVER registrar: digest REGISTER and authorized INVITE. */
 abstract class ImsV2TestBase extends ImsTestBase {
@@ -56,8 +57,9 @@ abstract class ImsV2TestBase extends ImsTestBase {
 	 * An INVITE answered 407 and acknowledged, as a phone does; then the same INVITE with the
 	 * next CSeq and the digest in Proxy-Authorization.
 	 */
-	static String authorizedInvite(SipPeer phone, String from, String to, String callId, String password) throws Exception {
-		String first = inviteText(phone, from, to, callId, 1);
+	static String authorizedInvite(SipPeer phone, String from, String to, String callId, String password, String... headers)
+			throws Exception {
+		String first = inviteText(phone, from, to, callId, 1, headers);
 		phone.send(first);
 		Response challenge = phone.response(407, 5);
 		assertNotNull(challenge, "no 407 challenge");
@@ -68,7 +70,8 @@ abstract class ImsV2TestBase extends ImsTestBase {
 				"To: <sip:" + to + "@127.0.0.1>;tag=" + ((ToHeader) challenge.getHeader("To")).getTag(),
 				"Call-ID: " + callId, "CSeq: 1 ACK"));
 		String nonce = ((ProxyAuthenticateHeader) challenge.getHeader(ProxyAuthenticateHeader.NAME)).getNonce();
-		return inviteText(phone, from, to, callId, 2,
-				"Proxy-Authorization: " + digest(from, password, Request.INVITE, "sip:" + to + "@127.0.0.1:" + SIP_PORT, nonce));
+		String[] authorized = Arrays.copyOf(headers, headers.length + 1);
+		authorized[headers.length] = "Proxy-Authorization: " + digest(from, password, Request.INVITE, "sip:" + to + "@127.0.0.1:" + SIP_PORT, nonce);
+		return inviteText(phone, from, to, callId, 2, authorized);
 	}
 }

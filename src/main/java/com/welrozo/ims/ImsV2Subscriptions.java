@@ -282,7 +282,14 @@ public class ImsV2Subscriptions {
 			}
 
 			response.addHeader(expiresHeader);
-			response.setHeader(contactHeader);
+			// The answer names this server as the contact, as the NOTIFYs do, so the subscriber's
+			// refreshes and unsubscribe in the dialog come back here.
+			SipURI serverContactUri = helperIMS.getAddressFactory().createSipURI(toUser,
+					((SipURI) toHeader.getAddress().getURI()).getHost());
+			serverContactUri.setPort(helperIMS.getPortAccordingToTransport(viaHeaderTransport, "listeningPort"));
+			serverContactUri.setTransportParam(viaHeaderTransport);
+			response.setHeader(helperIMS.getHeaderFactory()
+					.createContactHeader(helperIMS.getAddressFactory().createAddress(serverContactUri)));
 			response.addHeader(helperIMS.getHeaderFactory().createContentLengthHeader(0));
 
 			serverTransaction.sendResponse(response);
@@ -376,19 +383,28 @@ public class ImsV2Subscriptions {
 		List<SubscriberUser> subscriberList = subscriptionsMap.computeIfAbsent(subscribedUser, k -> new ArrayList<>());
 		SubscriberUser foundSubscriberUser = new SubscriberUser();
 		boolean found = false;
-		for (SubscriberUser subscriber : subscriberList) {
-			if (subscriber.getSubscriber().equals(subscribedBy)) {
-				helperIMS.printCustomLogs(className, functionName, "info", subscribedBy, subscribedUser,
-						"Found SubscribedUser: " + subscribedUser
-								+ " entry in subscriptionsMap. Fetching the SubscriberUser for params SubscribedBy: "
-								+ subscribedBy + " SubscribedUser: " + subscribedUser + " callId: " + callId);
-				found = true;
-				foundSubscriberUser = subscriber;
-				break;
+		// The list is changed only under its own lock, as removeV2Subscription does; a list that
+		// removeV2Subscription emptied and took out of the map meanwhile is not used.
+		synchronized (subscriberList) {
+			if (subscriptionsMap.get(subscribedUser) != subscriberList) {
+				return getSubscriberUserFromMap(subscribedUser, subscribedBy, callId);
 			}
-		}
-		if (!found) {
-			subscriberList.add(foundSubscriberUser);
+			for (SubscriberUser subscriber : subscriberList) {
+				if (subscriber.getSubscriber().equals(subscribedBy)) {
+					helperIMS.printCustomLogs(className, functionName, "info", subscribedBy, subscribedUser,
+							"Found SubscribedUser: " + subscribedUser
+									+ " entry in subscriptionsMap. Fetching the SubscriberUser for params SubscribedBy: "
+									+ subscribedBy + " SubscribedUser: " + subscribedUser + " callId: " + callId);
+					found = true;
+					foundSubscriberUser = subscriber;
+					break;
+				}
+			}
+			if (!found) {
+				// Named at once, as the other threads that walk the list compare the subscriber.
+				foundSubscriberUser.setSubscriber(subscribedBy);
+				subscriberList.add(foundSubscriberUser);
+			}
 		}
 		return foundSubscriberUser;
 	}
@@ -450,6 +466,12 @@ public class ImsV2Subscriptions {
 		List<SubscriberUser> users = null;
 		try {
 			users = subscriptionsMap.get(subscribedUser);
+			// A copy taken under the list's lock, so a notify pass is not broken by a change.
+			if (users != null) {
+				synchronized (users) {
+					users = new ArrayList<>(users);
+				}
+			}
 		} catch (Exception e) {
 			logger.error("Exception in getUserSubscription {} error:{}", subscribedUser, e.getLocalizedMessage(), e);
 		}
@@ -737,6 +759,8 @@ public class ImsV2Subscriptions {
 			subscribedBy.getCurrentSequence().set(seqHeader.getSeqNumber());
 			subscribedBy.getInWIP().set(false);
 		} catch (Exception e) {
+			// The notify is no longer in progress, so later changes are sent and not only queued.
+			subscribedBy.getInWIP().set(false);
 			logger.error("In sendNotification Error while sending notification for {} : to : {}", subscribedUser,
 					subscribedBy.getSubscriber(), e);
 		}

@@ -191,8 +191,9 @@ public class V2StateMachine {
 					}
                     
                     // An INVITE with a Replaces header takes the transfer details and transfer
-                    // type from the dialog it replaces.
-                    StateDialog replacesStateDialog = replacesHeader != null && replacesHeader.getCallId() != null ? stateMap.get(findKeyByCallId(replacesHeader.getCallId())) : null;
+                    // type from the dialog it replaces, when that dialog is known.
+                    String replacesKey = replacesHeader != null && replacesHeader.getCallId() != null ? findKeyByCallId(replacesHeader.getCallId()) : null;
+                    StateDialog replacesStateDialog = replacesKey != null ? stateMap.get(replacesKey) : null;
 
 					if(replacesStateDialog != null) {
 						inviteStateDialog.setReferredBy(replacesStateDialog.getReferredBy());
@@ -208,7 +209,10 @@ public class V2StateMachine {
 
                     keyCallIdMap.computeIfAbsent(callId, k -> new ConcurrentSkipListSet<>()).add(key);
                     
+                    // A party without a user part is indexed under no user.
+                    if (fromUser != null)
                     keyUserMap.computeIfAbsent(fromUser, k -> new ConcurrentSkipListSet<>()).add(key);
+                    if (toUser != null)
                     keyUserMap.computeIfAbsent(toUser, k -> new ConcurrentSkipListSet<>()).add(key);
 
                     // A dialog still "trying" after this many minutes is scheduled for removal. A
@@ -963,8 +967,9 @@ public class V2StateMachine {
 	public String getCallStatusFromStateMachine(String key) {
         String callStatus = "Available";
 
-        if(stateMap.containsKey(key)) {
-            StateDialog stateDialog = stateMap.get(key);
+        // One read, as the scheduler may remove the key at any time.
+        StateDialog stateDialog = stateMap.get(key);
+        if(stateDialog != null) {
 
             if(stateDialog.getDirection().equals("initiator")) {
                 if(stateDialog.getState().equalsIgnoreCase("ringing")) {

@@ -559,6 +559,10 @@ public class IMSV2ServerService {
             for (Map.Entry<String, List<SubscriberUser>> entry : serviceSubscriptions.entrySet()) {
                 List<SubscriberUser> users = entry.getValue();
                 if (users == null || users.isEmpty()) continue;
+                // A copy taken under the list's lock, as a SUBSCRIBE may change the list meanwhile.
+                synchronized (users) {
+                    users = new ArrayList<>(users);
+                }
 
                 List<SubscriberUser> validUsersForService = new ArrayList<>();
 
