@@ -9,6 +9,7 @@ import com.welrozo.helper.Constants;
 import com.welrozo.interfaces.sip.address.SipURI;
 import com.welrozo.interfaces.sip.header.CSeqHeader;
 import com.welrozo.interfaces.sip.header.RecordRouteHeader;
+import com.welrozo.interfaces.sip.header.ToHeader;
 import com.welrozo.interfaces.sip.header.ViaHeader;
 import com.welrozo.interfaces.sip.message.Request;
 import com.welrozo.interfaces.sip.message.Response;
@@ -122,7 +123,9 @@ class SbcTest extends ImsTestBase {
 			Response ok = phone.response(200, 5);
 			assertNotNull(ok);
 			assertEquals(Request.CANCEL, ((CSeqHeader) ok.getHeader(CSeqHeader.NAME)).getMethod());
-			assertNotNull(registrar.request(Request.CANCEL, 5), "CANCEL not forwarded");
+			Request cancel = registrar.request(Request.CANCEL, 5);
+			assertNotNull(cancel, "CANCEL not forwarded");
+			assertNull(((ToHeader) cancel.getHeader(ToHeader.NAME)).getTag(), "the forwarded CANCEL's To is not the INVITE's");
 		}
 	}
 

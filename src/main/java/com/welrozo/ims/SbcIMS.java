@@ -743,7 +743,12 @@ public class SbcIMS {
 			// dialog of the server transaction stored on this dialog's last transaction.
 			if (xV2Dialog != null) {
 				Response response = helperIMS.getMessageFactory().createResponse(Response.OK, request);
-				serverTransaction.sendResponse(response);
+				// Without a server transaction the 200 is sent statelessly, as the BYE is below.
+				if (serverTransaction != null) {
+					serverTransaction.sendResponse(response);
+				} else {
+					helperIMS.getSipProvider().sendResponse(response);
+				}
 
 				// removeHeader drops every Via, so the forwarded BYE carries only this SBC's Via.
 				// Its response is then consumed in handleByeResponse instead of being relayed.
@@ -875,7 +880,8 @@ public class SbcIMS {
 
 			CallIdHeader callIDHeader = (CallIdHeader) request.getHeader(CallIdHeader.NAME);
 			String callID = callIDHeader.getCallId();
-			ToHeader toHeader = (ToHeader) request.getHeader(ToHeader.NAME);
+			// A copy: the tag given to the answer below must not reach the forwarded CANCEL.
+			ToHeader toHeader = (ToHeader) request.getHeader(ToHeader.NAME).clone();
 
 			SIPDialog serverDialog = (SIPDialog) requestEvent.getDialog();
 			ServerTransaction serverTransaction = requestEvent.getServerTransaction();
