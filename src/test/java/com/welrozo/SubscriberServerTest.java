@@ -72,7 +72,8 @@ class SubscriberServerTest extends ImsTestBase {
 			assertTrue(accepted.getHeader("Subscription-State").toString().contains("active"));
 			Request notify = subscriber.request(Request.NOTIFY, 5);
 			assertNotNull(notify, "no NOTIFY to the subscriber's contact");
-			assertTrue(new String(notify.getRawContent(), StandardCharsets.UTF_8).contains("dialog-info"));
+			String body = new String(notify.getRawContent(), StandardCharsets.UTF_8);
+			assertTrue(body.contains("dialog-info") && body.contains("entity=\"sip:5002@"), body);
 			subscriber.reply(notify, 200);
 
 			String toTag = ((ToHeader) accepted.getHeader(ToHeader.NAME)).getTag();

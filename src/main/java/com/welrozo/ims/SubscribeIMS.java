@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -264,7 +265,7 @@ public class SubscribeIMS {
 							+ "</dialog-info>";
 
 					subScriberContent = subScriberContent
-							.replace("#subscriberUser", ((SipURI) fromHeader.getAddress().getURI()).getUser())
+							.replace("#subscriberUser", ((SipURI) toHeader.getAddress().getURI()).getUser())
 							.replace("#subscriberIP", Constants.FORWARDING_IP_ADDRESS);
 
 					byte[] contentBytes = subScriberContent.getBytes();
@@ -302,8 +303,10 @@ public class SubscribeIMS {
 				logger.info("In updateSubscription method request SubscribedUser : {} : SubscribedBy {} :  received",
 						subscribedUser, subscribedBy.getSubscriber());
 			}
+			// A copy-on-write list, so a notify pass that walks it on another thread is not
+			// broken by a watcher added here.
 			List<SubscriberUser> subscriberList = subscriptions.computeIfAbsent(subscribedUser,
-					k -> new ArrayList<SubscriberUser>());
+					k -> new CopyOnWriteArrayList<SubscriberUser>());
 			Boolean found = false;
 			for (SubscriberUser subscriber : subscriberList) {
 				found = subscriber.getSubscriber().equals(subscribedBy.getSubscriber());

@@ -19,10 +19,12 @@ import java.util.concurrent.TimeUnit;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service
 @Conditional(EnableSUBSCRIBER_SERVER.class)
@@ -36,6 +38,10 @@ public class SubscribeIMSService {
 
 	@Autowired
 	SubscribeIMS subscribeIMS;
+
+	@Autowired
+	@Qualifier("switchTransactionManager")
+	PlatformTransactionManager switchTransactionManager;
 	/**
 	 * Shared across instances. Only loadUDPPacketInV2_SubscriptionService appends to it, and
 	 * nothing here clears it.
@@ -98,7 +104,6 @@ public class SubscribeIMSService {
 		}
 	}
 
-	@Transactional(transactionManager = "switchTransactionManager")
 	private void saveSubscribePacketInDatabase() {
 		String functionName = "saveSubscribe";
 		try {
@@ -153,9 +158,12 @@ public class SubscribeIMSService {
 			// An empty snapshot keeps the previous rows instead of wiping the table.
 			if (!subscribeEntities.isEmpty()) {
 				// The table is replaced wholesale, so stored rows always mirror the last snapshot
-				// taken.
-				v2_SubscriptionRepository.deleteAllSubscriptionsDirect();
-				v2_SubscriptionRepository.saveAll(subscribeEntities);
+				// taken. The delete and the inserts are one transaction, so a failed insert keeps
+				// the stored rows.
+				new TransactionTemplate(switchTransactionManager).executeWithoutResult(status -> {
+					v2_SubscriptionRepository.deleteAllSubscriptionsDirect();
+					v2_SubscriptionRepository.saveAll(subscribeEntities);
+				});
 				logger.info("Saved {} subscription entities to the database.", subscribeEntities.size());
 			} else {
 				logger.info("No valid subscriptions to save.");
