@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 /** FEATUREIMS-SERVER: phones' SIP traffic relayed to and from the registrar. */
 class FeatureImsTest extends FeatureImsTestBase {
@@ -168,5 +169,6 @@ class FeatureImsTest extends FeatureImsTestBase {
 		assertTrue(get("/imsv2/showprofilename/2001").contains("\"User\":\"2001\""));
 		assertEquals("VirtualIP for user : 2001 is: 127.0.0.1", get("/imsv2/virtualIp/2001"));
 		assertEquals("VirtualIP for user : 2009 is: null", get("/imsv2/virtualIp/2009"));
+		assertTrue(MediaType.TEXT_PLAIN.isCompatibleWith(typeForBrowser("/imsv2/virtualIp/{user}", "<b>2009")));
 	}
 }

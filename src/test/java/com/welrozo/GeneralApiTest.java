@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 
 /** The general API, the User-Agent check and the log filter, here in FEATUREIMS-SERVER mode. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -121,6 +122,20 @@ class GeneralApiTest extends FeatureImsTestBase {
 		}
 		assertTrue(get("/imsv2/showExtension/2001").contains("Alice"));
 		assertEquals("Extension: 9999 not found in Map", get("/imsv2/showExtension/9999"));
+		assertTrue(MediaType.TEXT_PLAIN.isCompatibleWith(typeForBrowser("/imsv2/showExtension/{extension}", "<b>9999")));
+	}
+
+	@Test
+	void reloadThatFailsKeepsTheLoadedRowsAndSaysSo() {
+		jdbc.update("DELETE FROM extensions WHERE extension = ?", "2002");
+		jdbc.execute("DROP TABLE IF EXISTS m_control_rluserver_off");
+		jdbc.execute("RENAME TABLE m_control_rluserver TO m_control_rluserver_off");
+		try {
+			assertTrue(api(HttpMethod.POST, "/app/v2/reloadDatabase").contains("Unsuccessfull"));
+		} finally {
+			jdbc.execute("RENAME TABLE m_control_rluserver_off TO m_control_rluserver");
+		}
+		assertTrue(get("/imsv2/showExtension/2002").contains("Bob"));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,6 +45,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
@@ -99,6 +101,14 @@ public abstract class ImsTestBase {
 
 	protected String get(String path) {
 		return api(HttpMethod.GET, path);
+	}
+
+	/** The Content-Type of the answer that a browser (Accept: text/html) gets for the path with the value put in. */
+	protected MediaType typeForBrowser(String path, String value) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("Authorization", "Opaque test-key");
+		headers.setAccept(List.of(MediaType.TEXT_HTML));
+		return rest.exchange(path, HttpMethod.GET, new HttpEntity<>(headers), String.class, value).getHeaders().getContentType();
 	}
 
 	/** The commands that reached the fs_cli stand-in (FS_CLI_LOG, set by the build), as one text. */

@@ -8,10 +8,10 @@ import com.welrozo.helper.Constants;
 import com.welrozo.service.FeatureIMSService;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -20,6 +20,7 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -112,10 +113,11 @@ public class FeatureIMSController {
     @GetMapping("/virtualIp/{user}")
     public ResponseEntity<?> getVirtualIp(@PathVariable String user) {
         String virtualIP = featureIMSService.getVirtualIP(user);
-        return ResponseEntity.ok().body("VirtualIP for user : "+user+" is: "+virtualIP);
+        // Plain text, so the user echoed from the path is never read as markup.
+        return ResponseEntity.ok().contentType(MediaType.TEXT_PLAIN).body("VirtualIP for user : "+user+" is: "+virtualIP);
     }
     @GetMapping("/showrecoveryuuidlist")
-    public HashSet<String> getMethodName() {
+    public Set<String> getMethodName() {
         return featureIMSService.recoveryUuidList;
     }
 

@@ -122,6 +122,7 @@ public class GeneralApiController {
         if(extensionlist != null && extensionlist.size() >0 ){
             return ResponseEntity.ok(extensionlist);
         }
-        return ResponseEntity.ok().body("Extension: " + extension + " not found in Map" );
+        // Plain text, so the extension echoed from the path is never read as markup.
+        return ResponseEntity.ok().contentType(MediaType.TEXT_PLAIN).body("Extension: " + extension + " not found in Map" );
     }
 }

@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -103,10 +104,13 @@ public class StateMachineController {
         if (featureIMSStateMachine.isPresent()) {
             ConcurrentLinkedDeque<String> deque = featureIMSStateMachine.get().getBackwardcallbackMap().computeIfAbsent(to, k -> new ConcurrentLinkedDeque<>());
 
-            if (!deque.contains(from)) {
-                deque.addLast(from);
-                if (Constants.HA_SYNC) {
-                    featureIMSService.get().publishCallbackOnRedis(from, to, "backward", "add", mediaType);
+            // The check and the add are one step, so two equal requests add and publish once.
+            synchronized (deque) {
+                if (!deque.contains(from)) {
+                    deque.addLast(from);
+                    if (Constants.HA_SYNC) {
+                        featureIMSService.get().publishCallbackOnRedis(from, to, "backward", "add", mediaType);
+                    }
                 }
             }
 
@@ -166,7 +170,8 @@ public class StateMachineController {
             ConcurrentSkipListSet<CallbackObject> set = map.get(key);
             if (set == null || set.isEmpty()
             ) {
-                return ResponseEntity.ok("No callbacks found for key: " + key);
+                // Plain text, so the key echoed from the path is never read as markup.
+                return ResponseEntity.ok().contentType(MediaType.TEXT_PLAIN).body("No callbacks found for key: " + key);
             }
             List<CallbackObject> result = new ArrayList<>(set);
             return ResponseEntity.ok(result);

@@ -18,11 +18,11 @@ import com.welrozo.model.RedisMessageWrapper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ConcurrentSkipListSet;
@@ -76,7 +76,8 @@ public class FeatureIMSService {
 	  */
 	 private volatile ScheduledFuture<?> redisSchedulerFuture;
 
-	 public HashSet<String> recoveryUuidList = new HashSet<>();
+	 // Added to and removed from on the scheduler's threads, so a concurrent set.
+	 public Set<String> recoveryUuidList = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * This pool runs the delayed recovery add and remove tasks from syncRecovery.

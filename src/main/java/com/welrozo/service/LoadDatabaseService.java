@@ -86,7 +86,11 @@ public class LoadDatabaseService {
 	@Autowired(required = false)
 	private SystemConfigRepository systemConfigRepository;
 
-	public void loadDataFromDatabase() {
+	/**
+	 * True when everything was loaded; false when the lock was busy or a query failed, which
+	 * reloadDataFromDatabase answers with its rollback.
+	 */
+	public boolean loadDataFromDatabase() {
 
 		try {
 			// Attempt to acquire the lock, waiting up to 2 seconds.
@@ -100,6 +104,7 @@ public class LoadDatabaseService {
 						getRegistrationData();
 					}
 					loadSystemConfig();
+					return true;
 				} catch (Exception e) {// This catch block will log any exception that occurs during data loading.
 					logger.error("Error while loading loadDataFromDatabase {}", e.getMessage(), e);
 				} finally {
@@ -111,7 +116,7 @@ public class LoadDatabaseService {
 		} catch (Exception e) {
 			logger.error("Thread interrupted while trying to acquire lock for savetoHelperIMS.", e);
 		}
-
+		return false;
 	}
 
 	private void savetoHelperIMS() {
@@ -158,7 +163,9 @@ public class LoadDatabaseService {
 			rluMap = new ConcurrentHashMap<>();
 			rluVirtualIpSet = ConcurrentHashMap.newKeySet(); // Re-initialize the new Set
 			inboundGatewayEnableIpList = new ArrayList<>();
-			loadDataFromDatabase();
+			if (!loadDataFromDatabase()) {
+				throw new IllegalStateException("Loading from the database failed");
+			}
 			logger.info("Database reloaded successfully for reloadDataFromDatabase.");
 		} catch (Exception e) {
 			// Rollback to old state if reload fails
@@ -168,6 +175,8 @@ public class LoadDatabaseService {
 			inboundGatewayEnableIpList = oldInboundGatewayEnableIpList;
 			savetoHelperIMS();
 			logger.error("Error during database reload, rolling back to previous state for reloadDataFromDatabase.", e);
+			// The caller answers the reload as failed.
+			throw e;
 		} finally {
 			if (featureIMS.isPresent() && featureIMSService.isPresent()) {
 				featureIMSService.get().setSipServerProfileName();
@@ -401,7 +410,7 @@ public class LoadDatabaseService {
 		try {
 			if (inboundGatewayIpList != null) {
 				for (InboundGateway data : inboundGatewayIpList) {
-					if (data != null && data.getGwparam() != null && data.getIsenable().equals(true)) {
+					if (data != null && data.getGwparam() != null && Boolean.TRUE.equals(data.getIsenable())) {
 						inboundGatewayEnableIpList.add(convertToCIDR(data.getGwparam()));
 					}
 				}
