@@ -171,7 +171,7 @@ public class IMS {
             Constants.SIPREGISTRAR_TCPPORT = configuration.node("IMS-V2").getInt("SIPREGISTRAR-TCPPORT", 5060);
             Constants.SIPREGISTRAR_TLSPORT = configuration.node("IMS-V2").getInt("SIPREGISTRAR-TLSPORT", 5061);
             Constants.SIPSERVER_TCPPORT = configuration.node("IMS-V2").getInt("SIPSERVER-TCPPORT", 5060);
-            Constants.SIPSERVER_TLSPORT = configuration.node("IMS-V2").getInt("SIPSERVER_TLSPORT", 5061);
+            Constants.SIPSERVER_TLSPORT = configuration.node("IMS-V2").getInt("SIPSERVER-TLSPORT", 5061);
             Constants.CONFERENCING_SERVER_TCPPORT = configuration.node("IMS-V2").getInt("CONFERENCING-SERVER-TCPPORT", 5060);
             Constants.CONFERENCING_SERVER_TLSPORT = configuration.node("IMS-V2").getInt("CONFERENCING-SERVER-TLSPORT", 5061);
             Constants.REDIS_IP = configuration.node("IMS-V2").get("REDIS-IP", "127.0.0.1");
@@ -203,7 +203,7 @@ public class IMS {
 	private static void initializeSpecificConstantValue() {
 		try {
 			if (Constants.IMS_MODE != null && !Constants.IMS_MODE.isEmpty()) {
-				Constants.IMS_MODE.trim();
+				Constants.IMS_MODE = Constants.IMS_MODE.trim();
 			}
 			// HOSTNAME must be set here, before initialize_GIT_INFO appends it to USER_AGENT.
 			fetchAndSetHostname();			
@@ -411,9 +411,10 @@ public class IMS {
             Process ls = Runtime.getRuntime().exec(Ipstr);
             ls.waitFor();
 
-            BufferedReader buf = new BufferedReader(new InputStreamReader(ls.getInputStream()));
-            while ((line = buf.readLine()) != null) {
-                output = line;
+            try (BufferedReader buf = new BufferedReader(new InputStreamReader(ls.getInputStream()))) {
+                while ((line = buf.readLine()) != null) {
+                    output = line;
+                }
             }
         } catch (Exception e) {
             logger.error("Exception to fetch getDebianVersion:" + e.getMessage());

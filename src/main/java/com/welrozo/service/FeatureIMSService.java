@@ -1855,10 +1855,10 @@ public class FeatureIMSService {
 	            Ipstr = new String[]{"/bin/sh", "-c", "cat /etc/keepalived/nodes | grep virtualip_main:"};
 	            Process ls = Runtime.getRuntime().exec(Ipstr);
 	            ls.waitFor();
-	            BufferedReader buf = new BufferedReader(new InputStreamReader(ls.getInputStream()));
-
-	            while ((line = buf.readLine()) != null) {
-	                output1 = line;
+	            try (BufferedReader buf = new BufferedReader(new InputStreamReader(ls.getInputStream()))) {
+	                while ((line = buf.readLine()) != null) {
+	                    output1 = line;
+	                }
 	            }
 	            if (output1 != null && output1.length() > 0) {
 	                // A line with nothing after the colon splits into one element. Index 1 then
