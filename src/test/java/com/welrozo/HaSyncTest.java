@@ -2,9 +2,11 @@ package com.welrozo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrozo.helper.Constants;
+import com.welrozo.interfaces.sip.message.Request;
 import com.welrozo.model.CallbackObject;
 import com.welrozo.service.FeatureIMSService;
 
@@ -103,9 +105,29 @@ class HaSyncTest extends FeatureImsTestBase {
 		publish("subscriptionHASync", String.format(subscription, "ha-sub-2", 600));
 		assertTrue(eventually(() -> rows("sip_subscriptions", "call_id", "ha-sub-2") == 1));
 		assertEquals(0, rows("sip_subscriptions", "call_id", "ha-sub-1"), "the pair's older subscription stays");
+		// One that can't be stored (a display name longer than its column) leaves the pair's stored one.
+		publish("subscriptionHASync", String.format(subscription, "ha-sub-3", 600).replace("<sip:2001@127.0.0.1>;tag=a",
+				"A".repeat(300) + " <sip:2001@127.0.0.1>;tag=a"));
+		Thread.sleep(2000);
+		assertEquals(1, rows("sip_subscriptions", "call_id", "ha-sub-2"), "a failed insert lost the stored subscription");
 
 		publish("subscriptionHASync", String.format(subscription, "ha-sub-2", 0));
 		assertTrue(eventually(() -> rows("sip_subscriptions", "call_id", "ha-sub-2") == 0));
+	}
+
+	@Test
+	void subscribeWithoutExpiresIsPublishedToThePeers() throws Exception {
+		BlockingQueue<String> published = subscribe("subscriptionHASync");
+		try (SipPeer phone = new SipPeer("127.0.0.2", 15101); SipPeer registrar = new SipPeer("127.0.0.1", REGISTRAR_PORT)) {
+			phone.send(sip("SUBSCRIBE sip:2002@127.0.0.1:" + SIP_PORT + " SIP/2.0", via(phone), "From: <sip:2001@127.0.0.1>;tag=hs1",
+					"To: <sip:2002@127.0.0.1>", "Call-ID: ha-sub-noexpires", "CSeq: 1 SUBSCRIBE", "Contact: <sip:2001@127.0.0.2:15101>",
+					"Event: dialog"));
+			Request subscribe = registrar.request(Request.SUBSCRIBE, 5);
+			assertNotNull(subscribe, "SUBSCRIBE not relayed");
+			registrar.reply(subscribe, 200, "Expires: 3600");
+			String message = published.poll(5, TimeUnit.SECONDS);
+			assertTrue(message != null && message.contains("ha-sub-noexpires"), message);
+		}
 	}
 
 	@Test

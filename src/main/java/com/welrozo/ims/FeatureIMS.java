@@ -1543,7 +1543,10 @@ public class FeatureIMS {
 				String acceptValue = (accept != null) ? accept.substring(accept.indexOf(":") + 2).trim() : null;
 				String viaValue = via.substring(via.indexOf(":") + 2).trim();
 				String fromValue = from.substring(from.indexOf(":") + 2).trim();
-				subscribeMap.put(callID, featureIMSService.makeSubscribeObject(fromUser, toUser, event, contactWithPath, callID, fromValue, viaValue, expiresHeader.getExpires(), Constants.USER_AGENT, acceptValue, LISTEN_IP_ADDRESS, String.valueOf(listeningPort), "", domainName, localContactHeader.getAddress().getURI().toString()));
+				// A SUBSCRIBE without Expires gets the 3600 s default of the dialog and
+				// message-summary event packages.
+				int expires = (expiresHeader != null) ? expiresHeader.getExpires() : 3600;
+				subscribeMap.put(callID, featureIMSService.makeSubscribeObject(fromUser, toUser, event, contactWithPath, callID, fromValue, viaValue, expires, Constants.USER_AGENT, acceptValue, LISTEN_IP_ADDRESS, String.valueOf(listeningPort), "", domainName, localContactHeader.getAddress().getURI().toString()));
 
 			}
 

@@ -151,10 +151,9 @@ public class FeatureIMSStateMachine {
                     removedCount.incrementAndGet();
                 }
 
-                // If the set becomes empty, remove the key
-                if (set.isEmpty()) {
-                    callbackMap.remove(user);
-                }
+                // If the set becomes empty, remove the key; the check and the removal are one
+                // step, so a callback that setInOriginalCallbackMap adds meanwhile stays.
+                callbackMap.computeIfPresent(user, (key, current) -> current.isEmpty() ? null : current);
             });
 
             if (removedCount.get() > 0) {
@@ -1696,11 +1695,15 @@ public class FeatureIMSStateMachine {
         try {
 
             CallbackObject newCallback = new CallbackObject(fromUser, toUser, mediaType, epoch, helperIMS.getISTfromEpoch(epoch, TimeUnit.MILLISECONDS));
-            // key = toUser, value = priority-based set of callbacks
-            ConcurrentSkipListSet<CallbackObject> skipList = callbackMap.computeIfAbsent(toUser, k -> new ConcurrentSkipListSet<>());
-            // now here removing fromUser's object if it was exists, because last call's epoch will only be stored
-            skipList.removeIf(cb -> cb.getFromUser().equals(fromUser));
-            skipList.add(newCallback);
+            // key = toUser, value = priority-based set of callbacks; the set is changed inside
+            // compute, so the expiry job cannot drop the key between the lookup and the add
+            callbackMap.compute(toUser, (key, skipList) -> {
+                ConcurrentSkipListSet<CallbackObject> set = (skipList != null) ? skipList : new ConcurrentSkipListSet<>();
+                // now here removing fromUser's object if it was exists, because last call's epoch will only be stored
+                set.removeIf(cb -> cb.getFromUser().equals(fromUser));
+                set.add(newCallback);
+                return set;
+            });
 
             helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
                     "Added " + mediaType + " callback between " + fromUser + " & " + toUser + " at: " + newCallback.getScheduledAt());

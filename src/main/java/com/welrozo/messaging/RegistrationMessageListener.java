@@ -15,9 +15,13 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.redis.connection.Message;
 import org.springframework.data.redis.connection.MessageListener;
-import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 /**
  * Applies registration changes published by peer hosts to the in-memory user map and to the SIP
@@ -36,6 +40,10 @@ public class RegistrationMessageListener implements MessageListener {
      * this instance runs one at a time.
      */
     private transient Lock userLock = new ReentrantLock();
+
+    @Autowired
+    @Qualifier("switchTransactionManager")
+    private PlatformTransactionManager switchTransactionManager;
 
     public RegistrationMessageListener(SipRegistrationRepository sipRegistrationRepository,
                                        FeatureIMSService featureIMSService) {
@@ -98,17 +106,19 @@ public class RegistrationMessageListener implements MessageListener {
         }
     }
 
-    @Transactional(transactionManager = "switchTransactionManager")
     private void saveAndUpdateEntry(FeatureIMSService.RegisterObject registerObject) {
         try {
             // The wait is capped at 5 seconds, and on timeout the message is only logged and lost.
             // An interrupt raises InterruptedException, which the outer catch handles without
             // unlocking because the lock was never taken.
             if (userLock.tryLock(5, TimeUnit.SECONDS)) {
+                // The deletes and the insert are one transaction of the switch database, under the
+                // lock, so an insert that fails leaves the earlier row in place.
+                TransactionStatus transaction = null;
                 try {
+                    transaction = switchTransactionManager.getTransaction(new DefaultTransactionDefinition());
                     // A null callId throws here and is logged by the inner catch. The trimmed
-                    // value is used for the lookups and deletes below, while the saved row takes
-                    // the callId as received.
+                    // value is used for the lookups and deletes below and for the saved row.
                     String callId = registerObject.getCallId().trim();
 
                     ////// IF USER IS TRYING TO DEREGISTER
@@ -144,6 +154,7 @@ public class RegistrationMessageListener implements MessageListener {
 
                         // Now Inserting in database
                         SipRegistrations sipRegistrations = makeSipRegistrationObject(registerObject);
+                        sipRegistrations.setCallId(callId);
 
                         if (Constants.MULTIPLE_REG) {
                             // Delete By CallId if register is already present on callID
@@ -172,7 +183,11 @@ public class RegistrationMessageListener implements MessageListener {
                         sipRegistrationRepository.save(sipRegistrations);
                         logger.info("Inserted Registration for user:callid {} : {} in database", sipRegistrations.getSipUser(), sipRegistrations.getCallId());
                     }
+                    switchTransactionManager.commit(transaction);
                 } catch (Exception e) {
+                    if (transaction != null && !transaction.isCompleted()) {
+                        switchTransactionManager.rollback(transaction);
+                    }
                     logger.error("Error while saving in database with lock for Entity :{} , callid :{}, {}",
                             registerObject.getSipUser(), registerObject.getCallId(), e.getMessage(), e);
                 } finally {
@@ -181,6 +196,11 @@ public class RegistrationMessageListener implements MessageListener {
             } else {
                 logger.info("Lock not acquired by user: {} within 5 seconds", registerObject.getSipUser());
             }
+        } catch (InterruptedException e) {
+            // The interrupt stays visible to the thread's owner.
+            Thread.currentThread().interrupt();
+            logger.error("Interrupted while waiting for the lock for Entity :{} , callid :{}",
+                    registerObject.getSipUser(), registerObject.getCallId());
         } catch (Exception e) {
             logger.error("Error while saving in database for Entity :{} , callid :{}, {}",
                     registerObject.getSipUser(), registerObject.getCallId(), e.getMessage(), e);

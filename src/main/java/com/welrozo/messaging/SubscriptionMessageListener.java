@@ -15,9 +15,13 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.redis.connection.Message;
 import org.springframework.data.redis.connection.MessageListener;
-import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 /**
  * Applies subscription changes from peer hosts to the SIP subscriptions table. Messages from this
@@ -35,6 +39,10 @@ public class SubscriptionMessageListener implements MessageListener {
      * this instance run one at a time.
      */
     private transient Lock userLock = new ReentrantLock();
+
+    @Autowired
+    @Qualifier("switchTransactionManager")
+    private PlatformTransactionManager switchTransactionManager;
 
     public SubscriptionMessageListener(SipSubscriptionRepository sipSubscriptionRepository) {
         this.sipSubscriptionRepository = sipSubscriptionRepository;
@@ -93,14 +101,17 @@ public class SubscriptionMessageListener implements MessageListener {
         }
     }
 
-    @Transactional(transactionManager = "switchTransactionManager")
     private void saveAndUpdateEntry(FeatureIMSService.SubscribeObject subscribeObject) {
         try {
             // The wait is capped at 5 seconds, and on timeout the message is only logged and lost.
             // An interrupt raises InterruptedException, which the outer catch handles without
             // unlocking because the lock was never taken.
             if (userLock.tryLock(5, TimeUnit.SECONDS)) {
+                // The deletes and the insert are one transaction of the switch database, under the
+                // lock, so an insert that fails leaves the earlier row in place.
+                TransactionStatus transaction = null;
                 try {
+                    transaction = switchTransactionManager.getTransaction(new DefaultTransactionDefinition());
                     // A positive expires value subscribes, and zero or a negative value
                     // unsubscribes.
                     if (subscribeObject.getExpireHeaderInSeconds() > 0) {
@@ -154,7 +165,11 @@ public class SubscriptionMessageListener implements MessageListener {
                             }
                         }
                     }
+                    switchTransactionManager.commit(transaction);
                 } catch (Exception e) {
+                    if (transaction != null && !transaction.isCompleted()) {
+                        switchTransactionManager.rollback(transaction);
+                    }
                     logger.error("Error while saving in database with lock for Entity :{} , callid :{}, {}", subscribeObject.getSipUser(), subscribeObject.getCallId(), e.getMessage(), e);
                 } finally {
                     userLock.unlock();
@@ -162,6 +177,11 @@ public class SubscriptionMessageListener implements MessageListener {
             } else {
                 logger.info("Lock not acquired by user: {} within 5 seconds", subscribeObject.getSipUser());
             }
+        } catch (InterruptedException e) {
+            // The interrupt stays visible to the thread's owner.
+            Thread.currentThread().interrupt();
+            logger.error("Interrupted while waiting for the lock for Subscription Entity: {}, callId: {}",
+                    subscribeObject.getSipUser(), subscribeObject.getCallId());
         } catch (Exception e) {
             logger.error("Error while saving in database for Subscription Entity: {}, callId: {}, {}", subscribeObject.getSipUser(), subscribeObject.getCallId(), e.getMessage(), e);
         }
