@@ -189,7 +189,9 @@ class ImsV2ServerTest extends ImsV2TestBase {
 			phone.send(registerText(phone, "3001", "v2-reg-replay", 2, 0, authorization));
 			assertNotNull(phone.response(200, 5), "the answer to the challenge was refused");
 			phone.send(registerText(phone, "3001", "v2-reg-replay", 3, 0, authorization));
-			assertEquals(401, phone.response(0, 5).getStatusCode(), "a replayed Authorization was accepted");
+			Response replayed = phone.response(0, 5);
+			assertEquals(401, replayed.getStatusCode(), "a replayed Authorization was accepted");
+			assertTrue(((WWWAuthenticateHeader) replayed.getHeader(WWWAuthenticateHeader.NAME)).isStale(), replayed.toString());
 		}
 	}
 

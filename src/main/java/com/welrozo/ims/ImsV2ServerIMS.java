@@ -113,8 +113,8 @@ public class ImsV2ServerIMS {
 
 	public ConcurrentHashMap<String, RegisterUser> registerMap = new ConcurrentHashMap<>();
 
-	// The nonces of the challenges sent: each is taken by the first answer that carries it, and
-	// one left unanswered is dropped after NONCE_LIFETIME_MINUTES.
+	// The nonces of the challenges sent: each is taken by the first answer that matches with it,
+	// and one left unanswered is dropped after NONCE_LIFETIME_MINUTES.
 	private final Set<String> issuedNonces = ConcurrentHashMap.newKeySet();
 	private static final long NONCE_LIFETIME_MINUTES = 5;
 
@@ -2189,6 +2189,12 @@ public class ImsV2ServerIMS {
 						.createWWWAuthenticateHeader("Digest");
 				wwwAuthenticateHeader.setRealm(Constants.LISTEN_IP_ADDRESS);
 				wwwAuthenticateHeader.setNonce(issueNonce());
+				// An answer whose nonce this server no longer holds is challenged as stale, so the
+				// phone answers the new nonce without asking for the password again.
+				AuthorizationHeader answered = (AuthorizationHeader) request.getHeader(AuthorizationHeader.NAME);
+				if (answered != null && answered.getNonce() != null && !issuedNonces.contains(answered.getNonce())) {
+					wwwAuthenticateHeader.setStale(true);
+				}
 				response.setHeader(wwwAuthenticateHeader);
 
 				if (reasonPhrase != null)
@@ -2203,6 +2209,10 @@ public class ImsV2ServerIMS {
 						.createProxyAuthenticateHeader("Digest");
 				proxyAuthenticateHeader.setRealm(Constants.LISTEN_IP_ADDRESS);
 				proxyAuthenticateHeader.setNonce(issueNonce());
+				ProxyAuthorizationHeader proxyAnswered = (ProxyAuthorizationHeader) request.getHeader(ProxyAuthorizationHeader.NAME);
+				if (proxyAnswered != null && proxyAnswered.getNonce() != null && !issuedNonces.contains(proxyAnswered.getNonce())) {
+					proxyAuthenticateHeader.setStale(true);
+				}
 				response.setHeader(proxyAuthenticateHeader);
 
 				if (reasonPhrase != null)
@@ -2608,10 +2618,6 @@ public class ImsV2ServerIMS {
 						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
 								"Nonce in ProxyAuthorization Header is null for callId:" + callId);
 						return false;
-					} else if (!issuedNonces.remove(nonce)) {
-						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
-								"Nonce in ProxyAuthorization Header was not issued or is already used for callId:" + callId);
-						return false;
 					} else if (authHeaderResponse == null || authHeaderResponse.length() <= 0) {
 						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
 								"AuthHeaderResponse in ProxyAuthorization Header is null for callId:" + callId);
@@ -2623,6 +2629,10 @@ public class ImsV2ServerIMS {
 						String calculatedResponse = MessageDigestAlgorithm.calculateResponse(algorithm, username,
 								realm, password, nonce, noncecount, cnonce, method, uri.toString(), requestbody, qop);
 						if (!authHeaderResponse.equals(calculatedResponse)) {
+							return false;
+						} else if (!issuedNonces.remove(nonce)) {
+							helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
+									"Nonce in ProxyAuthorization Header was not issued or is already used for callId:" + callId);
 							return false;
 						} else {
 							return true;
@@ -2708,10 +2718,6 @@ public class ImsV2ServerIMS {
 						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
 								"nonce in Authorization Header is null for callId:" + callId);
 						return false;
-					} else if (!issuedNonces.remove(nonce)) {
-						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
-								"nonce in Authorization Header was not issued or is already used for callId:" + callId);
-						return false;
 					} else if (authHeaderResponse == null || authHeaderResponse.length() <= 0) {
 						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
 								"AuthHeaderResponse in Authorization Header is null for callId:" + callId);
@@ -2721,6 +2727,10 @@ public class ImsV2ServerIMS {
 					String calculatedResponse = MessageDigestAlgorithm.calculateResponse(algorithm, username, realm,
 							password, nonce, noncecount, cnonce, method, uri.toString(), requestbody, qop);
 					if (!authHeaderResponse.equals(calculatedResponse)) {
+						return false;
+					} else if (!issuedNonces.remove(nonce)) {
+						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
+								"nonce in Authorization Header was not issued or is already used for callId:" + callId);
 						return false;
 					} else {
 						return true;
