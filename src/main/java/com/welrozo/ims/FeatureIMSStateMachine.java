@@ -1527,8 +1527,9 @@ public class FeatureIMSStateMachine {
      */
     public String getCallStatusFromStateMachine(String key) {
         String callStatus = "Available";
-        if (stateMap.containsKey(key)) {
-            StateDialog stateDialog = stateMap.get(key);
+        // One read, as the scheduler may remove the key at any time.
+        StateDialog stateDialog = stateMap.get(key);
+        if (stateDialog != null) {
             if (stateDialog.getDirection().equals("initiator")) {
                 if (stateDialog.getState().equalsIgnoreCase("ringing")) {
                     callStatus = "Call";

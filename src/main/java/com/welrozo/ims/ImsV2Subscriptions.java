@@ -425,7 +425,8 @@ public class ImsV2Subscriptions {
 			Iterator<SubscriberUser> iterator = users.iterator();
 			while (iterator.hasNext()) {
 				SubscriberUser subscriber = iterator.next();
-				if (subscriber.getSubscriber().equals(subscribedBy) && subscriber.getCallId().equals(callId)) {
+				if (subscriber.getSubscriber().equals(subscribedBy) && subscriber.getCallId() != null
+						&& subscriber.getCallId().equals(callId)) {
 					releaseSubscriptionsDialog(subscriber.getSubscribeDialog());
 
 					boolean locked = false;
@@ -456,8 +457,9 @@ public class ImsV2Subscriptions {
 					break;
 				}
 			}
+			// Only this list is taken out of the map, not a newer one made for the user meanwhile.
 			if (users.isEmpty()) {
-				subscriptionsMap.remove(subscribedUser);
+				subscriptionsMap.remove(subscribedUser, users);
 			}
 		}
 	}
@@ -481,7 +483,7 @@ public class ImsV2Subscriptions {
 	public List<SubscriberUserModel> getUserSubscriptionList(String subscribeUser) {
 		List<SubscriberUserModel> users = new ArrayList<SubscriberUserModel>();
 		try {
-			subscriptionsMap.get(subscribeUser)
+			getUserSubscription(subscribeUser)
 					.forEach(row -> users.add(new SubscriberUserModel(row.getSubscriber(), row.getEpoch(),
 							row.getExpires(), row.getSubscriptionHost(), row.getContact(), row.isActive(),
 							row.getSubscribedTo(), row.getInWIP().get(), row.getCurrentSequence().get(),

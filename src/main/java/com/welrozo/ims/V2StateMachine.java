@@ -210,10 +210,12 @@ public class V2StateMachine {
                     keyCallIdMap.computeIfAbsent(callId, k -> new ConcurrentSkipListSet<>()).add(key);
                     
                     // A party without a user part is indexed under no user.
-                    if (fromUser != null)
-                    keyUserMap.computeIfAbsent(fromUser, k -> new ConcurrentSkipListSet<>()).add(key);
-                    if (toUser != null)
-                    keyUserMap.computeIfAbsent(toUser, k -> new ConcurrentSkipListSet<>()).add(key);
+                    if (fromUser != null) {
+                        keyUserMap.computeIfAbsent(fromUser, k -> new ConcurrentSkipListSet<>()).add(key);
+                    }
+                    if (toUser != null) {
+                        keyUserMap.computeIfAbsent(toUser, k -> new ConcurrentSkipListSet<>()).add(key);
+                    }
 
                     // A dialog still "trying" after this many minutes is scheduled for removal. A
                     // value of zero or less disables the check.

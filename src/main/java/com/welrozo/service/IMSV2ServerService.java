@@ -725,10 +725,14 @@ public class IMSV2ServerService {
                 continue;
             }
 
-            // Filter only subscribers with expires > currentEpoch
-            List<SubscriberUser> validSubscribers = entry.getValue().stream()
-                    .filter(sub -> sub.getExpires() > currentEpoch)
-                    .collect(Collectors.toList());
+            // Filter only subscribers with expires > currentEpoch, under the list's lock as a
+            // SUBSCRIBE may change it meanwhile
+            List<SubscriberUser> validSubscribers;
+            synchronized (entry.getValue()) {
+                validSubscribers = entry.getValue().stream()
+                        .filter(sub -> sub.getExpires() > currentEpoch)
+                        .collect(Collectors.toList());
+            }
 
             // Only add extension if we still have valid subscribers
             if (!validSubscribers.isEmpty()) 
