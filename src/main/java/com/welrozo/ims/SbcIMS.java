@@ -759,11 +759,11 @@ public class SbcIMS {
 
 				byeRequest.addFirst(viaHeader2);
 
-				// X-V2Dialog is split on ":" and used only when it has exactly three fields. For
-				// "a:b:c", "c" becomes the From tag. Any other count falls through to the normal
-				// forwarding below.
+				// X-V2Dialog is split on ":" and used only when it has exactly three fields and the
+				// BYE has a dialog. For "a:b:c", "c" becomes the From tag. Anything else falls
+				// through to the normal forwarding below.
 				String[] dialogParts = xV2Dialog.split(":");
-				if (dialogParts.length == 3) {
+				if (dialogParts.length == 3 && byeDialog != null) {
 					String fromTag = dialogParts[2];
 					FromHeader fromHeader = (FromHeader) byeRequest.getHeader(FromHeader.NAME);
 					fromHeader.setTag(fromTag);
