@@ -102,17 +102,18 @@ public class StateMachineController {
                                                  @PathVariable String mediaType) {
 
         if (featureIMSStateMachine.isPresent()) {
-            ConcurrentLinkedDeque<String> deque = featureIMSStateMachine.get().getBackwardcallbackMap().computeIfAbsent(to, k -> new ConcurrentLinkedDeque<>());
-
-            // The check and the add are one step, so two equal requests add and publish once.
-            synchronized (deque) {
-                if (!deque.contains(from)) {
-                    deque.addLast(from);
+            // The check and the add are one step of the map, so two equal requests add and publish
+            // once, and a queue that the state machine empties and drops meanwhile is not used.
+            featureIMSStateMachine.get().getBackwardcallbackMap().compute(to, (key, deque) -> {
+                ConcurrentLinkedDeque<String> current = (deque != null) ? deque : new ConcurrentLinkedDeque<>();
+                if (!current.contains(from)) {
+                    current.addLast(from);
                     if (Constants.HA_SYNC) {
                         featureIMSService.get().publishCallbackOnRedis(from, to, "backward", "add", mediaType);
                     }
                 }
-            }
+                return current;
+            });
 
             long epoch = System.currentTimeMillis();
             featureIMSStateMachine.get().setInOriginalCallbackMap(from, to, mediaType, epoch);
@@ -122,7 +123,8 @@ public class StateMachineController {
 
             featureIMSStateMachine.get().getMediaTypeMap().put(from + ":" + to, mediaType);
 
-            return ResponseEntity.ok(mediaType + " Callback has been scheduled from " + from + " -> " + to);
+            // Plain text, so the values echoed from the path are never read as markup.
+            return ResponseEntity.ok().contentType(MediaType.TEXT_PLAIN).body(mediaType + " Callback has been scheduled from " + from + " -> " + to);
 
         }
         return ResponseEntity.badRequest().body("Invalid API");

@@ -87,8 +87,8 @@ public class LoadDatabaseService {
 	private SystemConfigRepository systemConfigRepository;
 
 	/**
-	 * True when everything was loaded; false when the lock was busy or a query failed, which
-	 * reloadDataFromDatabase answers with its rollback.
+	 * False when the lock was busy or the query of the extensions, gateways or RLU servers failed,
+	 * which reloadDataFromDatabase answers with its rollback; true otherwise.
 	 */
 	public boolean loadDataFromDatabase() {
 
