@@ -171,7 +171,8 @@ public class IMS {
             Constants.SIPREGISTRAR_TCPPORT = configuration.node("IMS-V2").getInt("SIPREGISTRAR-TCPPORT", 5060);
             Constants.SIPREGISTRAR_TLSPORT = configuration.node("IMS-V2").getInt("SIPREGISTRAR-TLSPORT", 5061);
             Constants.SIPSERVER_TCPPORT = configuration.node("IMS-V2").getInt("SIPSERVER-TCPPORT", 5060);
-            Constants.SIPSERVER_TLSPORT = configuration.node("IMS-V2").getInt("SIPSERVER-TLSPORT", 5061);
+            Constants.SIPSERVER_TLSPORT = configuration.node("IMS-V2").getInt("SIPSERVER-TLSPORT",
+                    configuration.node("IMS-V2").getInt("SIPSERVER_TLSPORT", 5061));
             Constants.CONFERENCING_SERVER_TCPPORT = configuration.node("IMS-V2").getInt("CONFERENCING-SERVER-TCPPORT", 5060);
             Constants.CONFERENCING_SERVER_TLSPORT = configuration.node("IMS-V2").getInt("CONFERENCING-SERVER-TLSPORT", 5061);
             Constants.REDIS_IP = configuration.node("IMS-V2").get("REDIS-IP", "127.0.0.1");

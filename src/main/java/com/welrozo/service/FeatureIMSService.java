@@ -84,8 +84,8 @@ public class FeatureIMSService {
 	 */
 	ScheduledThreadPoolExecutor featureIMSServiceScheduler = new ScheduledThreadPoolExecutor(Constants.MAX_POOL_SIZE);
 
-	// The pool stops with the bean, after the recovery syncs already scheduled, so its threads
-	// do not outlive the application context.
+	// The pool stops with the bean: the recovery syncs already scheduled still run, and then its
+	// threads end.
 	@PreDestroy
 	public void shutdownRecoveryScheduler() {
 		featureIMSServiceScheduler.shutdown();
