@@ -127,10 +127,8 @@ public class RedisConfigforHASync {
         }
     }
 
-    // The bean is named "MessageListener" after the method. The adapter below is wired by
-    // parameter type, not by this name.
     @Bean
-    public RegistrationMessageListener MessageListener() {
+    public RegistrationMessageListener registrationMessageListener() {
         return new RegistrationMessageListener(sipRegistrationRepository, featureIMSService);
     }
 
@@ -203,18 +201,16 @@ public class RedisConfigforHASync {
 
             RedisMessageListenerContainer container = new RedisMessageListenerContainer();
             container.setConnectionFactory(connectionFactory);
-            container.addMessageListener(registrationListenerAdapter, RegistrationHASyncChannel());
+            container.addMessageListener(registrationListenerAdapter, registrationHASyncChannel());
             container.addMessageListener(callbackListenerAdapter, callbackHASyncChannel());
             // One callback listener receives three channels, and recovery receives two. The
             // listeners get each message's channel and must tell the channels apart themselves.
             container.addMessageListener(callbackListenerAdapter, callbackWithTimeAddHASyncChannel());
             container.addMessageListener(callbackListenerAdapter, callbackWithTimeRemoveHASyncChannel());
-            container.addMessageListener(subscriptionListenerAdapter, SubscriptionHASyncChannel());
+            container.addMessageListener(subscriptionListenerAdapter, subscriptionHASyncChannel());
             container.addMessageListener(recoveryMessageListenerAdapter, recoveryAddHASyncChannel());
             container.addMessageListener(recoveryMessageListenerAdapter, recoveryRemoveHASyncChannel());
-            // The bean name is "controlHASSyncChannel", although the property field is
-            // controlHASyncChannel.
-            container.addMessageListener(controlSyncListenerAdapter, controlHASSyncChannel());
+            container.addMessageListener(controlSyncListenerAdapter, controlHASyncChannel());
 
             return container;
         }
@@ -228,7 +224,7 @@ public class RedisConfigforHASync {
     // Each ChannelTopic is a singleton bean. The container calls go through the proxy and reuse
     // these instances.
     @Bean
-    public ChannelTopic RegistrationHASyncChannel() {
+    public ChannelTopic registrationHASyncChannel() {
         return new ChannelTopic(registrationHASyncChannel);
     }
 
@@ -248,7 +244,7 @@ public class RedisConfigforHASync {
     }
 
     @Bean
-    public ChannelTopic SubscriptionHASyncChannel() {
+    public ChannelTopic subscriptionHASyncChannel() {
         return new ChannelTopic(subscriptionHASyncChannel);
     }
 
@@ -262,7 +258,7 @@ public class RedisConfigforHASync {
         return new ChannelTopic(recoveryRemoveHASyncChannel);
     }
     @Bean
-    public ChannelTopic controlHASSyncChannel() {
+    public ChannelTopic controlHASyncChannel() {
         return new ChannelTopic(controlHASyncChannel);
     }
 

@@ -45,7 +45,7 @@ public class RedisConfigforIMSV2SERVERorFeatureIMS {
     }
 
     @Bean("localRedisTemplate")
-    public RedisTemplate<String, Object> redisTemplate() {
+    public RedisTemplate<String, Object> localRedisTemplate() {
         try {
             // Through the configuration proxy this returns the primary singleton factory, not a
             // new one.

@@ -62,10 +62,8 @@ public class SwitchDataSourceConfiguration {
         return new JpaTransactionManager(entityManagerFactory.getObject());
     }
 
-    // Inject this by the name "switchJdbcTemplate". The method name telemetryJdbcTemplate is not
-    // the bean name.
     @Bean(name = "switchJdbcTemplate")
-    public JdbcTemplate telemetryJdbcTemplate(@Qualifier("switchDataSource") DataSource switchDataSource) {
+    public JdbcTemplate switchJdbcTemplate(@Qualifier("switchDataSource") DataSource switchDataSource) {
         return new JdbcTemplate(switchDataSource);
     }
 }
