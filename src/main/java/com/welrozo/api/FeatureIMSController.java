@@ -117,7 +117,7 @@ public class FeatureIMSController {
         return ResponseEntity.ok().contentType(MediaType.TEXT_PLAIN).body("VirtualIP for user : "+user+" is: "+virtualIP);
     }
     @GetMapping("/showrecoveryuuidlist")
-    public Set<String> getMethodName() {
+    public Set<String> getRecoveryUuidList() {
         return featureIMSService.recoveryUuidList;
     }
 

@@ -127,12 +127,12 @@ public class ImsV2ServerController {
     }
 
     @GetMapping("/v2Subscriptions")
-    public ResponseEntity<?> getUserRelations(){
+    public ResponseEntity<?> getSubscriptions(){
         return ResponseEntity.ok(imsV2ServerService.get().getSubscriptionMapData(null));
     }
 
     @GetMapping("/v2Subscriptions/{extension}")
-    public ResponseEntity<?> getUserRelations(@PathVariable String extension){
+    public ResponseEntity<?> getSubscriptions(@PathVariable String extension){
         return ResponseEntity.ok(imsV2ServerService.get().getSubscriptionMapData(extension));
     }
 

@@ -67,7 +67,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 						returnValue.setMessage("Invalid JWT Token provided in the Authorization header");
 						// Every rejection writes a JSON RequestResponse with 401 and returns
 						// without calling the chain, so no later filter or controller runs.
-						response.setStatus(401);
+						response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 						response.getWriter().write(new ObjectMapper().writeValueAsString(returnValue));
 						return;
 					}
@@ -91,7 +91,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 						logger.warn("Invalid JWT Token provided in the Authorization header");
 						returnValue.setStatus(Constants.Error.ERROR);
 						returnValue.setMessage("Invalid JWT Token provided in the Authorization header");
-						response.setStatus(401);
+						response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 						response.getWriter().write(new ObjectMapper().writeValueAsString(returnValue));
 						return;
 					}
@@ -118,7 +118,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 						returnValue.setStatus(Constants.Error.ERROR);
 						returnValue.setMessage(
 								"Invalid API key provided in the Authorization header from IP address:" + userIpAddress);
-						response.setStatus(401);
+						response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 						response.getWriter().write(new ObjectMapper().writeValueAsString(returnValue));
 						return;
 					}
@@ -147,7 +147,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 						returnValue.setStatus(Constants.Error.ERROR);
 						returnValue.setMessage(
 								"Invalid API key provided in the Authorization header from IP address:" + userIpAddress);
-						response.setStatus(401);
+						response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 						response.getWriter().write(new ObjectMapper().writeValueAsString(returnValue));
 						return;
 					}
@@ -163,7 +163,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 					logger.warn("Invalid Authorization header value");
 					returnValue.setStatus(Constants.Error.ERROR);
 					returnValue.setMessage("Invalid Authorization header value");
-					response.setStatus(401);
+					response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					response.getWriter().write(new ObjectMapper().writeValueAsString(returnValue));
 					return;
 				}
@@ -176,7 +176,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 			logger.warn("Invalid credentials provided in the Authorization header", e);
 			returnValue.setStatus(Constants.Error.ERROR);
 			returnValue.setMessage("Invalid Token provided in the Authorization header");
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			response.getWriter().write(new ObjectMapper().writeValueAsString(returnValue));
 			return;
 		} catch (Exception ex) {
