@@ -408,11 +408,11 @@ public class IMS {
         String output = "";
 
         try {
-            String[] Ipstr = {"/bin/sh", "-c", "cat /etc/issue | grep Debian | awk '{print $3}'"};
-            Process ls = Runtime.getRuntime().exec(Ipstr);
-            ls.waitFor();
+            String[] cmd = {"/bin/sh", "-c", "cat /etc/issue | grep Debian | awk '{print $3}'"};
+            Process process = Runtime.getRuntime().exec(cmd);
+            process.waitFor();
 
-            try (BufferedReader buf = new BufferedReader(new InputStreamReader(ls.getInputStream()))) {
+            try (BufferedReader buf = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 while ((line = buf.readLine()) != null) {
                     output = line;
                 }

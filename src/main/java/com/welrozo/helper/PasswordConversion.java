@@ -23,10 +23,9 @@ public class PasswordConversion {
         if(!keyvalue.isEmpty()) {
             MessageDigest sha = null;
             String privatekey = "<ENCRYPTION_KEY>";
-            String passwordKey = privatekey;
 
             try {
-                byte[] key = passwordKey.getBytes("UTF-8");
+                byte[] key = privatekey.getBytes("UTF-8");
                 sha = MessageDigest.getInstance("SHA-1");
                 key = sha.digest(key);
                 key = Arrays.copyOf(key, 16);

@@ -49,7 +49,6 @@ public class ControlSyncMessageListener implements MessageListener {
                 return;
             }
 
-            Object payload = wrapper.getPayload();
             String hostname = wrapper.getHostname();
 
             // Hostnames are compared case-insensitively, and a null hostname is not treated as

@@ -152,7 +152,7 @@ public class RecoveryMessageListener implements MessageListener {
 			}
 		} catch (Exception e) {
 			logger.error("Error while saving or updating Recovery entry for UUID: {}. Error: {}",
-					(Object) (recovery != null ? recovery.getUuid() : "N/A"), e.getMessage(), e);
+					recovery != null ? recovery.getUuid() : "N/A", e.getMessage(), e);
 		}
 	}
 

@@ -461,7 +461,7 @@ public class FeatureIMSService {
 			if (o == this) return true;
 			if (!(o instanceof PhoneExtensionDTO)) return false;
 			final PhoneExtensionDTO other = (PhoneExtensionDTO) o;
-			if (!other.canEqual((Object) this)) return false;
+			if (!other.canEqual(this)) return false;
 			final Object this$expireToken = this.getExpireToken();
 			final Object other$expireToken = other.getExpireToken();
 			if (this$expireToken == null ? other$expireToken != null : !this$expireToken.equals(other$expireToken))
@@ -903,7 +903,7 @@ public class FeatureIMSService {
 			// of 5 minutes the saves run at 5, 10, 15 minutes and so on. Exceptions are caught
 			// inside the task because an uncaught one would stop all later runs of a fixed-rate
 			// task.
-			ScheduledFuture<?> future = scheduler.scheduleAtFixedRate(() -> {
+			redisSchedulerFuture = scheduler.scheduleAtFixedRate(() -> {
 				try {
 					saveCallbackOnRedis();
 
@@ -912,7 +912,6 @@ public class FeatureIMSService {
 				}
 			}, Constants.REGISTRATION_SAVE_TIMER_IN_MINUTES,
 					Constants.REGISTRATION_SAVE_TIMER_IN_MINUTES, TimeUnit.MINUTES);
-			redisSchedulerFuture = future;
 			logger.info(
 					"In startRedisScheduler method .Started redis scheduler for persistence.");
 		} catch (Exception e) {
@@ -1627,7 +1626,7 @@ public class FeatureIMSService {
 	public void setSgwUserOn(String extension, Long expireTime) {
 		String functionName = "setSqwUserOn";
 		try {
-			if (!isDatabaseConnected2()) {
+			if (!isExtensionsDatabaseConnected()) {
 				helperIMS.printCustomLogs(className, functionName, "warn", extension, extension, "Database connection is down. Skipping setsgwUser OFF operation for extension: " + extension);
 				return;
 			}
@@ -1657,7 +1656,7 @@ public class FeatureIMSService {
 	 * This probes the extensions table with count(). Any exception is treated as the database
 	 * being down.
 	 */
-	private boolean isDatabaseConnected2() {
+	private boolean isExtensionsDatabaseConnected() {
 		try {
 
 			extensionsRepository.count();
@@ -1718,8 +1717,7 @@ public class FeatureIMSService {
 						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser, "Added callback between " + fromUser + " & " + toUser + " in " + mapType +mediaType);
 					}
 				} else if ("remove".equalsIgnoreCase(operation)) {
-					boolean removed = deque.remove(fromUser);
-					if (removed) {
+					if (deque.remove(fromUser)) {
 						// The pair's media type is cleared only when the caller was actually in
 						// the deque. A remove for a pair that is not present leaves the media type
 						// map untouched.
@@ -1754,8 +1752,7 @@ public class FeatureIMSService {
 				return;
 			}
 
-			ConcurrentHashMap<String, ConcurrentSkipListSet<CallbackObject>> map ;
-			map = stateMachine.getCallBackMap();
+			ConcurrentHashMap<String, ConcurrentSkipListSet<CallbackObject>> map = stateMachine.getCallBackMap();
 			if (map == null) {
 				logger.warn("Callback map is null. Skipping operation for {} -> {}", fromUser, toUser);
 				return;
@@ -1848,22 +1845,22 @@ public class FeatureIMSService {
 	     }
 	   
 	    public  String fetchManagementIP() {
-	        String[] Ipstr;
+	        String[] command;
 	        String line = "";
-	        String output1 = "";
+	        String lastLine = "";
 	        try {
-	            Ipstr = new String[]{"/bin/sh", "-c", "cat /etc/keepalived/nodes | grep virtualip_main:"};
-	            Process ls = Runtime.getRuntime().exec(Ipstr);
-	            ls.waitFor();
-	            try (BufferedReader buf = new BufferedReader(new InputStreamReader(ls.getInputStream()))) {
+	            command = new String[]{"/bin/sh", "-c", "cat /etc/keepalived/nodes | grep virtualip_main:"};
+	            Process process = Runtime.getRuntime().exec(command);
+	            process.waitFor();
+	            try (BufferedReader buf = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 	                while ((line = buf.readLine()) != null) {
-	                    output1 = line;
+	                    lastLine = line;
 	                }
 	            }
-	            if (output1 != null && output1.length() > 0) {
+	            if (lastLine != null && lastLine.length() > 0) {
 	                // A line with nothing after the colon splits into one element. Index 1 then
 	                // throws, and the catch returns null.
-	                String[] IP = output1.split(":");
+	                String[] IP = lastLine.split(":");
 	                return IP[1].trim();
 	            } else {
 	                return null;

@@ -141,7 +141,7 @@ public class IMSV2ServerService {
 		
 		try {
 			// ---- DB Connection Check ----
-	    	if (!isDatabaseConnected2()) 
+	    	if (!isExtensionsDatabaseConnected()) 
 	    	{
 		            helperIMS.printCustomLogs(className,functionName, "warn",extension, extension,
 		                            "Database connection is down. Skipping setsgwUser OFF operation for extension: " + extension);
@@ -326,10 +326,10 @@ public class IMSV2ServerService {
 	        if (callbackWithTime != null && callbackWithTime instanceof Map) 
 	        {
 	            @SuppressWarnings("unchecked")
-	            Map<String, ConcurrentSkipListSet<CallbackObject>> callbackWithTime2 =
+	            Map<String, ConcurrentSkipListSet<CallbackObject>> callbackWithTimeData =
 	                    (Map<String, ConcurrentSkipListSet<CallbackObject>>) callbackWithTime;
 
-	            featureIMSStateMachine.get().getCallBackMap().putAll(callbackWithTime2);
+	            featureIMSStateMachine.get().getCallBackMap().putAll(callbackWithTimeData);
 	            logger.info("loaded callbackWithTime entries from Redis into featureIMSStateMachine");
 	        }
 	        else
@@ -509,10 +509,9 @@ public class IMSV2ServerService {
 
 	public void loadUDPSubscribePacket(String subscribePacketString, String hostIp, int hostPort) {
  
-		 String dummyPacketString = subscribePacketString;
 		 // getBytes uses the platform default charset. A null packet string throws here, before
 		 // the try, so the caller's handler logs it.
-		 byte[] dummyPacketArray = dummyPacketString.getBytes();
+		 byte[] dummyPacketArray = subscribePacketString.getBytes();
 
 		 DatagramPacket dummyPacket = new DatagramPacket(dummyPacketArray, dummyPacketArray.length);
 		
@@ -879,7 +878,7 @@ public class IMSV2ServerService {
         }
     }
     
-    private boolean isDatabaseConnected2() 
+    private boolean isExtensionsDatabaseConnected() 
     {
         try 
         {

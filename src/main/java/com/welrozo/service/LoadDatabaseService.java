@@ -81,7 +81,7 @@ public class LoadDatabaseService {
 	@Autowired
 	private Optional<FeatureIMSService> featureIMSService;
 	@PersistenceContext(unitName = "switchEntityManagerFactory")
-	private EntityManager switchEntityManagerFactory;
+	private EntityManager switchEntityManager;
 
 	@Autowired(required = false)
 	private SystemConfigRepository systemConfigRepository;
@@ -244,8 +244,7 @@ public class LoadDatabaseService {
 			return null;
 		}
 
-		List<SipRegistrations> registrations = sipRegistrationRepository.findAll();
-		return registrations;
+		return sipRegistrationRepository.findAll();
 	}
 
 	protected List<SipSubscription> getDatabaseSubscriptions() {
@@ -254,8 +253,7 @@ public class LoadDatabaseService {
 			return null;
 		}
 
-		List<SipSubscription> subscriptions = sipSubscriptionRepository.findAll();
-		return subscriptions;
+		return sipSubscriptionRepository.findAll();
 	}
 
 	protected List<Recovery> getDatabaseRecovery() {
@@ -264,8 +262,7 @@ public class LoadDatabaseService {
 			return null;
 		}
 
-		List<Recovery> recoveries = recoveryRepository.findAll();
-		return recoveries;
+		return recoveryRepository.findAll();
 	}
 
 	@Transactional(transactionManager = "switchTransactionManager")
@@ -277,8 +274,8 @@ public class LoadDatabaseService {
 		List<SipRegistrations> oldDbData = sipRegistrationRepository.findAll();
 		try {
 			sipRegistrationRepository.deleteAllInBatch();
-			switchEntityManagerFactory.flush();
-			switchEntityManagerFactory.clear();
+			switchEntityManager.flush();
+			switchEntityManager.clear();
 			sipRegistrationRepository.saveAll(registrations);
 			logger.info("Processing {} SIP registrations into databse.", registrations.size());
 			// Data for registrations has been cleared
@@ -302,8 +299,8 @@ public class LoadDatabaseService {
 
 		try {
 			sipSubscriptionRepository.deleteAllInBatch();
-			switchEntityManagerFactory.flush();
-			switchEntityManagerFactory.clear();
+			switchEntityManager.flush();
+			switchEntityManager.clear();
 			sipSubscriptionRepository.saveAll(subscriptions);
 			logger.info("Processing {} SIP subscriptions into databse.", subscriptions.size());
 		} catch (Exception e) {
@@ -321,8 +318,8 @@ public class LoadDatabaseService {
 
 		try {
 			recoveryRepository.deleteAllInBatch();
-			switchEntityManagerFactory.flush();
-			switchEntityManagerFactory.clear();
+			switchEntityManager.flush();
+			switchEntityManager.clear();
 			recoveryRepository.saveAll(recoveries);
 			logger.info("Processing {} Recovery entries into database.", recoveries.size());
 		} catch (Exception e) {
@@ -383,10 +380,10 @@ public class LoadDatabaseService {
 
 			registerObject.setExpireAtDateTime(
 					Instant.ofEpochSecond(registerObject.getExpireAtInSecondsEpoch()).atZone(systemZone)
-							.toLocalDateTime().format(dateTimeFormatter).toString());
+							.toLocalDateTime().format(dateTimeFormatter));
 			registerObject.setRegisterDateTime(
 					Instant.ofEpochSecond(registerObject.getRegisterTimeInSecondsEpoch()).atZone(systemZone)
-							.toLocalDateTime().format(dateTimeFormatter).toString());
+							.toLocalDateTime().format(dateTimeFormatter));
 			registerObject.setUserAgent(entity.getUserAgent());
 			// Will add the realm also
 			registerObject.setDomainName(entity.getSipRealm());

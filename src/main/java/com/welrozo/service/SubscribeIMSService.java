@@ -198,13 +198,12 @@ public class SubscribeIMSService {
 	 * The stored dialog becomes the packet payload addressed to the forwarding address. A null
 	 * string throws at getBytes, which ends the caller's loop over the remaining rows.
 	 */
-	public void loadUDPPacketInV2_SubscriptionService(String subscribePackeString) {
+	public void loadUDPPacketInV2_SubscriptionService(String subscribePacket) {
 
 		logger.debug(" loadUDPPacketInV2_SubscriptionService method executed - subscribePacket - {} ",
-				subscribePackeString);
-		String dummyPacketString = subscribePackeString;
+				subscribePacket);
 		// Uses the platform default charset.
-		byte[] dummyPacketArray = dummyPacketString.getBytes();
+		byte[] dummyPacketArray = subscribePacket.getBytes();
 
 		DatagramPacket dummyPacket = new DatagramPacket(dummyPacketArray, dummyPacketArray.length);
 		try {

@@ -20,7 +20,7 @@ public class UserService {
 	private UserRepository userRepository;
 
 	@Autowired
-	PasswordConversion sIPPasswordConversion;
+	PasswordConversion passwordConversion;
 
 	public Optional<User> getUserByName(String userName) {
 
@@ -36,11 +36,11 @@ public class UserService {
 
 		// Check if a user with this API key exists and has an IP address set
 		if (user.isPresent() && user.get().getIpAddress() != null) {
-			User userd = user.get();
+			User foundUser = user.get();
 
 			// Compare IP address with the one in the database
 			if (ipAddress.equals(user.get().getIpAddress()) || user.get().getIpAddress().equals("all-ip")) {
-				return userd.getUsername(); // Return the username if IP matches
+				return foundUser.getUsername(); // Return the username if IP matches
 			}
 		}
 

@@ -139,8 +139,8 @@ public class SipRegistrations_v2 {
         this.sipUsername = "";
         this.sipRealm = Constants.LISTEN_IP_ADDRESS;
         this.mwiUser = "";
-        this.mwiHost = Constants.LISTEN_IP_ADDRESS;;
-        this.origServerHost = Constants.LISTEN_IP_ADDRESS;;
+        this.mwiHost = Constants.LISTEN_IP_ADDRESS;
+        this.origServerHost = Constants.LISTEN_IP_ADDRESS;
         this.origHostname = "sipserver";
         this.subHost = Constants.LISTEN_IP_ADDRESS;
     }
