@@ -53,7 +53,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -190,7 +189,7 @@ public class ImsV2ServerIMS {
 				return;
 			}
 
-			Response response = helperIMS.getMessageFactory().createResponse(503, request);
+			Response response = helperIMS.getMessageFactory().createResponse(Response.SERVICE_UNAVAILABLE, request);
 			if (requestEvent.getServerTransaction() != null) {
 				requestEvent.getServerTransaction().sendResponse(response);
 				requestEvent.getServerTransaction().terminate();
@@ -361,34 +360,34 @@ public class ImsV2ServerIMS {
 			Response response = null;
 			// Perform validation and response
 			if (!toHost.equals(requestUri.getHost())) {
-				sendUnauthorizedResponse(request, serverTransaction, 400, "Conflict b/w ToUser & RequestURI",
+				sendUnauthorizedResponse(request, serverTransaction, Response.BAD_REQUEST, "Conflict b/w ToUser & RequestURI",
 						functionName);
 				return;
 			} else if (!(fromHost.equalsIgnoreCase(listeningIp) || helperIMS.domainSet.contains(fromHost))) {
-				sendUnauthorizedResponse(request, serverTransaction, 400, "Bad request", functionName);
+				sendUnauthorizedResponse(request, serverTransaction, Response.BAD_REQUEST, "Bad request", functionName);
 				return;
 			} else if (!helperIMS.getExtensionMap().containsKey(fromUser)) {
-				sendUnauthorizedResponse(request, serverTransaction, 404, "User Not Found", functionName);
+				sendUnauthorizedResponse(request, serverTransaction, Response.NOT_FOUND, "User Not Found", functionName);
 				return;
 			} else if (authorizationHeader == null) {
 				// create a 401 response
-				sendUnauthorizedResponse(request, serverTransaction, 401, null, functionName);
+				sendUnauthorizedResponse(request, serverTransaction, Response.UNAUTHORIZED, null, functionName);
 				return;
 			} else if (authorizationHeader.getUsername() != null
 					&& !authorizationHeader.getUsername().equals(fromUser)) {
-				sendUnauthorizedResponse(request, serverTransaction, 400, "Conflict b/w FromUser & Authoriation user",
+				sendUnauthorizedResponse(request, serverTransaction, Response.BAD_REQUEST, "Conflict b/w FromUser & Authoriation user",
 						functionName);
 				return;
 			} else if (!(authorizationString != null && authorizationString.contains("Bearer")
 					&& (jwtAuthentication.isValid(authorizationString.replace("Authorization:", "").trim())))
 					&& !matchRegisterResponse(authorizationHeader, request)) {
-				sendUnauthorizedResponse(request, serverTransaction, 401, "Authorization mismatch", functionName);
+				sendUnauthorizedResponse(request, serverTransaction, Response.UNAUTHORIZED, "Authorization mismatch", functionName);
 				return;
 			}
 
 			else if (registerMap.containsKey(fromUser) && registerMap.get(fromUser).getCallId().equals(callId)
 					&& registerMap.get(fromUser).getCseq() > cseq) {
-				sendUnauthorizedResponse(request, serverTransaction, 500,
+				sendUnauthorizedResponse(request, serverTransaction, Response.SERVER_INTERNAL_ERROR,
 						"Lower Cseq request not Allowed from same CallID", functionName);
 				return;
 			}
@@ -512,7 +511,7 @@ public class ImsV2ServerIMS {
 			}
 
 			if (helperIMS.checkExtensionGivenType(toUser, "enm")) {
-				sendUnauthorizedResponse(request, serverTransaction, 480, "ENM Triggered successfully", functionName);
+				sendUnauthorizedResponse(request, serverTransaction, Response.TEMPORARILY_UNAVAILABLE, "ENM Triggered successfully", functionName);
 				IMSV2Executor.submit(() -> {
 					sendCustomNotify(fromUser, "keypressed", toUser);
 				});
@@ -537,9 +536,9 @@ public class ImsV2ServerIMS {
 				routeInviteRequest(requestEvent, serverTransaction, remoteIpAddress, remotePort, fromRegistrar);
 			} else if (authorizationHeader == null && proxyAuthorizationHeader == null) {
 
-				sendUnauthorizedResponse(request, serverTransaction, 407, null, functionName);
+				sendUnauthorizedResponse(request, serverTransaction, Response.PROXY_AUTHENTICATION_REQUIRED, null, functionName);
 			} else {
-				sendUnauthorizedResponse(request, serverTransaction, 407, "Authorization mismatch", functionName);
+				sendUnauthorizedResponse(request, serverTransaction, Response.PROXY_AUTHENTICATION_REQUIRED, "Authorization mismatch", functionName);
 			}
 		} catch (Exception ex) {
 			logger.error("Error in handleInviteRequest Method: {}  callID: {} Error: {}",
@@ -584,11 +583,11 @@ public class ImsV2ServerIMS {
 					Header X_coral_sbc_callid_Header = helperIMS.getHeaderFactory().createHeader("X-coral_sbc_callid",
 							callId);
 					request.addHeader(X_coral_sbc_callid_Header);
-					String ConferenceIp = (String) ((List) helperIMS.getExtensionMap().get(toUser)).get(6);
+					String ConferenceIp = helperIMS.getExtensionMap().get(toUser).get(6);
 
 					if (ConferenceIp != null) {
 						int conferencePort = Integer
-								.valueOf((String) ((List) helperIMS.getExtensionMap().get(toUser)).get(7));
+								.valueOf(helperIMS.getExtensionMap().get(toUser).get(7));
 						conferencePort = (conferencePort == 0) ? 5060 : conferencePort;
 
 						helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
@@ -624,7 +623,7 @@ public class ImsV2ServerIMS {
 									"Enabled routeVia Client: " + toUser + " is not registered for callId: "
 											+ callId);
 
-							sendUnauthorizedResponse(request, serverTransaction, 480, "User Not Registered",
+							sendUnauthorizedResponse(request, serverTransaction, Response.TEMPORARILY_UNAVAILABLE, "User Not Registered",
 									functionName);
 						}
 					} else {
@@ -648,10 +647,10 @@ public class ImsV2ServerIMS {
 							fromRegistrar);
 				} else if (!helperIMS.getExtensionMap().containsKey(toUser)) {
 
-					sendUnauthorizedResponse(request, serverTransaction, 404, "User Not Found", functionName);
+					sendUnauthorizedResponse(request, serverTransaction, Response.NOT_FOUND, "User Not Found", functionName);
 				} else {
 
-					sendUnauthorizedResponse(request, serverTransaction, 480, "User Not Registered", functionName);
+					sendUnauthorizedResponse(request, serverTransaction, Response.TEMPORARILY_UNAVAILABLE, "User Not Registered", functionName);
 				}
 			} else {
 
@@ -721,8 +720,7 @@ public class ImsV2ServerIMS {
 
 			SIPDialog serverDialog = (SIPDialog) serverTransaction.getDialog();
 
-			Request inviteRequest = null;
-			inviteRequest = (Request) request.clone();
+			Request inviteRequest = (Request) request.clone();
 			SipURI requestURI = (SipURI) inviteRequest.getRequestURI();
 
 			// this method to remove route headers
@@ -861,7 +859,7 @@ public class ImsV2ServerIMS {
 			inviteRequest.removeHeader("Bearer-Token");
 
 			helperIMS.printRequestLog(className, functionName, "Send", inviteRequest, null, fromUser, toUser);
-			SipProvider clientSipProvider = (SipProvider) helperIMS.getSipProviders()
+			SipProvider clientSipProvider = helperIMS.getSipProviders()
 					.get(listeningIp + ":" + listeningTransport);
 			ClientTransaction clientTransaction = clientSipProvider.getNewClientTransaction(inviteRequest);
 			clientTransaction.setApplicationData(serverTransaction);
@@ -919,12 +917,12 @@ public class ImsV2ServerIMS {
 			serverTransaction.sendResponse(response);
 
 			Request cancelRequest = null;
-			SIPDialog sipDialog2 = (SIPDialog) requestEvent.getDialog();
+			SIPDialog serverDialog = (SIPDialog) requestEvent.getDialog();
 
-			if (sipDialog2 != null && sipDialog2.getLastTransaction() != null) {
-				ClientTransaction clientTransaction2 = (ClientTransaction) sipDialog2.getLastTransaction()
+			if (serverDialog != null && serverDialog.getLastTransaction() != null) {
+				ClientTransaction inviteClientTransaction = (ClientTransaction) serverDialog.getLastTransaction()
 						.getApplicationData();
-				cancelRequest = clientTransaction2.createCancel();
+				cancelRequest = inviteClientTransaction.createCancel();
 
 				// Find the appropriate transport for the CANCEL request
 				listeningTransport = findTransportFromRequest(cancelRequest, listeningTransport);
@@ -934,7 +932,7 @@ public class ImsV2ServerIMS {
 				cancelRequest.removeHeader("Proxy-Authorization");
 				
 				
-				ClientTransaction clientTransaction = ((SipProvider) helperIMS.getSipProviders().get(listeningIp + ":" + listeningTransport))
+				ClientTransaction clientTransaction = helperIMS.getSipProviders().get(listeningIp + ":" + listeningTransport)
 						.getNewClientTransaction(cancelRequest);
 				clientTransaction.setApplicationData(serverTransaction);
 				clientTransaction.sendRequest();
@@ -1002,7 +1000,7 @@ public class ImsV2ServerIMS {
 			byeRequest.removeHeader("Authorization");
 			byeRequest.removeHeader("Proxy-Authorization");
 
-			SipProvider sipProvider = (SipProvider) helperIMS.getSipProviders()
+			SipProvider sipProvider = helperIMS.getSipProviders()
 					.get(listeningIp + ":" + listeningTransport);
 
 			if (requestEvent.getDialog() != null && requestEvent.getDialog().getApplicationData() != null) {
@@ -1054,10 +1052,10 @@ public class ImsV2ServerIMS {
 
 			Request request = requestEvent.getRequest();
 
-			String proxyRequest = ((RequestEventExt) requestEvent).getRemoteIpAddress() + ":"
+			String remoteIpPort = ((RequestEventExt) requestEvent).getRemoteIpAddress() + ":"
 					+ ((RequestEventExt) requestEvent).getRemotePort();
 
-			boolean fromRegistrar = proxyRequest.equalsIgnoreCase(routeViaIP + ":" + routeViaPort);
+			boolean fromRegistrar = remoteIpPort.equalsIgnoreCase(routeViaIP + ":" + routeViaPort);
 			String remoteIpAddress = ((RequestEventExt) requestEvent).getRemoteIpAddress();
 			int remotePort = ((RequestEventExt) requestEvent).getRemotePort();
 			String viaHeaderTransport = ((ViaHeader) request.getHeader(ViaHeader.NAME)).getTransport();
@@ -1109,7 +1107,7 @@ public class ImsV2ServerIMS {
 								.getApplicationData();
 
 						if (lastServerTransaction instanceof SIPServerTransaction
-								&& ((SIPServerTransaction) serverTransaction) != null) {
+								&& serverTransaction != null) {
 							((SIPDialog) lastServerTransaction.getDialog())
 									.handleAck((SIPServerTransaction) serverTransaction);
 						} else {
@@ -1132,27 +1130,27 @@ public class ImsV2ServerIMS {
 						(SipProviderImpl) helperIMS.getSipProviders().get(listeningIp + ":" + listeningTransport));
 				clientDialog.sendAck(ackRequest);
 			} else {
-				SIPDialog clientDialog = (SIPDialog) requestEvent.getDialog();
+				SIPDialog serverDialog = (SIPDialog) requestEvent.getDialog();
 
-				if (clientDialog != null && clientDialog.getLastTransaction() != null
-						&& clientDialog.getLastTransaction().getApplicationData() != null) {
+				if (serverDialog != null && serverDialog.getLastTransaction() != null
+						&& serverDialog.getLastTransaction().getApplicationData() != null) {
 
-					SIPTransaction clientTransactionDialog = (SIPTransaction) clientDialog.getLastTransaction()
+					SIPTransaction clientTransaction = (SIPTransaction) serverDialog.getLastTransaction()
 							.getApplicationData();
-					((SIPDialog) clientTransactionDialog.getDialog())
+					((SIPDialog) clientTransaction.getDialog())
 							.setSipProvider((SipProviderImpl) helperIMS.getSipProviders()
 									.get(listeningIp + ":" + listeningTransport));
-					if (((SIPDialog) clientTransactionDialog.getDialog()).getSipProvider().getListeningPoint()
+					if (((SIPDialog) clientTransaction.getDialog()).getSipProvider().getListeningPoint()
 							.getTransport().equalsIgnoreCase(listeningTransport)) {
-						clientTransactionDialog.getDialog().sendAck(ackRequest);
+						clientTransaction.getDialog().sendAck(ackRequest);
 
 						helperIMS.printRequestLog(className, functionName, "Send", ackRequest, null, fromUser, toUser);
 						return;
 					}
 				}
 
-				((SipProvider) helperIMS.getSipProviders()
-						.get(Constants.LISTEN_IP_ADDRESS + ":" + listeningTransport)).sendRequest(ackRequest);
+				helperIMS.getSipProviders()
+						.get(Constants.LISTEN_IP_ADDRESS + ":" + listeningTransport).sendRequest(ackRequest);
 			}
 			helperIMS.printRequestLog(className, functionName, "Send", ackRequest, null, fromUser, toUser);
 
@@ -1173,8 +1171,7 @@ public class ImsV2ServerIMS {
 			String fromUser = ((SipURI) ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress().getURI())
 					.getUser();
 			String toUser = ((SipURI) ((ToHeader) request.getHeader(ToHeader.NAME)).getAddress().getURI()).getUser();
-			ServerTransaction serverTransaction = null;
-			serverTransaction = requestEvent.getServerTransaction();
+			ServerTransaction serverTransaction = requestEvent.getServerTransaction();
 			String callId = ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId();
 
 			String event = ((EventHeader) request.getHeader(EventHeader.NAME)).getEventType();
@@ -1187,7 +1184,7 @@ public class ImsV2ServerIMS {
 								" ServerTransaction is null for callid: " + callId);
 						serverTransaction = sipProvider.getNewServerTransaction(request);
 					}
-					sendUnauthorizedResponse(request, serverTransaction, 404, "Users Not found in Memory",
+					sendUnauthorizedResponse(request, serverTransaction, Response.NOT_FOUND, "Users Not found in Memory",
 							functionName + ":" + callId);
 					serverTransaction.terminate();
 
@@ -1208,7 +1205,7 @@ public class ImsV2ServerIMS {
 						" ServerTransaction is null for callid: " + callId);
 				serverTransaction = sipProvider.getNewServerTransaction(request);
 			}
-			sendUnauthorizedResponse(request, serverTransaction, 501, "StateMachine Not Loaded",
+			sendUnauthorizedResponse(request, serverTransaction, Response.NOT_IMPLEMENTED, "StateMachine Not Loaded",
 					functionName + ":" + callId);
 			serverTransaction.terminate();
 			helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
@@ -1314,8 +1311,8 @@ public class ImsV2ServerIMS {
 			referRequest.removeHeader("Authorization");
 			referRequest.removeHeader("Proxy-Authorization");
 
-			ClientTransaction clientTransaction = ((SipProvider) helperIMS.getSipProviders()
-					.get(listeningIp + ":" + listeningTransport)).getNewClientTransaction(referRequest);
+			ClientTransaction clientTransaction = helperIMS.getSipProviders()
+					.get(listeningIp + ":" + listeningTransport).getNewClientTransaction(referRequest);
 			clientTransaction.setApplicationData(serverTransaction);
 
 			SIPDialog clientDialog = (SIPDialog) clientTransaction.getDialog();
@@ -1388,9 +1385,7 @@ public class ImsV2ServerIMS {
 			String remoteIpAddress = ((RequestEventExt) requestEvent).getRemoteIpAddress();
 			int remotePort = ((RequestEventExt) requestEvent).getRemotePort();
 			String viaHeaderTransport = ((ViaHeader) request.getHeader(ViaHeader.NAME)).getTransport();
-			Request referNotifyRequest = null;
-
-			referNotifyRequest = (Request) request.clone();
+			Request referNotifyRequest = (Request) request.clone();
 			SubscriptionStateHeader subscriptionStateHeader = (SubscriptionStateHeader) referNotifyRequest
 					.getHeader(SubscriptionStateHeader.NAME);
 
@@ -1425,13 +1420,13 @@ public class ImsV2ServerIMS {
 			referNotifyRequest.removeHeader("Authorization");
 			referNotifyRequest.removeHeader("Proxy-Authorization");
 
-			SipProvider sipProvider2 = (SipProvider) helperIMS.getSipProviders()
+			SipProvider clientSipProvider = helperIMS.getSipProviders()
 					.get(listeningIp + ":" + listeningTransport);
-			ClientTransaction ct = sipProvider2.getNewClientTransaction(referNotifyRequest);
+			ClientTransaction ct = clientSipProvider.getNewClientTransaction(referNotifyRequest);
 			ct.setApplicationData(serverTransaction);
 
 			SIPDialog clientDialog = (SIPDialog) ct.getDialog();
-			clientDialog.setSipProvider((SipProviderImpl) sipProvider2);
+			clientDialog.setSipProvider((SipProviderImpl) clientSipProvider);
 			clientDialog.sendRequest(ct);
 
 			helperIMS.printRequestLog(className, functionName, "Send", referNotifyRequest, null, fromUser, toUser);
@@ -1500,7 +1495,7 @@ public class ImsV2ServerIMS {
 			otherNotifyRequest.removeHeader("Authorization");
 			otherNotifyRequest.removeHeader("Proxy-Authorization");
 
-			SipProvider sipProvider = (SipProvider) helperIMS.getSipProviders()
+			SipProvider sipProvider = helperIMS.getSipProviders()
 					.get(listeningIp + ":" + listeningTransport);
 
 			if (requestEvent.getDialog() != null && requestEvent.getDialog().getApplicationData() != null) {
@@ -1585,9 +1580,7 @@ public class ImsV2ServerIMS {
 				serverTransaction = sipProvider.getNewServerTransaction(request);
 			}
 
-			Request infoRequest = null;
-
-			infoRequest = (Request) request.clone();
+			Request infoRequest = (Request) request.clone();
 			infoRequest = handleCseqInRequest(requestEvent, infoRequest);
 			// this method to remove all route header in request
 			infoRequest = helperIMS.removeRouteHeaders(infoRequest, request.getMethod() + ":" + callId);
@@ -1608,8 +1601,8 @@ public class ImsV2ServerIMS {
 			infoRequest.removeHeader("Authorization");
 			infoRequest.removeHeader("Proxy-Authorization");
 
-			ClientTransaction ct = ((SipProvider) helperIMS.getSipProviders()
-					.get(listeningIp + ":" + listeningTransport)).getNewClientTransaction(infoRequest);
+			ClientTransaction ct = helperIMS.getSipProviders()
+					.get(listeningIp + ":" + listeningTransport).getNewClientTransaction(infoRequest);
 			ct.setApplicationData(serverTransaction);
 			ct.sendRequest();
 			helperIMS.printRequestLog(className, functionName, "Send", infoRequest, null, fromUser, toUser);
@@ -1649,9 +1642,7 @@ public class ImsV2ServerIMS {
 				serverTransaction = sipProvider.getNewServerTransaction(request);
 			}
 
-			Request updateRequest = null;
-
-			updateRequest = (Request) request.clone();
+			Request updateRequest = (Request) request.clone();
 			updateRequest = handleCseqInRequest(requestEvent, updateRequest);
 			// this method to remove all route header in request
 			updateRequest = helperIMS.removeRouteHeaders(updateRequest, request.getMethod() + ":" + callId);
@@ -1670,14 +1661,14 @@ public class ImsV2ServerIMS {
 			updateRequest.removeHeader("Authorization");
 			updateRequest.removeHeader("Proxy-Authorization");
 
-			SipProvider sipProvider2 = (SipProvider) helperIMS.getSipProviders()
+			SipProvider clientSipProvider = helperIMS.getSipProviders()
 					.get(listeningIp + ":" + listeningTransport);
 			if (requestEvent.getDialog() != null) {
-				ClientTransaction ct = sipProvider2.getNewClientTransaction(updateRequest);
+				ClientTransaction ct = clientSipProvider.getNewClientTransaction(updateRequest);
 				ct.setApplicationData(serverTransaction);
 				ct.sendRequest();
 			} else {
-				sipProvider2.sendRequest(updateRequest);
+				clientSipProvider.sendRequest(updateRequest);
 			}
 
 			helperIMS.printRequestLog(className, functionName, "Send", updateRequest, null, fromUser, toUser);
@@ -1712,7 +1703,7 @@ public class ImsV2ServerIMS {
 
 			response = helperIMS.setUserAgentHeaderResponse(response, methodName);
 
-			if (response.getStatusCode() == 100) {
+			if (response.getStatusCode() == Response.TRYING) {
 				return;
 			}
 			boolean fromRegistrar = false;
@@ -1763,7 +1754,7 @@ public class ImsV2ServerIMS {
 				}
 
 				ViaHeader viaHeader = ((ViaHeader) response.getHeader("Via"));
-				((SipProvider) helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + viaHeader.getTransport())).sendResponse(response);
+				helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + viaHeader.getTransport()).sendResponse(response);
 
 				helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
 						"In default way Send Response \n" + response);
@@ -1793,7 +1784,6 @@ public class ImsV2ServerIMS {
 						|| clientTransaction.getApplicationData() instanceof SIPServerTransaction) {
 
 					ServerTransaction serverTransaction = (ServerTransaction) clientTransaction.getApplicationData();
-					serverTransaction = (ServerTransaction) clientTransaction.getApplicationData();
 
 					if (Constants.BACKGROUND_TASK_TIMER_IN_MINUTES > 0) {
 						CSeqHeader cSeqHeader = (CSeqHeader) updateResponse.getHeader(CSeqHeader.NAME);
@@ -1836,7 +1826,7 @@ public class ImsV2ServerIMS {
 				updateResponse.removeFirst("Via");
 				if (updateResponse.getHeader("Via") != null) {
 					ViaHeader viaHeader = ((ViaHeader) updateResponse.getHeader("Via"));
-					((SipProvider) helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + viaHeader.getTransport())).sendResponse(updateResponse);
+					helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + viaHeader.getTransport()).sendResponse(updateResponse);
                     helperIMS.printResponseLog(className, functionName, "Send", updateResponse, null, fromUser, toUser);
 				}
 			}
@@ -1882,7 +1872,7 @@ public class ImsV2ServerIMS {
 				if (infoResponse.getHeader("Via") != null) {
 
 					ViaHeader viaHeader = ((ViaHeader) infoResponse.getHeader("Via"));
-					((SipProvider) helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + viaHeader.getTransport())).sendResponse(infoResponse);
+					helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + viaHeader.getTransport()).sendResponse(infoResponse);
 
 				}
 			}
@@ -1933,7 +1923,7 @@ public class ImsV2ServerIMS {
 				notifyResponse.removeFirst("Via");
 				if (notifyResponse.getHeader("Via") != null) {
 					ViaHeader viaHeader = ((ViaHeader) notifyResponse.getHeader("Via"));
-					((SipProvider) helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + viaHeader.getTransport())).sendResponse(notifyResponse);
+					helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + viaHeader.getTransport()).sendResponse(notifyResponse);
 					helperIMS.printResponseLog(className, functionName, "Send", notifyResponse, null, fromUser, toUser);
 
 				}
@@ -2026,7 +2016,7 @@ public class ImsV2ServerIMS {
 				byeResponse.removeFirst("Via");
 				if (byeResponse.getHeader("Via") != null) {
 					ViaHeader viaHeader = ((ViaHeader) byeResponse.getHeader("Via"));
-					((SipProvider) helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + viaHeader.getTransport())).sendResponse(byeResponse);
+					helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + viaHeader.getTransport()).sendResponse(byeResponse);
 
 				}
 
@@ -2281,7 +2271,7 @@ public class ImsV2ServerIMS {
 						: null;
 
 				if (transport != null)
-					((SipProvider) helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + transport)).sendResponse(response);
+					helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + transport).sendResponse(response);
 			}
 
 			helperIMS.printResponseLog(className, functionName, "Send", response, null, fromUser, toUser);
@@ -2586,8 +2576,8 @@ public class ImsV2ServerIMS {
 					String password = null;
 
 					if (helperIMS.getExtensionMap() != null && helperIMS.getExtensionMap().get(username) != null
-							&& ((List) helperIMS.getExtensionMap().get(username)).get(2) != null) {
-						password = (String) ((List) helperIMS.getExtensionMap().get(username)).get(2);
+							&& helperIMS.getExtensionMap().get(username).get(2) != null) {
+						password = helperIMS.getExtensionMap().get(username).get(2);
 					}
 
 					if (username == null) {
@@ -2690,8 +2680,8 @@ public class ImsV2ServerIMS {
 					String password = null;
 
 					if (helperIMS.getExtensionMap() != null && helperIMS.getExtensionMap().get(username) != null
-							&& ((List) helperIMS.getExtensionMap().get(username)).get(2) != null) {
-						password = (String) ((List) helperIMS.getExtensionMap().get(username)).get(2);
+							&& helperIMS.getExtensionMap().get(username).get(2) != null) {
+						password = helperIMS.getExtensionMap().get(username).get(2);
 					}
 
 					if (username == null) {
@@ -2885,9 +2875,9 @@ public class ImsV2ServerIMS {
 				imsV2Subscriptions.get().updateNotify("delivered", fromUser, toUser, packetSequence, callId);
 			} else if (status >= 300) {
 				// Handle different error responses
-				if (status == 408) { // Request Timeout
+				if (status == Response.REQUEST_TIMEOUT) { // Request Timeout
 					imsV2Subscriptions.get().updateNotify("timeout", fromUser, toUser, packetSequence, callId);
-				} else if (status == 481) { // Subscription Does Not Exist
+				} else if (status == Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST) { // Subscription Does Not Exist
 					// Should remove the subscription
 					imsV2Subscriptions.get().removeV2Subscription(fromUser, toUser, callId);
 				} else {
