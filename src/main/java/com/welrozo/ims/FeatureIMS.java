@@ -612,7 +612,7 @@ public class FeatureIMS {
 			CallIdHeader callIDHeader = (CallIdHeader) request.getHeader(CallIdHeader.NAME);
 			String callID = callIDHeader.getCallId();
 
-			String remotePartyId = (String) Optional.ofNullable((ExtensionHeader) request.getHeader("Remote-Party-ID")).map(ExtensionHeader::getValue).orElse(null);
+			String remotePartyId = Optional.ofNullable((ExtensionHeader) request.getHeader("Remote-Party-ID")).map(ExtensionHeader::getValue).orElse(null);
 			FromHeader fromHeader = (FromHeader) request.getHeader(FromHeader.NAME);
 			Address fromAddress = fromHeader.getAddress();
 			String fromUser = ((SipURI) fromAddress.getURI()).getUser();
@@ -748,8 +748,8 @@ public class FeatureIMS {
 			// maps to X-FSUUID. With a To tag, both entries need both headers. A later 2xx
 			// replaces the Call-ID's value with the response's X-FSUUID.
 			if (HA_SYNC && RECOVERYSYNC_PACKETS && requestEvent.getDialog() == null && fromRegistrar) {
-				String X_coral_sbc_callid = (String) Optional.ofNullable((ExtensionHeader) request.getHeader("X-coral_sbc_callid")).map(ExtensionHeader::getValue).orElse(null);
-				String X_FSUUID = (String) Optional.ofNullable((ExtensionHeader) request.getHeader("X-FSUUID")).map(ExtensionHeader::getValue).orElse(null);
+				String X_coral_sbc_callid = Optional.ofNullable((ExtensionHeader) request.getHeader("X-coral_sbc_callid")).map(ExtensionHeader::getValue).orElse(null);
+				String X_FSUUID = Optional.ofNullable((ExtensionHeader) request.getHeader("X-FSUUID")).map(ExtensionHeader::getValue).orElse(null);
 
 				if (toHeader.getTag() == null) {
 					call_uuidMap.put(callID, callID);
@@ -1038,9 +1038,9 @@ public class FeatureIMS {
 				referredByUri.setTransportParam(viaHeaderTransport);
 
 				Address referByAddress = helperIMS.getAddressFactory().createAddress(referredByUri);
-				Header referredByHeader2 = helperIMS.getHeaderFactory().createHeader(ReferredByHeader.NAME, referByAddress.toString());
+				Header newReferredByHeader = helperIMS.getHeaderFactory().createHeader(ReferredByHeader.NAME, referByAddress.toString());
 
-				request.addHeader(referredByHeader2);
+				request.addHeader(newReferredByHeader);
 
 			}
 
@@ -1527,9 +1527,9 @@ public class FeatureIMS {
 
 				ContactHeader localContactHeader = (ContactHeader) subscribeRequest.getHeader(ContactHeader.NAME);
 				ContactHeader clonedContactHeader = (ContactHeader) localContactHeader.clone();
-				SipURI ClonedContactUri = (SipURI) clonedContactHeader.getAddress().getURI();
+				SipURI clonedContactUri = (SipURI) clonedContactHeader.getAddress().getURI();
 				String encodedPathURI = URLEncoder.encode(pathAddress.toString(), StandardCharsets.UTF_8.name());
-				ClonedContactUri.setParameter("fs_path", encodedPathURI);
+				clonedContactUri.setParameter("fs_path", encodedPathURI);
 
 				String contactWithPath = clonedContactHeader.getAddress().toString();
 				String event = (eventHeader != null) ? eventHeader.getEventType() : null;
@@ -1766,11 +1766,10 @@ public class FeatureIMS {
 			response = helperIMS.setUserAgentHeaderResponse(response, methodName);
 
 			// 100 Trying is hop-by-hop and is not relayed; it has already been logged above.
-			if (response.getStatusCode() == 100)
+			if (response.getStatusCode() == Response.TRYING)
 				return;
 
-			String remoteIP = ((ResponseEventExt) responseEvent).getRemoteIpAddress();
-			if (helperIMS.isFromRegistrar(remoteIP, remotePort)) {
+			if (helperIMS.isFromRegistrar(remoteIp, remotePort)) {
 				fromRegistrar = true;
 			}
 
@@ -1960,15 +1959,14 @@ public class FeatureIMS {
 
 			if (HA_SYNC) {
 
-				String finalCallID = callID;
 				int statusCode = response.getStatusCode();
 				String viaValue = viaHeaderString.substring(viaHeaderString.indexOf(":") + 2).trim();
 				int remotePort = (viaHeader.getRPort() > 0) ? viaHeader.getRPort() : viaHeader.getPort();
-				String finalToHeader = (toHeader != null) ? toHeader.toString() : null;
+				String toHeaderString = (toHeader != null) ? toHeader.toString() : null;
 
 				try {
 					featureIMSExecutor.submit(() -> {
-						pushtoPassiveServer(finalCallID, statusCode, Request.SUBSCRIBE, finalToHeader, remotePort, viaValue);
+						pushtoPassiveServer(callID, statusCode, Request.SUBSCRIBE, toHeaderString, remotePort, viaValue);
 					});
 
 				} catch (Exception e) {
@@ -2065,7 +2063,7 @@ public class FeatureIMS {
 					// performs the same removal when handling fails.
 					if (HA_SYNC && RECOVERYSYNC_PACKETS) {
 						if (responseStatusCode >= 200 && responseStatusCode < 300 && fromRegistrar) {
-							String X_FSUUID = (String) Optional.ofNullable((ExtensionHeader) response.getHeader("X-FSUUID")).map(ExtensionHeader::getValue).orElse(null);
+							String X_FSUUID = Optional.ofNullable((ExtensionHeader) response.getHeader("X-FSUUID")).map(ExtensionHeader::getValue).orElse(null);
 							if (X_FSUUID != null) {
 								call_uuidMap.put(callID, X_FSUUID);
 							}
@@ -2351,7 +2349,7 @@ public class FeatureIMS {
 
 		String functionName = "handleMultipleContacts";
 		try {
-			String fromuser = ((SipURI) ((FromHeader) response.getHeader(FromHeader.NAME)).getAddress().getURI()).getUser();
+			String fromUser = ((SipURI) ((FromHeader) response.getHeader(FromHeader.NAME)).getAddress().getURI()).getUser();
 			ViaHeader viaHeader = (ViaHeader) response.getHeader(ViaHeader.NAME);
 			String viaHost = viaHeader.getHost();
 			int viaPort = viaHeader.getPort() <= 0 ? 5060 : viaHeader.getPort();
@@ -2371,7 +2369,7 @@ public class FeatureIMS {
 
 			listIterator = response.getHeaders(ContactHeader.NAME);
 			if (!listIterator.hasNext()) {
-				SipURI sipURI = helperIMS.getAddressFactory().createSipURI(fromuser, viaHost);
+				SipURI sipURI = helperIMS.getAddressFactory().createSipURI(fromUser, viaHost);
 				sipURI.setPort(viaPort);
 				sipURI.setTransportParam(viaHeader.getTransport());
 				Address address = helperIMS.getAddressFactory().createAddress(sipURI);
@@ -2900,7 +2898,7 @@ public class FeatureIMS {
 			helperIMS.printRequestLog(className, functionName, "Send", notifyRequest, null, sipSubscriptionEntity.getSipUser(), sipSubscriptionEntity.getSubToUser());
 			// The provider is chosen by "listen address:transport"; when none is registered under
 			// that key, the NOTIFY is not sent and nothing is logged.
-			SipProvider sipProvider = (SipProvider) helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + transport);
+			SipProvider sipProvider = helperIMS.getSipProviders().get(Constants.LISTEN_IP_ADDRESS + ":" + transport);
 			if (sipProvider != null) {
 				sipProvider.sendRequest(notifyRequest);
 			}
