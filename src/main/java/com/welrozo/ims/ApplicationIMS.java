@@ -194,7 +194,7 @@ public class ApplicationIMS implements SipListener {
 		}
 		// A dialog whose last response was 407 is kept: neither the state-machine entry nor the
 		// stack dialog is released, so both stay for the retried request on the same Call-ID.
-		if (((SIPDialog) dialogTerminatedEvent.getDialog()).getLastResponseStatusCode() != 407) {
+		if (((SIPDialog) dialogTerminatedEvent.getDialog()).getLastResponseStatusCode() != Response.PROXY_AUTHENTICATION_REQUIRED) {
 			releaseTerminatedDialog(dialogTerminatedEvent.getDialog().getCallId().getCallId(), fromUser, toUser);
 			helperIMS.deleteSipStackDialog(dialogTerminatedEvent.getDialog().getCallId().getCallId(), fromTag, toTag);
 		}
@@ -217,10 +217,10 @@ public class ApplicationIMS implements SipListener {
 			activatePersistence();
 		}
 
-		// count only grows here, so this command goes out on at most ten requests for the life of
-		// the process.
-		if (HelperIMS.controlIsHere.get() && HelperIMS.count.get() < 10) {
-			HelperIMS.count.incrementAndGet();
+		// controlCount only grows here, so this command goes out on at most ten requests for the
+		// life of the process.
+		if (HelperIMS.controlIsHere.get() && HelperIMS.controlCount.get() < 10) {
+			HelperIMS.controlCount.incrementAndGet();
 			helperIMS.hitFsCommand("bgapi presence in hostname@"+Constants.LISTEN_IP_ADDRESS+" unknown hostname "+Constants.HOSTNAME);
 		}
 
@@ -285,9 +285,9 @@ public class ApplicationIMS implements SipListener {
 		if (responseStatusCode >= 200 && responseStatusCode < 300) {
 			subscribeIMS.get().updateNotify("delivered", fromUser, toUser, notifyCseqNo);
 		} else if (responseStatusCode >= 300) {
-			if (responseStatusCode == 408) {
+			if (responseStatusCode == Response.REQUEST_TIMEOUT) {
 				subscribeIMS.get().updateNotify("timeout", fromUser, toUser, notifyCseqNo);
-			} else if (responseStatusCode == 481) {
+			} else if (responseStatusCode == Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST) {
 				subscribeIMS.get().updateNotify("re-request", fromUser, toUser, notifyCseqNo);
 			} else {
 				subscribeIMS.get().updateNotify("error", fromUser, toUser, notifyCseqNo);
@@ -429,8 +429,8 @@ public class ApplicationIMS implements SipListener {
 					ListIterator<String> userAgentProductList = userAgent.getProduct();
 					while (userAgentProductList.hasNext()) {
 						String productName = userAgentProductList.next().toLowerCase();
-						for (String string : helperIMS.validUserAgentSet) {
-							if (!string.isEmpty() && productName.contains(string)) {
+						for (String validUserAgent : helperIMS.validUserAgentSet) {
+							if (!validUserAgent.isEmpty() && productName.contains(validUserAgent)) {
 								return true;
 							}
 						}
@@ -444,8 +444,8 @@ public class ApplicationIMS implements SipListener {
 					ListIterator<String> userAgentProductList = userAgent.getProduct();
 					while (userAgentProductList.hasNext()) {
 						String productName = userAgentProductList.next().toLowerCase();
-						for (String string : helperIMS.validUserAgentSet) {
-							if (!string.isEmpty() && productName.contains(string)) {
+						for (String validUserAgent : helperIMS.validUserAgentSet) {
+							if (!validUserAgent.isEmpty() && productName.contains(validUserAgent)) {
 								return true;
 							}
 						}

@@ -154,11 +154,11 @@ public class SbcIMS {
 		boolean fromRegistrar = false;
 
 		Request request = requestEvent.getRequest();
-		String proxyRequest = ((RequestEventExt) requestEvent).getRemoteIpAddress() + ":"
+		String remoteIpPort = ((RequestEventExt) requestEvent).getRemoteIpAddress() + ":"
 				+ ((RequestEventExt) requestEvent).getRemotePort();
 
 		logger.info("handleSbcIMSRequest Received: {} fromIP:port : {}  Request:\r\n{}", request.getMethod(),
-				proxyRequest, request);
+				remoteIpPort, request);
 
 		// The User-Agent is set on the received request before any handler clones it, so every
 		// forwarded copy carries it.
@@ -167,7 +167,7 @@ public class SbcIMS {
 		// The source is treated as the registrar only on an exact "host:port" text match against
 		// the registrar host with either the SIP or the RLU registrar port. Any other port or host
 		// spelling counts as the access side.
-		if (proxyRequest.equals(SIPREGISTRAR_IP_WITH_PORT) || proxyRequest.equals(RLUREGISTRAR_IP_WITH_PORT)) {
+		if (remoteIpPort.equals(SIPREGISTRAR_IP_WITH_PORT) || remoteIpPort.equals(RLUREGISTRAR_IP_WITH_PORT)) {
 			fromRegistrar = true;
 		}
 
@@ -234,7 +234,7 @@ public class SbcIMS {
 	/**
 	 * An empty USER_AGENT leaves the request's existing User-Agent untouched.
 	 */
-	private void setUserAgentHeaderRequest(Request request, String calleeMethod) {
+	private void setUserAgentHeaderRequest(Request request, String callingMethod) {
 		try {
 			UserAgentHeader userAgentHeader = null;
 			if (!Constants.USER_AGENT.isEmpty()) {
@@ -244,7 +244,7 @@ public class SbcIMS {
 				request.setHeader(userAgentHeader);
 			}
 		} catch (Exception e) {
-			logger.error("from {} Error in setUserAgentHeaderRequest Method: {} Error: {}", calleeMethod,
+			logger.error("from {} Error in setUserAgentHeaderRequest Method: {} Error: {}", callingMethod,
 					request.getMethod(), e.getMessage());
 		}
 	}
@@ -253,26 +253,26 @@ public class SbcIMS {
 	 * The lock wait is capped at 2 s. On timeout or interrupt, the request goes on without a new
 	 * User-Agent. The lock is released only when it was taken.
 	 */
-	private Request handleUserAgentRequest(Request request, String calleeMethod) {
+	private Request handleUserAgentRequest(Request request, String callingMethod) {
 		boolean lockAcquired = false;
 		try {
 			if (userAgentLock.tryLock(2, TimeUnit.SECONDS)) {
 				lockAcquired = true;
-				logger.debug("from {} Acquired userAgentLock lock in handleUserAgentRequest", calleeMethod);
+				logger.debug("from {} Acquired userAgentLock lock in handleUserAgentRequest", callingMethod);
 
-				setUserAgentHeaderRequest(request, calleeMethod);
+				setUserAgentHeaderRequest(request, callingMethod);
 			} else {
 				logger.warn(
 						"from {} Failed to acquire userAgentLock lock within 2 seconds in handleUserAgentRequest Method",
-						calleeMethod);
+						callingMethod);
 			}
 		} catch (Exception e) {
-			logger.error("from {} Error in handleUserAgentRequest Method: {}", calleeMethod, e.getMessage(), e);
+			logger.error("from {} Error in handleUserAgentRequest Method: {}", callingMethod, e.getMessage(), e);
 			return request;
 		} finally {
 			if (lockAcquired) {
 				userAgentLock.unlock();
-				logger.debug("from {} Released userAgentLock lock in setUserAgentHeaderRequest Method", calleeMethod);
+				logger.debug("from {} Released userAgentLock lock in setUserAgentHeaderRequest Method", callingMethod);
 			}
 		}
 		return request;
@@ -856,13 +856,13 @@ public class SbcIMS {
 			} else {
 				// From the registrar, the ACK is sent through the dialog of the transaction linked
 				// to this dialog's last transaction. No ACK is sent if there is no such link.
-				SIPDialog clientDialog = (SIPDialog) requestEvent.getDialog();
-				if (clientDialog.getLastTransaction() != null
-						&& clientDialog.getLastTransaction().getApplicationData() != null) {
-					SIPTransaction clientTransactionDialog = (SIPTransaction) clientDialog.getLastTransaction()
+				SIPDialog serverDialog = (SIPDialog) requestEvent.getDialog();
+				if (serverDialog.getLastTransaction() != null
+						&& serverDialog.getLastTransaction().getApplicationData() != null) {
+					SIPTransaction clientTransaction = (SIPTransaction) serverDialog.getLastTransaction()
 							.getApplicationData();
 
-					clientTransactionDialog.getDialog().sendAck(ackRequest);
+					clientTransaction.getDialog().sendAck(ackRequest);
 				}
 			}
 			logger.info("handleAckRequest callID: {} Send request Send \r\n{}", callID, ackRequest);
@@ -1130,10 +1130,10 @@ public class SbcIMS {
 
 				// 3 is the terminated dialog state
 				if (clientSipDialog != null) {
-					clientSipDialog.setState(3);
+					clientSipDialog.setState(SIPDialog.TERMINATED_STATE);
 				}
 				if (serverSipDialog != null) {
-					serverSipDialog.setState(3);
+					serverSipDialog.setState(SIPDialog.TERMINATED_STATE);
 				}
 			}
 
@@ -1270,16 +1270,16 @@ public class SbcIMS {
 		try {
 
 			boolean fromRegistrar = false;
-			String proxyRequest = ((ResponseEventExt) responseEvent).getRemoteIpAddress() + ":"
+			String remoteIpPort = ((ResponseEventExt) responseEvent).getRemoteIpAddress() + ":"
 					+ ((ResponseEventExt) responseEvent).getRemotePort();
 			logger.info("handleSbcIMSResponse Received: {} fromIP:port : {}  Response:\r\n{}", cSeqHeader.getMethod(),
-					proxyRequest, response);
+					remoteIpPort, response);
 
 			// The User-Agent is set on the incoming response before dispatch, so relayed clones
 			// carry it.
 			response = handleUserAgentResponse(response, cSeqHeader.getMethod());
 
-			if (proxyRequest.equals(SIPREGISTRAR_IP_WITH_PORT) || proxyRequest.equals(RLUREGISTRAR_IP_WITH_PORT)) {
+			if (remoteIpPort.equals(SIPREGISTRAR_IP_WITH_PORT) || remoteIpPort.equals(RLUREGISTRAR_IP_WITH_PORT)) {
 				fromRegistrar = true;
 			}
 
@@ -1337,9 +1337,9 @@ public class SbcIMS {
 			default:
 				// Methods without a handler have their top Via, this SBC's, removed. They are then
 				// sent statelessly through the provider that received them.
-				SipProvider p = (SipProvider) responseEvent.getSource();
+				SipProvider sipProvider = (SipProvider) responseEvent.getSource();
 				response.removeFirst(ViaHeader.NAME);
-				p.sendResponse(response);
+				sipProvider.sendResponse(response);
 				logger.info("handleSbcIMSResponse default  Send Response  Code: {} cSeq: {} response:\r\n {}",
 						response.getStatusCode(), response.getHeader(CSeqHeader.NAME), newResponse);
 				break;
@@ -1352,7 +1352,7 @@ public class SbcIMS {
 	/**
 	 * An empty USER_AGENT leaves the response's existing User-Agent untouched.
 	 */
-	private void setUserAgentHeaderResponse(Response response, String calleeMethod) {
+	private void setUserAgentHeaderResponse(Response response, String callingMethod) {
 		try {
 			if (!Constants.USER_AGENT.isEmpty()) {
 				List<String> productList = new ArrayList<>();
@@ -1361,7 +1361,7 @@ public class SbcIMS {
 				response.setHeader(userAgentHeader);
 			}
 		} catch (Exception e) {
-			logger.error("from {} Error in setUserAgentHeaderResponse Method: {} Error: {}", calleeMethod,
+			logger.error("from {} Error in setUserAgentHeaderResponse Method: {} Error: {}", callingMethod,
 					response.getStatusCode(), e.getMessage());
 		}
 	}
@@ -1370,26 +1370,26 @@ public class SbcIMS {
 	 * Same 2 s rule as handleUserAgentRequest. The response is returned whether or not the header
 	 * was set.
 	 */
-	private Response handleUserAgentResponse(Response response, String calleeMethod) {
+	private Response handleUserAgentResponse(Response response, String callingMethod) {
 		boolean lockAcquired = false;
 		try {
 			if (userAgentLock.tryLock(2, TimeUnit.SECONDS)) {
 				lockAcquired = true;
-				logger.debug("from {} Acquired userAgentLock lock in handleUserAgentResponse", calleeMethod);
+				logger.debug("from {} Acquired userAgentLock lock in handleUserAgentResponse", callingMethod);
 
-				setUserAgentHeaderResponse(response, calleeMethod);
+				setUserAgentHeaderResponse(response, callingMethod);
 			} else {
 				logger.warn(
 						"from {} Failed to acquire userAgentLock lock within 2 seconds in handleUserAgentResponse Method",
-						calleeMethod);
+						callingMethod);
 			}
 		} catch (Exception e) {
-			logger.error("from {} Error in handleUserAgentResponse Method: {}", calleeMethod, e.getMessage(), e);
+			logger.error("from {} Error in handleUserAgentResponse Method: {}", callingMethod, e.getMessage(), e);
 			return response;
 		} finally {
 			if (lockAcquired) {
 				userAgentLock.unlock();
-				logger.debug("from {} Released userAgentLock lock in setUserAgentHeaderResponse Method", calleeMethod);
+				logger.debug("from {} Released userAgentLock lock in setUserAgentHeaderResponse Method", callingMethod);
 			}
 		}
 		return response;
@@ -1418,12 +1418,12 @@ public class SbcIMS {
 				}
 				serverTransaction.sendResponse(newResponse);
 			} else {
-				SipProvider p = (SipProvider) responseEvent.getSource();
+				SipProvider sipProvider = (SipProvider) responseEvent.getSource();
 				response.removeFirst(ViaHeader.NAME);
 				if (response.getHeader(ViaHeader.NAME) == null) {
 					return;
 				}
-				p.sendResponse(response);
+				sipProvider.sendResponse(response);
 			}
 
 			logger.info("handleInfoResponse callID: {} Send  Response:\r\n{}", callID, response);
@@ -1452,9 +1452,9 @@ public class SbcIMS {
 				newResponse.removeFirst(ViaHeader.NAME);
 				serverTransaction.sendResponse(newResponse);
 			} else {
-				SipProvider p = (SipProvider) responseEvent.getSource();
+				SipProvider sipProvider = (SipProvider) responseEvent.getSource();
 				response.removeFirst(ViaHeader.NAME);
-				p.sendResponse(response);
+				sipProvider.sendResponse(response);
 			}
 			logger.info("handleSubscribeResponse callID: {} Send  Response:\r\n{}", callID, response);
 		} catch (Exception e) {
@@ -1480,9 +1480,9 @@ public class SbcIMS {
 				newResponse.removeFirst(ViaHeader.NAME);
 				serverTransaction.sendResponse(newResponse);
 			} else {
-				SipProvider p = (SipProvider) responseEvent.getSource();
+				SipProvider sipProvider = (SipProvider) responseEvent.getSource();
 				response.removeFirst(ViaHeader.NAME);
-				p.sendResponse(response);
+				sipProvider.sendResponse(response);
 			}
 			logger.info("handleNotifyResponse callID: {} Send  Response:\r\n{}", callID, response);
 		} catch (Exception e) {
@@ -1600,12 +1600,12 @@ public class SbcIMS {
 				}
 				serverTransaction.sendResponse(newResponse);
 			} else {
-				SipProvider p = (SipProvider) responseEvent.getSource();
+				SipProvider sipProvider = (SipProvider) responseEvent.getSource();
 				response.removeFirst(ViaHeader.NAME);
 				if (response.getHeader(ViaHeader.NAME) == null) {
 					return;
 				}
-				p.sendResponse(response);
+				sipProvider.sendResponse(response);
 			}
 			logger.info("handleByeResponse callID: {} Send  Response:\r\n{}", callID, newResponse);
 		} catch (Exception e) {
@@ -1634,9 +1634,9 @@ public class SbcIMS {
 				st.sendResponse(newResponse);
 				logger.info("handleRegisterResponse Send  Response:\r\n{}", newResponse);
 			} else {
-				SipProvider p = (SipProvider) responseEvent.getSource();
+				SipProvider sipProvider = (SipProvider) responseEvent.getSource();
 				response.removeFirst(ViaHeader.NAME);
-				p.sendResponse(response);
+				sipProvider.sendResponse(response);
 				logger.info("handleRegisterResponse Send  Response:\r\n{}", response);
 			}
 		} catch (Exception e) {

@@ -126,7 +126,7 @@ public class SubscribeIMS {
 
 			String subscriptionHost = ((RequestEventExt) requestEvent).getRemoteIpAddress() + ":"
 					+ ((RequestEventExt) requestEvent).getRemotePort();
-			ServerTransaction serverTransaction = (ServerTransaction) requestEvent.getServerTransaction();
+			ServerTransaction serverTransaction = requestEvent.getServerTransaction();
 			if (helperIMS.isValidLogUser(toUser) || helperIMS.isValidLogUser(fromUser)) {
 				logger.info("In handleSubscription method Received request from : {} ->\n{}", subscriptionHost,
 						request);
@@ -143,7 +143,7 @@ public class SubscribeIMS {
 							fromUser, toUser);
 				}
 				initial = true;
-				String toTag = Integer.toHexString((int) (Math.random() * 2147483647));
+				String toTag = Integer.toHexString((int) (Math.random() * Integer.MAX_VALUE));
 
 				response = helperIMS.getMessageFactory().createResponse(Response.ACCEPTED, request);
 				if (toHeader.getTag() != null) {
@@ -153,7 +153,7 @@ public class SubscribeIMS {
 					}
 				}
 				toHeader.setTag(toTag);
-				dialog = ((ServerTransaction) serverTransaction).getDialog();
+				dialog = serverTransaction.getDialog();
 				dialog.terminateOnBye(false);
 			} else {
 				if (helperIMS.isValidLogUser(toUser) || helperIMS.isValidLogUser(fromUser)) {
@@ -179,11 +179,7 @@ public class SubscribeIMS {
 
 			if (helperIMS.isValidLogUser(toUser) || helperIMS.isValidLogUser(fromUser)) {
 				logger.info(
-						"In handleSubscription method request from : {} : For User {} :  Source {} : Contact {}", // Created
-																													// 200
-																													// OK
-																													// or
-																													// 202
+						"In handleSubscription method request from : {} : For User {} :  Source {} : Contact {}", // Created 200 OK or 202
 						((SipURI) fromHeader.getAddress().getURI()).getUser(),
 						((SipURI) toHeader.getAddress().getURI()).getUser(), subscriptionHost,
 						contactHeader.getAddress());
