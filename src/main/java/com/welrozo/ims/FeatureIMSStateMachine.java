@@ -810,8 +810,8 @@ public class FeatureIMSStateMachine {
         // is a proxy authentication challenge, so the dialog continues. Any other status from 400
         // up terminates the dialog, and remaining 1xx and 2xx codes are ignored.
         switch (statusCode) {
-            case 180:
-            case 183:
+            case Response.RINGING:
+            case Response.SESSION_PROGRESS:
                 updateStateWithLock(stateDialog, () -> {
                     stateDialog.setRingEpoch(String.valueOf(epochMillis));
                     stateDialog.setRingEpochDate(helperIMS.getISTfromEpoch(epochMillis, TimeUnit.MILLISECONDS));
@@ -820,7 +820,7 @@ public class FeatureIMSStateMachine {
                 });
                 return;
 
-            case 200:
+            case Response.OK:
                 if (HelperIMS.VALID_ACTIVE_STATES.contains(stateDialog.getState())) {
                     updateStateWithLock(stateDialog, () -> {
                         stateDialog.setState("confirmed");
@@ -838,22 +838,22 @@ public class FeatureIMSStateMachine {
                             // users, so it is removed from every callback map and from
                             // mediaTypeMap.
                             if (in_Reply_Cause == null && stateDialog.getState().equals("confirmed")) {
-                                String localUser1 = stateDialog.getLocalUser();
-                                String remoteUser1 = stateDialog.getRemoteUser();
-                                removeFromCallBackMap(localUser1, remoteUser1);
-                                removeFromCallBackMap(remoteUser1, localUser1);
-                                removeFromOriginalCallbackMap(localUser1, remoteUser1);
+                                String localUser = stateDialog.getLocalUser();
+                                String remoteUser = stateDialog.getRemoteUser();
+                                removeFromCallBackMap(localUser, remoteUser);
+                                removeFromCallBackMap(remoteUser, localUser);
+                                removeFromOriginalCallbackMap(localUser, remoteUser);
                                 if (Constants.HA_SYNC)
                                     featureIMSService.publishCallbackWithTimeOnRedis(receivedFromUser, receivedToUser, "", System.currentTimeMillis(), "remove");
-                                mediaTypeMap.remove(localUser1 + ":" + remoteUser1);
-                                mediaTypeMap.remove(remoteUser1 + ":" + localUser1);
+                                mediaTypeMap.remove(localUser + ":" + remoteUser);
+                                mediaTypeMap.remove(remoteUser + ":" + localUser);
                             }
                         }
                     });
                 }
                 return;
-            case 403:
-            case 480:
+            case Response.FORBIDDEN:
+            case Response.TEMPORARILY_UNAVAILABLE:
                 if (backwardcallbackMap.containsKey(fromURI.getUser())) {
                     scheduler.schedule(() -> {
                         initiateCallBack(fromURI.getUser(), "backwardcallbackMap");
@@ -865,10 +865,10 @@ public class FeatureIMSStateMachine {
                 }
                 break;
 
-            case 407:
+            case Response.PROXY_AUTHENTICATION_REQUIRED:
                 return;
-            case 486:
-            case 487:
+            case Response.BUSY_HERE:
+            case Response.REQUEST_TERMINATED:
                 break;
             default:
                 // Here the local party (From) is recorded as the disconnecting side. The codes
@@ -887,13 +887,13 @@ public class FeatureIMSStateMachine {
         }
 
         // A 487 that follows our own CANCEL leaves the state and removal to onCancelUpdate.
-        if (statusCode == 487 && stateDialog.getState().equals("cancelled")) {
+        if (statusCode == Response.REQUEST_TERMINATED && stateDialog.getState().equals("cancelled")) {
             return;
         }
 
         updateStateWithLock(stateDialog, () -> {
             // 480 becomes unavailable and 486 becomes declined. 403 and 487 both become cancelled.
-            stateDialog.setState(statusCode == 480 ? "unavailable" : statusCode == 486 ? "declined" : "cancelled");
+            stateDialog.setState(statusCode == Response.TEMPORARILY_UNAVAILABLE ? "unavailable" : statusCode == Response.BUSY_HERE ? "declined" : "cancelled");
             stateDialog.setDisconnectedBy(toURI.getUser());
             stateDialog.setDisconnectedTo(fromURI.getUser());
             stateDialog.setEndEpoch(String.valueOf(epochMillis));
@@ -901,7 +901,7 @@ public class FeatureIMSStateMachine {
         });
         // A callback call that is declined or cancelled is dropped rather than retried. The
         // target's other queued initiators are tried 2 seconds later.
-        if ((statusCode == 486 || statusCode == 487) && stateDialog.getCallType().equals("callback")) {
+        if ((statusCode == Response.BUSY_HERE || statusCode == Response.REQUEST_TERMINATED) && stateDialog.getCallType().equals("callback")) {
             String localUser = stateDialog.getLocalUser();
             String remoteUser = stateDialog.getRemoteUser();
             removeFromCallBackMap(localUser, remoteUser);
@@ -1085,9 +1085,7 @@ public class FeatureIMSStateMachine {
 
             if (!m.find()) return null;
 
-            String replacesCallID = m.group(1);
-
-            return replacesCallID.trim();
+            return m.group(1).trim();
         } catch (Exception e) {
             logger.error("Error in {} - {} \n{}", functionName, e.getMessage(), e);
             return null;
@@ -1381,10 +1379,10 @@ public class FeatureIMSStateMachine {
 
             String callUUID = UUID.randomUUID().toString();
             String originateCmd;
-            String str = cbInitiatedBy + ":" + cbInitiatedTo;
+            String mediaTypeKey = cbInitiatedBy + ":" + cbInitiatedTo;
             // The key is "initiator:target". A missing entry means audio, which pins the codecs to
             // PCMU and PCMA. The video commands leave codecs unset.
-            String mediaType = mediaTypeMap.getOrDefault(str, "audio");
+            String mediaType = mediaTypeMap.getOrDefault(mediaTypeKey, "audio");
             String v2ip = Constants.LISTEN_IP_ADDRESS;
             String by = fsArgValue(cbInitiatedBy);
             String to = fsArgValue(cbInitiatedTo);
@@ -1432,8 +1430,8 @@ public class FeatureIMSStateMachine {
     private void getSwitchInfo(String cmd) {
         String functionName = "getSwitchInfo";
         try {
-            String[] cmd1 = {"fs_cli", "-x", cmd};
-            Process p = Runtime.getRuntime().exec(cmd1);
+            String[] fsCliArgs = {"fs_cli", "-x", cmd};
+            Process p = Runtime.getRuntime().exec(fsCliArgs);
             helperIMS.printCustomLogs(className, functionName, "info", null, null, "Executed callback command : " + cmd);
             p.waitFor();
         } catch (IOException | InterruptedException e) {
@@ -1509,8 +1507,7 @@ public class FeatureIMSStateMachine {
 
     public String[] getUsersfromCallId(String callId) {
 
-        StateDialog stateDialog;
-        stateDialog = callId != null ? stateMap.get(callId) : null;
+        StateDialog stateDialog = callId != null ? stateMap.get(callId) : null;
         if (stateDialog != null) {
             String[] users = new String[2];
             users[0] = stateDialog.getLocalUser();

@@ -11,6 +11,7 @@ import com.welrozo.interfaces.sip.header.ContentLengthHeader;
 import com.welrozo.interfaces.sip.header.ReferToHeader;
 import com.welrozo.interfaces.sip.header.ToHeader;
 import com.welrozo.interfaces.sip.message.Request;
+import com.welrozo.interfaces.sip.message.Response;
 import com.welrozo.javax.sip.header.extensions.ReferredByHeader;
 import com.welrozo.javax.sip.header.extensions.ReplacesHeader;
 import com.welrozo.javax.sip.stack.SIPDialog;
@@ -127,9 +128,9 @@ public class V2StateMachine {
                 // A Referred-CallId parameter on the To header carries the call id of the original
                 // call. Its dialog supplies the transfer details for a blind transfer.
                 String fieldName = "Referred-CallId";
-				String replaceCall = findReplaceHeader(requestToHeader.toString(), fieldName, receivedFromUser,
+				String referredCallId = findReplaceHeader(requestToHeader.toString(), fieldName, receivedFromUser,
 						receivedToUser);
-				String referredKey = replaceCall != null ? findKeyByCallId(replaceCall) : null;
+				String referredKey = referredCallId != null ? findKeyByCallId(referredCallId) : null;
                 
                 SipURI requestUri = (SipURI) request.getRequestURI();
 
@@ -522,8 +523,8 @@ public class V2StateMachine {
         switch (statusCode) {
             // 180 and 183 both mean ringing. The callee's tag is stored on whichever side is
             // remote to this dialog.
-            case 180:
-            case 183:
+            case Response.RINGING:
+            case Response.SESSION_PROGRESS:
                 updateStateWithLock(stateDialog, () -> {
                     stateDialog.setRingEpoch(String.valueOf(epochMillis));
 					stateDialog.setRingEpochDate(helperIMS.getISTfromEpoch(epochMillis, TimeUnit.MILLISECONDS));
@@ -536,8 +537,8 @@ public class V2StateMachine {
                 });
                 break;
 
-            case 200:
-            case 202:
+            case Response.OK:
+            case Response.ACCEPTED:
             case 204: 
                 // Only the first 2xx is recorded, so the answer time and isAnswered stay at the
                 // first answer.
@@ -557,24 +558,24 @@ public class V2StateMachine {
                 break;
                 
             // A 407 changes nothing; the dialog stays in its current state.
-            case 407:
+            case Response.PROXY_AUTHENTICATION_REQUIRED:
             	break;
 
-            case 480:
-            case 486:
+            case Response.TEMPORARILY_UNAVAILABLE:
+            case Response.BUSY_HERE:
                 updateStateWithLock(stateDialog, () -> {
                     String linkCallId = findByLinkedCallIdAndDirection(stateDialog.getLinkCallId(), stateDialog.getDirection());
 
                     StateDialog linkStateDialog = linkCallId != null ? stateMap.get(linkCallId) : null;
 
-                    stateDialog.setState(statusCode == 480 ? "unavailable" : "declined");
+                    stateDialog.setState(statusCode == Response.TEMPORARILY_UNAVAILABLE ? "unavailable" : "declined");
                     stateDialog.setDisconnectedBy(fromURI.getUser());
                     stateDialog.setDisconnectedTo(toURI.getUser());
                     stateDialog.setEndEpoch(String.valueOf(epochMillis));
 					stateDialog.setEndEpochDate(helperIMS.getISTfromEpoch(epochMillis, TimeUnit.MILLISECONDS));
 
                     if (linkStateDialog != null) {
-                        linkStateDialog.setState(statusCode == 480 ? "unavailable" : "declined");
+                        linkStateDialog.setState(statusCode == Response.TEMPORARILY_UNAVAILABLE ? "unavailable" : "declined");
                         linkStateDialog.setDisconnectedBy(fromURI.getUser());
                         linkStateDialog.setDisconnectedTo(toURI.getUser());
                         linkStateDialog.setEndEpoch(String.valueOf(epochMillis));
@@ -590,7 +591,7 @@ public class V2StateMachine {
 
             // A 487 after a CANCEL already recorded "cancelled", so it is skipped to keep the
             // CANCEL's end time and parties.
-            case 487:
+            case Response.REQUEST_TERMINATED:
             	if(stateDialog.getState().equals("cancelled")) {
             		return;
                 }
@@ -751,7 +752,7 @@ public class V2StateMachine {
 
         StateDialog stateLinkedDialog = stateLinkedCallId != null ? stateMap.get(stateLinkedCallId) : null;
 
-        StateDialog replaceStateDialog = replaceLinkedCallId != null ? stateMap.get(replaceLinkedCallId) : null;
+        StateDialog replaceLinkedDialog = replaceLinkedCallId != null ? stateMap.get(replaceLinkedCallId) : null;
 
         stateDialog.setTransferType(transferType);
         replacekeyDialog.setTransferType(transferType);
@@ -760,8 +761,8 @@ public class V2StateMachine {
             stateLinkedDialog.setTransferType(transferType);
         }
         
-        if (replaceStateDialog != null) {
-            replaceStateDialog.setTransferType(transferType);
+        if (replaceLinkedDialog != null) {
+            replaceLinkedDialog.setTransferType(transferType);
         }
 	}
     
