@@ -439,7 +439,7 @@ public class IMS {
         // These keys include spaces and " : " and are printed exactly as written.
         defaultConfig.put(" MASTER-HOSTNAME : ", Constants.MASTER_HOSTNAME);
 		defaultConfig.put(" CONTROLISHERE : ", HelperIMS.controlIsHere.get());
-        defaultConfig.put(" CONTROL_COUNT : ", HelperIMS.count.get());
+        defaultConfig.put(" CONTROL_COUNT : ", HelperIMS.controlCount.get());
         defaultConfig.put("SIPREGISTRAR",Constants.SIPREGISTRAR_IP + ":" + Constants.SIPREGISTRAR_PORT + ":" + Constants.SIPREGISTRAR_TRANSPORT);
         defaultConfig.put("SIPSERVER",Constants.SIPSERVER_IP + ":" + Constants.SIPSERVER_PORT + ":" + Constants.SIPSERVER_TRANSPORT);
         defaultConfig.put("CONFERENCING-SERVER", Constants.CONFERENCING_SERVER_IP + ":" + Constants.CONFERENCING_SERVER_PORT + ":" + Constants.CONFERENCINGSERVER_TRANSPORT );

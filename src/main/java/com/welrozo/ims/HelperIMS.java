@@ -114,7 +114,7 @@ public class HelperIMS {
 
 
   public static AtomicBoolean controlIsHere = new AtomicBoolean(false);
-  public static AtomicInteger count = new AtomicInteger(0);
+  public static AtomicInteger controlCount = new AtomicInteger(0);
 
   // ##############################################################################################################
 
@@ -174,13 +174,13 @@ public class HelperIMS {
    * never see it between clear and putAll. If the lock is not free within 2 seconds, the old
    * contents stay and the failure is only logged.
    */
-  public void setExtensionMap(ConcurrentHashMap<String, List<String>> extensionMap1) {
+  public void setExtensionMap(ConcurrentHashMap<String, List<String>> newExtensionMap) {
 
     try {
       if (extensionLock.writeLock().tryLock(2, TimeUnit.SECONDS)) {
         try {
           extensionMap.clear();
-          extensionMap.putAll(extensionMap1);
+          extensionMap.putAll(newExtensionMap);
         } catch (Exception e) {
           logger.error("Error while holding lock in setExtensionMap {}", e.getLocalizedMessage(), e);
         } finally {
@@ -215,12 +215,12 @@ public class HelperIMS {
    * at index 0. An empty list throws while logging, after the map is already replaced, and skips
    * the remaining log lines.
    */
-  public void setRluMap(ConcurrentHashMap<String, List<Object>> rluMap1) {
+  public void setRluMap(ConcurrentHashMap<String, List<Object>> newRluMap) {
     try {
       if (rluLock.writeLock().tryLock(2, TimeUnit.SECONDS)) {
         try {
           rluMap.clear();
-          rluMap.putAll(rluMap1);
+          rluMap.putAll(newRluMap);
         } catch (Exception e) {
           logger.error("Error while holding lock in setRluMap {}", e.getLocalizedMessage(), e);
         } finally {
@@ -487,10 +487,10 @@ public class HelperIMS {
     }
     String[] validUserAgentArray = Constants.USERAGENTLIST.toLowerCase().split(",");
 
-    for (String arr : validUserAgentArray) {
-      arr = arr.trim();
-      if (!arr.isEmpty()) {
-        validUserAgentSet.add(arr.trim());
+    for (String userAgent : validUserAgentArray) {
+      userAgent = userAgent.trim();
+      if (!userAgent.isEmpty()) {
+        validUserAgentSet.add(userAgent.trim());
       }
     }
   }
@@ -504,8 +504,8 @@ public class HelperIMS {
       }
       String[] domainArray = Constants.DOMAINNAMELIST.toLowerCase().split(",");
 
-      for (String arr : domainArray) {
-        domainSet.add(arr.trim());
+      for (String domain : domainArray) {
+        domainSet.add(domain.trim());
       }
     } catch (Exception e) {
       logger.error("Error while loading DomainList in loadDomainList {}", e);
@@ -582,20 +582,20 @@ public class HelperIMS {
       RouteHeader routeHeader = (RouteHeader) request.getHeader(RouteHeader.NAME);
       if (routeHeader != null) {
         SipURI routeUri = (SipURI) routeHeader.getAddress().getURI();
-        String Ip = routeUri.getHost();
+        String ip = routeUri.getHost();
         int port = routeUri.getPort();
         if (port <= 0) {
           port = 5060;
         }
-        return Ip + ":" + port;
+        return ip + ":" + port;
       } else {
         SipURI requestUri = (SipURI) request.getRequestURI();
-        String Ip = requestUri.getHost();
+        String ip = requestUri.getHost();
         int port = requestUri.getPort();
         if (port <= 0) {
           port = 5060;
         }
-        return Ip + ":" + port;
+        return ip + ":" + port;
       }
     } catch (Exception e) {
       logger.error("Error while finding nextHop in getNextHop method for this request \n{}. \nError is {}", request, e.getLocalizedMessage());
@@ -664,9 +664,9 @@ public class HelperIMS {
    */
   public String getISTfromEpoch(Long epoch, TimeUnit timeUnit) {
     if (timeUnit.equals(TimeUnit.MILLISECONDS)) {
-      return Instant.ofEpochMilli(epoch).atZone(systemZone).toLocalDateTime().format(dateTimeFormatter).toString();
+      return Instant.ofEpochMilli(epoch).atZone(systemZone).toLocalDateTime().format(dateTimeFormatter);
     } else {
-      return Instant.ofEpochSecond(epoch).atZone(systemZone).toLocalDateTime().format(dateTimeFormatter).toString();
+      return Instant.ofEpochSecond(epoch).atZone(systemZone).toLocalDateTime().format(dateTimeFormatter);
     }
   }
 
@@ -1358,10 +1358,10 @@ public class HelperIMS {
    */
   public void fetchAndSetMasterHostname() {
     try {
-      String MASTER_HOSTNAME_API_URL = "http://" + LISTEN_IP_ADDRESS + "/hostname";
+      String masterHostnameApiUrl = "http://" + LISTEN_IP_ADDRESS + "/hostname";
 
       RestTemplate restTemplate = new RestTemplate();
-      ResponseEntity<String> response = restTemplate.getForEntity(MASTER_HOSTNAME_API_URL, String.class);
+      ResponseEntity<String> response = restTemplate.getForEntity(masterHostnameApiUrl, String.class);
 
       if (response.getStatusCode().is2xxSuccessful() && response.getBody() != null) {
         MASTER_HOSTNAME = response.getBody().trim();
@@ -1376,8 +1376,8 @@ public class HelperIMS {
     try {
       // The command goes to fs_cli as one argument with no shell, so its spaces are not split. The
       // call blocks until the process exits.
-      String[] cmd1 = { "fs_cli", "-x", cmd };
-      Process p = Runtime.getRuntime().exec(cmd1);
+      String[] fsCliCommand = { "fs_cli", "-x", cmd };
+      Process p = Runtime.getRuntime().exec(fsCliCommand);
       printCustomLogs(className, functionName, infoLevel, null, null, "Executed fs command : " + cmd);
       p.waitFor();
     } catch (IOException | InterruptedException e) {

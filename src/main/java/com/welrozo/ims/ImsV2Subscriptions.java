@@ -192,7 +192,7 @@ public class ImsV2Subscriptions {
 				logger.error("Dropping ACK due to overload: {}", reason);
 				return;
 			}
-			Response response = helperIMS.getMessageFactory().createResponse(503, request);
+			Response response = helperIMS.getMessageFactory().createResponse(Response.SERVICE_UNAVAILABLE, request);
 			if (requestEvent.getServerTransaction() != null) {
 				requestEvent.getServerTransaction().sendResponse(response);
 				requestEvent.getServerTransaction().terminate();
@@ -267,7 +267,7 @@ public class ImsV2Subscriptions {
 				} else {
 					toHeader.setTag(toTag);
 				}
-				response = helperIMS.getMessageFactory().createResponse(202, request);
+				response = helperIMS.getMessageFactory().createResponse(Response.ACCEPTED, request);
 			} else {
 				if (expiresHeader.getExpires() > 0) {
 					helperIMS.printCustomLogs(className, functionName, "info", fromUser, toUser,
@@ -278,7 +278,7 @@ public class ImsV2Subscriptions {
 							"Received UnSubscribe Request from: " + subscriptionHost + " FromUser: " + fromUser
 									+ " ToUser: " + toUser + " callId: " + callId);
 				}
-				response = helperIMS.getMessageFactory().createResponse(200, request);
+				response = helperIMS.getMessageFactory().createResponse(Response.OK, request);
 			}
 
 			response.addHeader(expiresHeader);
@@ -719,7 +719,6 @@ public class ImsV2Subscriptions {
 
 				ContentTypeHeader contentTypeHeader = helperIMS.getHeaderFactory().createContentTypeHeader("application", "dtmf-relay");
 				notifyRequest.addHeader(contentTypeHeader);
-				notifyRequest = null;
 				return;
 			}
 

@@ -15,7 +15,7 @@ import org.springframework.data.redis.connection.MessageListener;
 
 /**
  * Handles control-shift messages from peer hosts. A message sent by this host is ignored. Any
- * other message, including one with no hostname, resets HelperIMS.count to zero, clears
+ * other message, including one with no hostname, resets HelperIMS.controlCount to zero, clears
  * controlIsHere and stops the save scheduler.
  */
 public class ControlSyncMessageListener implements MessageListener {
@@ -59,7 +59,7 @@ public class ControlSyncMessageListener implements MessageListener {
             }
 
             logger.info("Received controlHostname message on channel {}: {}",channel, hostname);
-            HelperIMS.count.set(0);
+            HelperIMS.controlCount.set(0);
             HelperIMS.controlIsHere.set(false);
             featureIMSService.stopSchedulerSaveAfterControlShift();
 
