@@ -478,8 +478,6 @@ public class FeatureIMS {
 
 			ClientTransaction ct = sipProvider.getNewClientTransaction(registerRequest);
 			ct.setApplicationData(serverTransaction);
-			ct.sendRequest();
-			helperIMS.printRequestLog(className, functionName, "Send", registerRequest, null, fromUser, toUser);
 
 			// The Path address is URL-encoded into an fs_path Contact parameter so the stored
 			// contact carries its own return route. createAndSendNotify decodes the same parameter
@@ -499,6 +497,8 @@ public class FeatureIMS {
 			// The binding is stored under its Call-ID before the registrar answers.
 			// handleRegisterResponse later keeps it on a 2xx and removes it on any other status.
 			insertOrUpdateinUserRegisterMap(fromUser, callID, featureIMSService.makeRegisterObject(callID, fromUser, contactWithPath, listeningIp, String.valueOf(listeningPort), viaHeaderTransport, expiresHeader.getExpires(), domainName, localContactHeader.getAddress().getURI().toString()));
+			ct.sendRequest();
+			helperIMS.printRequestLog(className, functionName, "Send", registerRequest, null, fromUser, toUser);
 
 		} catch (Exception e) {
 			logger.error("handleRegisterRequest Error while forwarding Request{}", e.getMessage(), e);
