@@ -20,6 +20,7 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -104,16 +105,19 @@ public class StateMachineController {
         if (featureIMSStateMachine.isPresent()) {
             // The check and the add are one step of the map, so two equal requests add and publish
             // once, and a queue that the state machine empties and drops meanwhile is not used.
+            // The publish, a Redis round trip, follows the step instead of holding the map's lock.
+            AtomicBoolean added = new AtomicBoolean();
             featureIMSStateMachine.get().getBackwardcallbackMap().compute(to, (key, deque) -> {
                 ConcurrentLinkedDeque<String> current = (deque != null) ? deque : new ConcurrentLinkedDeque<>();
                 if (!current.contains(from)) {
                     current.addLast(from);
-                    if (Constants.HA_SYNC) {
-                        featureIMSService.get().publishCallbackOnRedis(from, to, "backward", "add", mediaType);
-                    }
+                    added.set(true);
                 }
                 return current;
             });
+            if (added.get() && Constants.HA_SYNC) {
+                featureIMSService.get().publishCallbackOnRedis(from, to, "backward", "add", mediaType);
+            }
 
             long epoch = System.currentTimeMillis();
             featureIMSStateMachine.get().setInOriginalCallbackMap(from, to, mediaType, epoch);
